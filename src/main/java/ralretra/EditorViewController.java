@@ -1,0 +1,8 @@
+package ralretra;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface EditorViewController {
+  
+}

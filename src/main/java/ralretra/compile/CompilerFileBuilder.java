@@ -1,0 +1,39 @@
+package ralretra.compile;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class CompilerFileBuilder
+{
+	public String source = "";
+	
+	/**
+	 * Appends the files in the given order. A file that cannot be read is logged, shown in a
+	 * dialog and skipped, and the rest are still read.
+	 */
+	public CompilerFileBuilder(String... files)
+	{
+		for (String file : files) {
+				
+			String content;
+			try {
+				content = new String(Files.readAllBytes(Paths.get(file)));
+			} catch (IOException ex) {
+				Logger.getLogger(CompilerFileBuilder.class.getName()).log(Level.SEVERE, null, ex);
+				JOptionPane.showMessageDialog(null, "Error reading file " + file, "compile error", JOptionPane.ERROR_MESSAGE);
+				continue;
+			}
+
+			// A marker line with the file's base name goes before each file's text.
+			String fileNameLine = "#!#!# " + FilenameUtils.getName(file) + "\n";
+			source += fileNameLine + content + "\n";
+		}
+	}
+}

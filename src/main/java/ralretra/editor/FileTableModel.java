@@ -1,0 +1,73 @@
+package ralretra.editor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Two-column table: column 0 holds an editable Boolean compile flag and column 1 the file path.
+ */
+public class FileTableModel extends AbstractTableModel{
+    List<FileRow> rows = new ArrayList<>();
+
+    private String[] columnNames = new String[] {"Compile", "File"
+    };
+
+    @Override
+    public int getRowCount() {
+        return rows.size();
+    }
+
+    @Override
+    public int getColumnCount() {
+        return columnNames.length;
+    }
+
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex) {
+        // Any column other than 1 reads the compile flag.
+        if(columnIndex == 1)
+            return rows.get(rowIndex).path;
+        return rows.get(rowIndex).compiled;
+    }
+    
+    @Override
+    public String getColumnName(int column) {
+        return columnNames[column];
+    }
+    
+    /**
+     * The column class comes from the first row's value, so Boolean renders as a checkbox. This
+     * needs at least one row.
+     */
+    @Override
+    public Class getColumnClass(int column) {
+        return getValueAt(0, column).getClass();
+    }  
+    
+    @Override
+    public boolean isCellEditable(int rowIndex, int columnIndex) {
+        if(columnIndex == 0)
+            return true;
+        return false;
+    }
+    
+    @Override
+    public void setValueAt(Object value, int rowIndex, int columnIndex) {
+        // Only the compile flag can change; writes to the path column are ignored.
+        if(columnIndex == 0){
+            rows.get(rowIndex).compiled = (Boolean)value;
+            fireTableCellUpdated(rowIndex, columnIndex);
+        }
+    }
+    
+    final class FileRow{
+        String path;
+        Boolean compiled;
+        
+        public FileRow(Boolean compiled, String Path){
+            this.path = Path; this.compiled = compiled;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package ralretra.editor;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+public class PreProcessorFileScaner {
+    
+    private final String directive = "#define";
+    private String path;
+    
+    public PreProcessorFileScaner(String path){
+        this.path = path;
+    }
+    
+    /**
+     * Reads the whole file and registers each name given after #define into the shared define
+     * list.
+     */
+    public final void scan() throws IOException{
+        if(!Files.exists(Paths.get(this.path))) throw new IOException("The file " + this.path + " does not exist!");
+        List<String> code = Files.readAllLines(Paths.get(this.path));
+        scanDefines(code);
+    }
+    
+    private static void scanDefines(List<String> code){
+        for(String line : code){
+            if(!line.contains("#define")) continue;
+            
+            if(line.trim().isEmpty()) continue;
+            String osegment = line.trim();
+            // Text from the first ';' on is a comment, so a #define placed after ';' is not
+            // registered.
+            String segment = osegment.contains(";") ? osegment.substring(0, osegment.indexOf(";")) : osegment;
+            if(segment.trim().isEmpty()) continue;
+            if(!segment.contains("#define")) continue;
+            boolean next = false;
+            // Tokens split on single spaces. "#define DEBUG x" registers "DEBUG"; with two spaces
+            // after #define the next token is empty and nothing is registered.
+            for(String str : segment.split(" ")){
+                if(next){
+                    PreoprcessorDefineList.define(str); break;
+                }
+                if(str.equals("#define")) next = true;
+            }
+                
+        }
+    }
+    
+    
+}

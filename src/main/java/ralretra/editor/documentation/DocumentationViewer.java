@@ -1,0 +1,7 @@
+package ralretra.editor.documentation;
+
+/**
+ * Has no fields or methods, so an instance carries no behavior.
+ */
+public class DocumentationViewer {
+}

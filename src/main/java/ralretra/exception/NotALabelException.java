@@ -1,0 +1,13 @@
+package ralretra.exception;
+
+/**
+ * Carries no message or cause, so getMessage() returns null.
+ */
+public class NotALabelException
+	extends Exception
+{
+	public NotALabelException()
+	{
+		
+	}
+}
