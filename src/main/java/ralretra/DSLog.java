@@ -124,7 +124,7 @@ public final class DSLog {
     /**
      * Print a regular info message.
      */
-    static public void info(String s) {
+    static public void write(String s) {
         Date d = new Date();
         // %<tL reuses the same Date for the milliseconds, giving for example "[14:03:07.125] - ".
         String timestamp = String.format("[%tT.%<tL] - ", d);
@@ -134,14 +134,14 @@ public final class DSLog {
     /**
      * Print an error message.
      */
-    static public void error(String s) {
+    static public void writeError(String s) {
         Date d = new Date();
         String timestamp = String.format("[%tT.%<tL] - ", d);
         append(timestamp + s + "\n", errorStyle);
     }//Error
 
     /* Handle messages from various tools for presentation in different ways.  */
-    static public void log2(String s, MessageType mType, HashMap moreInfo) {
+    static public void log(String s, MessageType mType, HashMap moreInfo) {
         Date d = new Date();
         String timestamp = String.format("[%tT.%<tL] - ", d);
         switch (mType) {
@@ -180,7 +180,7 @@ public final class DSLog {
                 append("\n", messageStyle);
                 break;
         }//switch
-    }//log2
+    }//log
 
 
     /* Optionally keep track of a long running task, and display the progress.  */

@@ -60,7 +60,7 @@ public class InternalData {
      * stored settings, and earlier values are no longer found.
      */
     public final class Prefs_4_03_001{
-        private Prefs_4_03_001(){}
+        public Prefs_4_03_001(){}
     }
     
     /**

@@ -20,7 +20,7 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
         public final void paint(Graphics g) {
             // Fill first so the base painting draws the divider's children over the colour; the
             // border is cleared before that so no border line covers the fill.
-            g.setColor(owner.owner.val$a);
+            g.setColor(owner.owner.color);
             g.fillRect(0, 0, getSize().width, getSize().height);             
             setBorder(null);
             super.paint(g);

@@ -1,6 +1,6 @@
 package veltetix;
 
-import ralretra.editor.EditorWindowBase$6;
+import ralretra.editor.SplitPaneThemer;
 
 import javax.swing.plaf.basic.BasicSplitPaneDivider;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
@@ -8,9 +8,9 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
 @SuppressWarnings("serial")
 public final class ThemedSplitPaneUi extends BasicSplitPaneUI{
 
-    final EditorWindowBase$6 owner;
+    final SplitPaneThemer owner;
     
-    public ThemedSplitPaneUi(EditorWindowBase$6 owner){
+    public ThemedSplitPaneUi(SplitPaneThemer owner){
         this.owner = owner;
     }
     

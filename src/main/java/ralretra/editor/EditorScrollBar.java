@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicScrollBarUI;
 
 import org.json.simple.parser.ParseException;
@@ -30,6 +31,11 @@ public class EditorScrollBar extends BasicScrollBarUI {
 
         this.thumbColor = data.guiHighlight;
         this.trackColor = data.editorBackground;
+    }
+
+    // Swing calls this for the "ScrollBarUI" class name that Themer registers.
+    public static ComponentUI createUI(JComponent c) {
+        return new EditorScrollBar();
     }
 
     @Override

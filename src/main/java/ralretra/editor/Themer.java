@@ -5,9 +5,12 @@ import ralretra.themes.ThemeData;
 import ralretra.themes.ThemeReader;
 
 import java.awt.Insets;
+import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.UIManager;
+
+import org.json.simple.parser.ParseException;
 
 /**
  * Copies the colors of the theme named in the saved preferences into the Swing UIManager defaults.
@@ -23,7 +26,7 @@ public class Themer {
      * The theme name is read only here, so a theme chosen later takes effect only through a new
      * Themer.
      */
-    public Themer() {
+    public Themer() throws IOException, ParseException {
         PrefsBundle p = new PrefsBundle();
         theme = ThemeReader.loadTheme(p.themeName);
     }

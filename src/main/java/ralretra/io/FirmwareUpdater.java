@@ -533,7 +533,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                     closePort();
                     listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, props);
                     Logger.getLogger(ModuleSerialPort.class.getName()).log(Level.SEVERE, null, e);
-                    DSLog.error(e.getMessage());
+                    DSLog.writeError(e.getMessage());
                     throw e;
                 }
 

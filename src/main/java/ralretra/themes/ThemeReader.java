@@ -2,6 +2,7 @@ package ralretra.themes;
 
 import java.awt.Color;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public final class ThemeReader {
     
@@ -16,7 +18,7 @@ public final class ThemeReader {
         
     }
     
-    public static ThemeData loadTheme(String name) {
+    public static ThemeData loadTheme(String name) throws IOException, ParseException {
         try {
             ThemeData data = new ThemeData();
 

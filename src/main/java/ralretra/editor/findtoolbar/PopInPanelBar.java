@@ -63,6 +63,25 @@ public class PopInPanelBar extends JPanel implements ActionListener {
         findPanel.comboBox.requestFocusInWindow();
     }
     
+    /**
+     * Shows the bar, or closes it as its close button does when it is already shown.
+     */
+    public final void toggle() {
+        if (isVisible()) {
+            actionPerformed(new ActionEvent(this, 0, "close"));
+        } else {
+            display();
+        }
+    }
+    
+    /**
+     * Lays the rows out again after removeAll, before a row is added back.
+     */
+    public final void resetLayout() {
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+        revalidate();
+    }
+    
     public final void hidePanel() {
         setVisible(false);
         setSize(new Dimension(0, 0));

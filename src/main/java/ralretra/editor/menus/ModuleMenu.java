@@ -110,12 +110,12 @@ public class ModuleMenu {
             CompletableFuture.supplyAsync(() -> {
                 ModuleSerialPort mkp = new ModuleSerialPort((s, messageType, varargs) ->{
                     switch(messageType){
-                        case INFO:      DSLog.log2(s, DSLog.MessageType.INFO,    null); break;
-                        case WARNING:   DSLog.log2(s, DSLog.MessageType.WARNING, null); break;
-                        case ERROR:     DSLog.log2(s, DSLog.MessageType.ERROR,   null); break;
-                        case DONE:      DSLog.log2(s, DSLog.MessageType.OK,      null); break;
+                        case INFO:      DSLog.log(s, DSLog.MessageType.INFO,    null); break;
+                        case WARNING:   DSLog.log(s, DSLog.MessageType.WARNING, null); break;
+                        case ERROR:     DSLog.log(s, DSLog.MessageType.ERROR,   null); break;
+                        case DONE:      DSLog.log(s, DSLog.MessageType.OK,      null); break;
                         // DONE maps to OK; any other type is logged as INFO.
-                        default:        DSLog.log2(s, DSLog.MessageType.INFO,    null); break;
+                        default:        DSLog.log(s, DSLog.MessageType.INFO,    null); break;
                     }
                 });
                 try {

@@ -1,6 +1,7 @@
 package ralretra.editor.symbolbrowser;
 
 import ralretra.editor.editorpreferences.PrefsBundle;
+import ralretra.editor.texteditor.DscriptTextEditor;
 import ralretra.themes.ThemeData;
 import ralretra.themes.ThemeReader;
 
@@ -44,6 +45,23 @@ public class TagList<String> extends JList {
         setForeground(td.guiText);
     }
     
+    /**
+     * Makes the list follow the given editor's document, listing its symbols; null empties it.
+     */
+    public final void setEditor(DscriptTextEditor ed) {
+        if (listener.editor != null) {
+            listener.editor.getDocument().removeDocumentListener(listener);
+        }
+        model.clear();
+        listener.editor = ed;
+        if (ed != null) {
+            // The listener compares each edit with the text as it was before it.
+            listener.documentText = ed.getDocumentText() + "\n";
+            applyEdits(listener.parseTags(ed.getDocumentText()));
+            ed.getDocument().addDocumentListener(listener);
+        }
+    }
+
     /**
      * Loads the color theme named in the preferences, or the default theme
      * if it cannot be read.

@@ -20,6 +20,8 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.plaf.basic.BasicButtonUI;
 
 import org.json.simple.parser.ParseException;
@@ -79,6 +81,33 @@ public class CloseableTab extends JPanel {
       // channel action to the new listener
       closeListener.actionPerformed(ae);
     });
+  }
+  
+  /**
+   * Any text insert or removal marks the tab as changed; the indicator is only hidden again through
+   * hideIndicator.
+   */
+  public final DocumentListener createDocumentListener() {
+    return new DocumentListener() {
+      @Override
+      public final void insertUpdate(DocumentEvent e) {
+        if (indicator != null) {
+          indicator.setVisible(true);
+        }
+      }
+
+      @Override
+      public final void removeUpdate(DocumentEvent e) {
+        if (indicator != null) {
+          indicator.setVisible(true);
+        }
+      }
+
+      @Override
+      public final void changedUpdate(DocumentEvent e) {
+        // attribute changes don't mark the tab as modified
+      }
+    };
   }
   
   public final void hideIndicator() {

@@ -54,7 +54,7 @@ public class DscriptTabbedPane extends JTabbedPane {
     }
   }
   
-  public final CloseableTab createTab(String title) {
+  public final CloseableTab createTabComponent(String title) {
     CloseableTab newTab = new CloseableTab(title);
     
     // The source is the CloseableTab header, so the index comes from the tab components; -1 means
@@ -64,7 +64,7 @@ public class DscriptTabbedPane extends JTabbedPane {
       int index = indexOfTabComponent(comp);
       if (index >= 0) {
         // unsaved changes: let the close listener decide, otherwise just close
-        if (isIndicatorVisibleAt(index)) {
+        if (isModified(index)) {
           ActionEvent newEvent = new ActionEvent(this, index,getPathAt(index));
           closeListener.actionPerformed(newEvent);
         } else {
@@ -76,13 +76,13 @@ public class DscriptTabbedPane extends JTabbedPane {
     return newTab;
   }
   
-  public final void cut() {
+  public final void commentSelection() {
     if (getSelectedComponent() instanceof EditorTab) {
       ((EditorTab) getSelectedComponent()).editor.commentLines();
     }
   }
   
-  public final void copy() {
+  public final void uncommentSelection() {
     if (getSelectedComponent() instanceof EditorTab) {
       ((EditorTab) getSelectedComponent()).editor.uncommentLines();
     }
@@ -100,7 +100,7 @@ public class DscriptTabbedPane extends JTabbedPane {
     }
   }
   
-  public final DscriptTextEditor getEditor() {
+  public final DscriptTextEditor getCurrentEditor() {
     if (getSelectedComponent() instanceof EditorTab) {
       return ((EditorTab)getSelectedComponent()).editor;
     }
@@ -108,7 +108,7 @@ public class DscriptTabbedPane extends JTabbedPane {
     return null;
   }
   
-  public final String getSelectedPath() {
+  public final String getCurrentFilePath() {
     if (getSelectedComponent() instanceof EditorTab) {
       EditorTab tab = (EditorTab) getSelectedComponent();
       if (tab == null) {
@@ -137,12 +137,12 @@ public class DscriptTabbedPane extends JTabbedPane {
     }
   }
   
-  public final void hideIndicatorAt(int index) {
+  public final void markSaved(int index) {
     CloseableTab ct = (CloseableTab) getTabComponentAt(index);
     ct.hideIndicator();
   }
   
-  public final boolean isIndicatorVisibleAt(int index) {
+  public final boolean isModified(int index) {
     CloseableTab ct = (CloseableTab) getTabComponentAt(index);
     return ct.isIndicatorVisible();
   }
@@ -150,7 +150,7 @@ public class DscriptTabbedPane extends JTabbedPane {
   /**
    * Matches the exact path string only.
    */
-  public final boolean hasTab(String path){
+  public final boolean isOpen(String path){
     int c = getTabCount();
     
     for (int i = 0; i < c; i++) {
@@ -173,7 +173,7 @@ public class DscriptTabbedPane extends JTabbedPane {
   /**
    * Slots for tabs of any other type stay null.
    */
-  public final String[] getPaths() {
+  public final String[] getOpenFilePaths() {
     int c = getTabCount();
     String[] paths = new String[c];
 
@@ -191,7 +191,7 @@ public class DscriptTabbedPane extends JTabbedPane {
   }
   
   /**
-   * Index-aligned with getPaths; image tabs get 0.
+   * Index-aligned with getOpenFilePaths; image tabs get 0.
    */
   public final int[] getCaretPositions() {
     int c = getTabCount();

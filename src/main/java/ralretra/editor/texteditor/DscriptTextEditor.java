@@ -333,7 +333,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
      * last. With 3 lines, l = 10 picks element 2. Clamping happens on the long, before the int
      * cast.
      */
-    public final void goToLine(long l)
+    public final void gotoLine(long l)
     {
         Element root = this.getDocument().getDefaultRootElement();
         this.setCaretPosition(root.getElement((int) Math.min(Math.max(l, 1), root.getElementCount()) - 1).getStartOffset());
