@@ -112,7 +112,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 frame.setVisible(true);
             });
 
-            firmwareButton.addActionListener((e) -> {
+            bootButton.addActionListener((e) -> {
                 FirmwareUpdater firmwareUpdater = new FirmwareUpdater((String msg, IOMessageTypes.IOMessage code, HashMap data) -> {
                     this.logIoMessage(msg, code, data);
                 });
@@ -127,10 +127,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     if(result){
                         try {
                             // Only reached when a module was found.
-                            firmwareUpdater.programFirmware(new ExternalHexParser().parse());
+                            firmwareUpdater.updateFirmware(new ExternalHexParser().toByteArray());
                         } catch (FirmwareProgramException ex) {
                             Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
-                            DSLog.write(ex.reason);
+                            DSLog.write(ex.detail);
                             setBuildButtonsEnabled(true);
                             return false;
                         } catch (HexFormatException | IOException ex) {
@@ -212,22 +212,22 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     break;
             }
         });
-        fileMenu.recentMenu.listener = (ActionEvent e) -> {
+        fileMenu.recentItemsMenu.actionListener = (ActionEvent e) -> {
             // Each recent-menu item's text is the project path.
             openProject(((javax.swing.JMenuItem)e.getSource()).getText());
         };
-        fileMenu.recentMenu.build();       
-        fileMenu.newFileMenu.cssItem.addActionListener((e) -> {
+        fileMenu.recentItemsMenu.rebuild();       
+        fileMenu.createFileMenu.newCssItem.addActionListener((e) -> {
             createNewFile(".css");
         });
-        fileMenu.newFileMenu.htmItem.addActionListener((e) -> {
+        fileMenu.createFileMenu.newHtmItem.addActionListener((e) -> {
             createNewFile(".htm");
         });
-        fileMenu.newFileMenu.dsiItem.addActionListener((e) -> {
+        fileMenu.createFileMenu.newSourceFileItem.addActionListener((e) -> {
             createNewFile(".dsi");
         });
-        fileMenu.newFileMenu.stylesheetItem.addActionListener((e) -> {
-            createNewFile(".css");
+        fileMenu.createFileMenu.newJavascriptItem.addActionListener((e) -> {
+            createNewFile(".js");
         });
         
         editMenu = new EditMenu();
@@ -238,10 +238,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             // Inserting code only applies to text editor tabs. Image tabs are ignored.
             if(jtp.getSelectedComponent() instanceof EditorTab){
                 EditorTab et = (EditorTab)jtp.getSelectedComponent();
-                et.editor.insertCode(cmd);
+                et.editor.insertTemplate(cmd);
             }
         };
-        im.build();
+        im.buildMenu();
         editMenu.commentItem.addActionListener((e)->{
             this.tabbedPane.commentSelection();
         });
@@ -260,12 +260,12 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             (fp = this.findBar).removeAll();
             fp.resetLayout();
             fp.add(fp.findPanel);
-            fp.findPanel.textField.setSearchText("");
-            fp.replacePanel.textField.setSearchText("");
+            fp.findPanel.setSearchText("");
+            fp.replacePanel.comboBox.setSelectedItem("");
             fp.setVisible(true);
-            fp.findPanel.textField.requestFocusInWindow();
+            fp.findPanel.comboBox.requestFocusInWindow();
         });
-        editMenu.findReplaceItem.addActionListener((e)->{
+        editMenu.findAndReplaceItem.addActionListener((e)->{
             this.findBar.toggle();
         });
         editMenu.gotoLineItem.addActionListener((e)->{
@@ -279,7 +279,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         });
                         
         moduleMenu = new ModuleMenu((ActionEvent e) -> {
-            Module.setPort(e.getActionCommand());
+            Module.setModuleName(e.getActionCommand());
             DSLog.clear();
             CompletableFuture.supplyAsync(() -> {
                 // try to detect a module
@@ -299,11 +299,11 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 }
                 // write to prefs
                 InternalData iData = new InternalData();
-                String module = Module.getPort();
+                String module = Module.getModuleName();
                 Preferences prefs   = Preferences.userRoot();
                 // The node is named after the Prefs_4_03_001 class. The constructor reads "last
                 // port" from this same node and key at start-up, so both sides must keep matching.
-                prefs.node(iData.new Prefs_4_03_001((byte) 0).getClass().getName()).put("last port", module);
+                prefs.node(iData.new Prefs_4_03_001().getClass().getName()).put("last port", module);
                 // The result is never read, and only the saved port matters.
                 return false;
             });
@@ -313,15 +313,15 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         projectMenu.buildItem.addActionListener((e) ->{
             this.buildProgram();
         });
-        projectMenu.buildRunItem.addActionListener((e) ->{
+        projectMenu.compileAndRunItem.addActionListener((e) ->{
             this.uploadFirmware();
         });
-        projectMenu.propertiesItem.addActionListener((e) -> {
+        projectMenu.settingsItem.addActionListener((e) -> {
             showProjectProperties();
         });      
         
         helpMenu = new HelpMenu();
-        helpMenu.updateItem.addActionListener((e) -> {
+        helpMenu.checkUpdatesItem.addActionListener((e) -> {
             checkForUpdates(true);
         });
         
@@ -344,7 +344,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         commentButton.addActionListener((e)->{
             this.tabbedPane.commentSelection();
         });
-        uncommentButton.addActionListener((e)->{
+        unCommentButton.addActionListener((e)->{
             this.tabbedPane.uncommentSelection();
         });
         findButton.addActionListener((e)->{
@@ -405,7 +405,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             preprocessDefineListener   .setEditor(tabbedPane.getCurrentEditor());
        
             if(tabbedPane.getCurrentEditor() != null)
-                PreProcessLineIdicator.scan( tabbedPane.getCurrentEditor().getDocument());
+                PreProcessLineIdicator.setDocument( tabbedPane.getCurrentEditor().getDocument());
         });
         
         tabbedPane.closeListener = (ActionEvent evt)-> {
@@ -413,7 +413,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             int selectedTab = evt.getID();
 
             if(tabbedPane.isModified(selectedTab)){
-                tabbedPane.getFilePath(selectedTab);
+                tabbedPane.getPathAt(selectedTab);
                 int saveOption = confirmCloseTab();
                 switch(saveOption){
                     case 0:
@@ -438,12 +438,12 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         Preferences prefs  = Preferences.userRoot();
         String defaultCatFound;
         // Restores the last port that a successful scan from the module menu stored.
-        defaultCatFound = prefs.node(iData.new Prefs_4_03_001((byte) 0).getClass().getName()).get("last port", "");
-        Module.setPort(defaultCatFound);
+        defaultCatFound = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("last port", "");
+        Module.setModuleName(defaultCatFound);
         // When no port was saved, the status is shown and no scan runs.
-        if(Module.getPort().equals("")){
+        if(Module.getModuleName().equals("")){
             // didnt find the serial port
-            this.searchField.setText(Module.getStatus()); 
+            this.searchField.setText(Module.getVersionString()); 
 
         } else {  
             CompletableFuture.supplyAsync(() -> {
@@ -453,13 +453,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     found = (boolean)result.get();
                     if(!found){
                         Module.reset();
-                        searchField.setText(Module.getStatus());
+                        searchField.setText(Module.getVersionString());
                         DSLog.log("Could not find a module", DSLog.MessageType.ERROR, null);
                         return true;
                     }
                 } catch (InterruptedException | ExecutionException ex) {
                     Module.reset();
-                    searchField.setText(Module.getStatus());
+                    searchField.setText(Module.getVersionString());
                     DSLog.log("Could not find a module", DSLog.MessageType.ERROR, null);
                     return false;
                 }
@@ -469,7 +469,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         iData = new InternalData();
         prefs  = Preferences.userRoot();
         // "default" is the value meaning no project was open last time.
-        String curPro = prefs.node(iData.new Prefs_4_03_001((byte) 0).getClass().getName()).get("cur_project", "default");
+        String curPro = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("cur_project", "default");
         if(!curPro.equals("default")){
             boolean openCurrent = true;
             if(isLegacyProjectFile(curPro)){
@@ -487,7 +487,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         projectData = openProject;
                         iData.setCurrentProject(curPro);
                         iData.addRecentProject(curPro);
-                        fileMenu.updateRecent(new InternalData().getRecentProjects());
+                        fileMenu.setRecentItems(new InternalData().getRecentProjects());
                         this.projectExplorer.setProject(this.projectData);
                         setTitle(projectData.name);
                         this.restoreOpenTabs();
@@ -505,7 +505,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         this.compileButton    .addActionListener((e) ->{
             buildProgram();
         });
-        this.compileRunButton .addActionListener((e) ->{
+        this.compileAndRunButton .addActionListener((e) ->{
             uploadFirmware();
         });
         
@@ -516,7 +516,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             // Switches only when both the stored previous project and the current project file
             // still exist.
             if(
-                    (newPath = Preferences.userRoot().node(swapData.new Prefs_4_03_001((byte) 0).getClass().getName()).get("prev_project", "default")) != null &&
+                    (newPath = Preferences.userRoot().node(swapData.new Prefs_4_03_001().getClass().getName()).get("prev_project", "default")) != null &&
                     Files.exists(Paths.get(newPath)) &&
                     projectData != null && 
                     Files.exists(Paths.get(projectData.path))
@@ -540,16 +540,16 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             td = null;
             PrefsBundle prefs1 = new PrefsBundle();
             try{
-                td = ThemeReader.read(prefs1.theme);
+                td = ThemeReader.loadTheme(prefs1.themeName);
             } catch (IOException | ParseException ex) {
                 Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
             }
-            outputPane.setBackground(td.panelBackground);
-            this.setBackground(td.background);
+            outputPane.setBackground(td.editorBackground);
+            this.setBackground(td.guiBackground);
             DSLog.applyTheme();
             ProjectExplorer explorer = projectExplorer;
-            explorer.tree.setBackground(td.panelBackground);
-            explorer.tree.setForeground(td.foreground);
+            explorer.tree.setBackground(td.editorBackground);
+            explorer.tree.setForeground(td.guiText);
             explorer.tree.setFont(null);
         });
     }
@@ -610,11 +610,11 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 DscriptTabbedPane tabbedPane = this.tabbedPane;
                 // Bytes are decoded with the platform default charset.
                 DocumentDeails    dd         = new DocumentDeails(new String(Files.readAllBytes(Paths.get(filePath))), filePath);
-                if(!tabbedPane.isOpen(dd.filePath)){
+                if(!tabbedPane.isOpen(dd.path)){
                     EditorTab et                = new EditorTab(dd);
                     int                i           = tabbedPane.getTabCount();
-                    tabbedPane.addTab(FilenameUtils.getName(dd.filePath), et);
-                    tabbedPane.setTabComponentAt(i, tabbedPane.createTabComponent(FilenameUtils.getName(dd.filePath)));
+                    tabbedPane.addTab(FilenameUtils.getName(dd.path), et);
+                    tabbedPane.setTabComponentAt(i, tabbedPane.createTabComponent(FilenameUtils.getName(dd.path)));
                     CloseableTab ct = (CloseableTab)tabbedPane.getTabComponentAt(i);
                     // Links this tab's header to edits in the document.
                     et.editor.getDocument().addDocumentListener(ct.createDocumentListener());
@@ -622,7 +622,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     
                 } else {
                     //already open
-                    tabbedPane.selectTab(dd.filePath);
+                    tabbedPane.selectTab(dd.path);
                 }
                 this.tabbedPane.getCurrentEditor().requestFocusInWindow();
             } catch (javax.swing.text.BadLocationException | IOException ex) {
@@ -653,7 +653,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         if(newFileForm != null)
             newFileForm.dispose();
         newFileForm = new NewFileForm(projectData, ext);
-        newFileForm.createdListener = (ActionEvent e) -> {
+        newFileForm.completionListener = (ActionEvent e) -> {
             projectExplorer.setProject(projectData);
         };
         ProjectExplorer pe = projectExplorer;
@@ -693,9 +693,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         }
         // When a file is selected rather than a folder, its parent folder is used.
         if(selectionpath.isDirectory()){
-            newFileForm.setDirectory(selectionpath.toString());
+            newFileForm.setFolder(selectionpath.toString());
         } else {
-            newFileForm.setDirectory(selectionpath.getParent());
+            newFileForm.setFolder(selectionpath.getParent());
         } 
         newFileForm.setVisible(true);
     }
@@ -764,14 +764,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             projectData = newData;
             iData.setCurrentProject(projectPath);
             iData.addRecentProject(projectPath);
-            fileMenu.updateRecent(new InternalData().getRecentProjects());
+            fileMenu.setRecentItems(new InternalData().getRecentProjects());
         }
         
         // The tabs are already closed at this point, so a failed open leaves no tabs, and the path
         // is dropped from the recent list.
         if(!noErrors){
             // project could not be opened
-            fileMenu.updateRecent(projectPath);
+            fileMenu.removeRecentItem(projectPath);
             new InternalData().removeRecentProject(projectPath);
             return false;
         }
@@ -928,7 +928,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         try {
             DscriptTabbedPane jtp = this.tabbedPane;
             // Image tabs pass null code.
-            String   code   = jtp.getSelectedComponent() instanceof EditorTab ? ((EditorTab)jtp.getSelectedComponent()).editor.getCode() : null;
+            String   code   = jtp.getSelectedComponent() instanceof EditorTab ? ((EditorTab)jtp.getSelectedComponent()).editor.getDocumentText() : null;
             fileIo.save(code, this.tabbedPane.getCurrentFilePath());
         } catch (SaveFileException ex) {
             // After a failed save the tab stays marked modified.
@@ -936,7 +936,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             return;
         }
         
-        ((CloseableTab)this.tabbedPane.getTabComponentAt(this.tabbedPane.getSelectedIndex())).markSaved();
+        ((CloseableTab)this.tabbedPane.getTabComponentAt(this.tabbedPane.getSelectedIndex())).hideIndicator();
     }
     
     private void saveAllFiles(){
@@ -949,10 +949,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             if(this.tabbedPane.isModified(i)){
                 try {
                     DscriptTabbedPane jtp = this.tabbedPane;
-                    String   code   = jtp.getComponentAt(i) instanceof EditorTab ? ((EditorTab)jtp.getComponentAt(i)).editor.getCode() : null;
-                    fileIo.save(code, this.tabbedPane.getFilePath(i));
+                    String   code   = jtp.getComponentAt(i) instanceof EditorTab ? ((EditorTab)jtp.getComponentAt(i)).editor.getDocumentText() : null;
+                    fileIo.save(code, this.tabbedPane.getPathAt(i));
                 } catch (SaveFileException ex) {
-                    showError("Error saving file - " + this.tabbedPane.getFilePath(i) + "\n");
+                    showError("Error saving file - " + this.tabbedPane.getPathAt(i) + "\n");
                     return;
                 }
                 this.tabbedPane.markSaved(i);
@@ -966,7 +966,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         for(int i=0;i<count;i++){
             if(tabs.getComponentAt(i) instanceof EditorTab){
                 // Only text editor tabs are matched, and only the first match is removed.
-                if(filePath.equals(tabbedPane.getFilePath(i))){
+                if(filePath.equals(tabbedPane.getPathAt(i))){
                     tabs.removeTabAt(i);
                     return;
                 }
@@ -977,7 +977,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     private void autoSaveAll(){
         PrefsBundle editorPreferences = new PrefsBundle();
         // Saves only when auto save is enabled in preferences.
-        if(editorPreferences.autoSave)
+        if(editorPreferences.saveOnCompile)
             this.saveAllFiles();
     }
     
@@ -1015,14 +1015,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         DSLog.write("Compiling...");
         // Syntax errors, warnings and web errors open the reported file relative to the project
         // folder and jump to its line. FAIL and OK messages are only logged.
-        comp.callback = (CompilerMessage message) -> {
+        comp.notificationListener = (CompilerMessage message) -> {
             switch (message.type){
                 case SYNTAX_ERROR:
                     DSLog.log(message.text,//
                             DSLog.MessageType.INFO,
                             null
                     );
-                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.file);
+                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.detail);
                     this.tabbedPane.getCurrentEditor().requestFocus();
                     this.tabbedPane.getCurrentEditor().gotoLine(message.line);
                     break;
@@ -1031,7 +1031,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                             DSLog.MessageType.WARNING,
                             null
                     );
-                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.file);
+                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.detail);
                     this.tabbedPane.getCurrentEditor().requestFocus();
                     this.tabbedPane.getCurrentEditor().gotoLine(message.line);
                     break;
@@ -1052,7 +1052,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                             DSLog.MessageType.ERROR,
                             null
                     );
-                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.file);
+                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.detail);
                     this.tabbedPane.getCurrentEditor().requestFocus();
                     this.tabbedPane.getCurrentEditor().gotoLine(message.line);
                     break;
@@ -1061,7 +1061,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                             DSLog.MessageType.WARNING,
                             null
                     );
-                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.file);
+                    this.openFile(FilenameUtils.getFullPath(projectData.path)+message.detail);
                     this.tabbedPane.getCurrentEditor().requestFocus();
                     this.tabbedPane.getCurrentEditor().gotoLine(message.line);
                     break;
@@ -1077,27 +1077,27 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         String   compileCode  = allcode;
         
         DSCompiler     compiler    = new DSCompiler(compileCode);
-        compiler.setCallback(comp.callback);
+        compiler.setNotificationListener(comp.notificationListener);
         
         WebCompiler    webCompiler = new WebCompiler(webpageCode);
-        webCompiler.setCallback(comp.callback);
+        webCompiler.setNotificationListener(comp.notificationListener);
 
         boolean errorsFound = false;
         
         // check status
         if(!compiler.compile()){
-            comp.callback.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
+            comp.notificationListener.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
             comp.success = false;
             errorsFound = true;
         } else {
             try {
             if(!webCompiler.compile()){
-                comp.callback.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
+                comp.notificationListener.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
                 comp.success = false;
                 errorsFound = true;
             }
             } catch (IOException ex) {
-                comp.callback.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
+                comp.notificationListener.compilerStatusUpdate(new CompilerMessage("Build failed!", CompileMessageType.MessageType.FAIL));
                 Logger.getLogger(Compile.class.getName()).log(Level.SEVERE, null, ex);
                 errorsFound = true;
             }
@@ -1106,10 +1106,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         if(!errorsFound){
 
             comp.errorLevel   = compiler.errorLevel;
-            comp.byteCode     = compiler.byteCode.toString();
-            comp.program      = compiler.program;
+            comp.byteCode     = compiler.listing.toString();
+            comp.program      = compiler.code;
             comp.webData      = webCompiler.data;
-            comp.programSize  = DSCompiler.getProgramSize();
+            comp.programSize  = DSCompiler.getCodeSize();
             comp.webSize      = webCompiler.size;
             
             // generate status line
@@ -1121,28 +1121,28 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
 
             // Sizes of 1000 or more are printed as whole thousands plus the remainder, and smaller
             // sizes are printed as a plain count. For example, 12345 prints as "12.345k".
-            if(DSCompiler.getProgramSize() >= 1000){
-                p = String.format("Memory Used - Program %d.%02dk (%d%%), ", DSCompiler.getProgramSize() / 1000, DSCompiler.getProgramSize() % 1000, DSCompiler.getProgramPercent());
+            if(DSCompiler.getCodeSize() >= 1000){
+                p = String.format("Memory Used - Program %d.%02dk (%d%%), ", DSCompiler.getCodeSize() / 1000, DSCompiler.getCodeSize() % 1000, DSCompiler.getCodeUsedPercent());
             } else {
-                p = String.format("Memory Used - Program %d (%d%%), ", DSCompiler.getProgramSize(), DSCompiler.getProgramPercent());
+                p = String.format("Memory Used - Program %d (%d%%), ", DSCompiler.getCodeSize(), DSCompiler.getCodeUsedPercent());
             }
 
-            if (DSCompiler.getRamSize()  >= 1000){
-                r = String.format("Ram %d.%02dk (%d%%), ", DSCompiler.getRamSize() / 1000, DSCompiler.getRamSize() % 1000, DSCompiler.getRamPercent());
+            if (DSCompiler.getLocalsUsed()  >= 1000){
+                r = String.format("Ram %d.%02dk (%d%%), ", DSCompiler.getLocalsUsed() / 1000, DSCompiler.getLocalsUsed() % 1000, DSCompiler.getLocalsUsedPercent());
             } else {
-                r = String.format("Ram %d (%d%%), ", DSCompiler.getRamSize(), DSCompiler.getRamPercent());
+                r = String.format("Ram %d (%d%%), ", DSCompiler.getLocalsUsed(), DSCompiler.getLocalsUsedPercent());
             }
 
-            if(DSCompiler.getEepromSize() >= 1000){
-                e = String.format("EEprom %d.%02dk (%d%%), ", DSCompiler.getEepromSize() / 1000, DSCompiler.getEepromSize() % 1000, DSCompiler.getEepromPercent());
+            if(DSCompiler.getStackUsed() >= 1000){
+                e = String.format("EEprom %d.%02dk (%d%%), ", DSCompiler.getStackUsed() / 1000, DSCompiler.getStackUsed() % 1000, DSCompiler.getStackUsedPercent());
             } else {
-                e = String.format("EEprom %d (%d%%), ", DSCompiler.getEepromSize(), DSCompiler.getEepromPercent());
+                e = String.format("EEprom %d (%d%%), ", DSCompiler.getStackUsed(), DSCompiler.getStackUsedPercent());
             }   
 
-            if(DSCompiler.getFlashVarsSize() >= 1000){
-                f = String.format("FlashVars %d.%02dk (%d%%), ", DSCompiler.getFlashVarsSize() / 1000, DSCompiler.getFlashVarsSize() % 1000, DSCompiler.getFlashVarsPercent());
+            if(DSCompiler.getGlobalsUsed() >= 1000){
+                f = String.format("FlashVars %d.%02dk (%d%%), ", DSCompiler.getGlobalsUsed() / 1000, DSCompiler.getGlobalsUsed() % 1000, DSCompiler.getGlobalsUsedPercent());
             } else {
-                f = String.format("FlashVars %d (%d%%), ", DSCompiler.getFlashVarsSize(), DSCompiler.getFlashVarsPercent());
+                f = String.format("FlashVars %d (%d%%), ", DSCompiler.getGlobalsUsed(), DSCompiler.getGlobalsUsedPercent());
             }                 
 
             if(webCompiler.size >= 1000){
@@ -1151,8 +1151,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 w = String.format("Website %d (%d%%)", webCompiler.size, webCompiler.getPercent());
             }
 
-            comp.callback.compilerStatusUpdate(new CompilerMessage(String.format("Build success!"), CompileMessageType.MessageType.OK));
-            comp.callback.compilerStatusUpdate(new CompilerMessage(p+r+e+f+w, CompileMessageType.MessageType.OK));
+            comp.notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("Build success!"), CompileMessageType.MessageType.OK));
+            comp.notificationListener.compilerStatusUpdate(new CompilerMessage(p+r+e+f+w, CompileMessageType.MessageType.OK));
             comp.success = true;
         }
         // Set on every call. After a failed build it holds whatever comp.byteCode was left at.
@@ -1168,7 +1168,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 // getFullPath already ends in a separator, so the path contains a doubled
                 // separator, which file APIs ignore. Files are added in the order of
                 // projectData.files.
-                String filePath = FilenameUtils.getFullPath(projectData.path)+File.separator+currentFile.name;
+                String filePath = FilenameUtils.getFullPath(projectData.path)+File.separator+currentFile.file;
                 files.add(filePath);
             }
         }
@@ -1184,7 +1184,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             filePaths[i++] = filePath;
         try {                    
             CompilerFileBuilder cfb = new CompilerFileBuilder(filePaths);
-            return cfb.code;
+            return cfb.source;
         } catch (OpenFileException ex) {
             // error cancel this compliayson process
             Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
@@ -1226,14 +1226,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 // send firmware to board
                 if(compReport.errorLevel.code == Types.ErrLevels.EOF.code){
                     try {
-                        firmwareUpdater.programModule(
+                        firmwareUpdater.uploadWebsite(
                                 compReport.webData, 
                                 compReport.webSize, 
                                 compReport.program, 
                                 compReport.programSize
                         );
                     } catch (FirmwareProgramException ex2) {
-                        DSLog.log(ex2.reason, DSLog.MessageType.ERROR, null);
+                        DSLog.log(ex2.detail, DSLog.MessageType.ERROR, null);
                         setBuildButtonsEnabled(true);
                         return false;
                     }
@@ -1277,7 +1277,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         InternalHexParser   boardBootVersion;
         // Each known module ID selects the bootloader image name to load. Any other ID aborts the
         // upload.
-        switch (Module.getId()) {
+        switch (Module.getDeviceType()) {
             case 31:
                 
                 boardBootVersion   = new InternalHexParser("ds1242");
@@ -1319,7 +1319,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         if(Module.getMajorVersion() != brdBootVersion[0] || Module.getMinorVersion() != brdBootVersion[1]){
             try {
 
-                firmwareUpdater.programBootloader(boardBootVersion.parse());
+                firmwareUpdater.programEncryptedFirmware(boardBootVersion.toByteArray());
                 // Scans again after the bootloader is written, so that Module reports the state of
                 // the reprogrammed board before the upload continues.
                 CompletableFuture result = scanModules();
@@ -1334,7 +1334,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     return false;
                 }
             } catch (FirmwareProgramException ex) {
-                DSLog.write(ex.reason);
+                DSLog.write(ex.detail);
                 return false;
             }
         }
@@ -1384,8 +1384,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         // load font preferences
         PrefsBundle prefBundle = new PrefsBundle();
         FontBundle  gui        = new FontBundle(prefBundle.fontName, prefBundle.fontSize);
-        this.tagList.setFont(gui.font);
-        this.outputPane.setFont(gui.font);
+        this.tagList.setFont(gui.plain);
+        this.outputPane.setFont(gui.plain);
         int             i;
         // apply to all open tabs
         DscriptTabbedPane tabbedPane;
@@ -1401,7 +1401,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             }
         }
         // toolbar visibility
-        if(prefBundle.showToolBar){
+        if(prefBundle.showTools){
             // show tool bar 
             this.toolBar.setVisible(true);
         } else {
@@ -1413,19 +1413,19 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         for(int x=0, tabs = countOfTabs = (jtp = this.tabbedPane).getTabCount(); x < tabs; x++){
             DscriptTextEditor tt;
             if((tt = x <= countOfTabs && jtp.getComponentAt(x) instanceof EditorTab ? ((EditorTab)jtp.getComponentAt(x)).editor : null) != null){
-                tt.setHighlightCurrentLine(prefBundle.highlightCurrentLine);
-                tt.setEOLMarkersVisible(prefBundle.showEOLMarkers);
-                if(!prefBundle.blinkCaret){
+                tt.setHighlightCurrentLine(prefBundle.highlightLine);
+                tt.setEOLMarkersVisible(prefBundle.lineEnds);
+                if(!prefBundle.blink){
                     tt.getCaret().setBlinkRate(0);
                 } else {
                     // A blink rate of 0 stops blinking. 500 ms gives a half-second blink.
                     tt.getCaret().setBlinkRate(500); // 1/2 second inteval
                 }
                 tt.setMarginLineEnabled(prefBundle.marginLine);
-                tt.setCodeFoldingEnabled(prefBundle.codeFolding);
+                tt.setCodeFoldingEnabled(prefBundle.codeFold);
                 // The preference text must match one of these labels exactly. Any other value
                 // leaves the caret style unchanged.
-                switch (prefBundle.caretStyle) {
+                switch (prefBundle.caratStyle) {
                     case "Vertical line":
                         tt.setCaretStyle(0, CaretStyle.VERTICAL_LINE_STYLE);
                         break;
@@ -1447,7 +1447,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 }
                 
                 javax.swing.JTabbedPane jtp1;
-                (x <= (countOfTabs = (jtp1 = this.tabbedPane).getTabCount()) && jtp1.getComponentAt(x) instanceof EditorTab ? ((EditorTab)jtp1.getComponentAt(x)).scrollPane : null).setLineNumbersEnabled(prefBundle.lineNumbers);
+                (x <= (countOfTabs = (jtp1 = this.tabbedPane).getTabCount()) && jtp1.getComponentAt(x) instanceof EditorTab ? ((EditorTab)jtp1.getComponentAt(x)).scrollBox : null).setLineNumbersEnabled(prefBundle.lineNumbers);
             }
         }
     }
@@ -1484,7 +1484,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     @Override
-    public final String getSelectedText(){
+    public final String getSearchText(){
         DscriptTabbedPane jtp              = this.tabbedPane;
         String      selectedContent;
         if(jtp.getSelectedComponent() instanceof EditorTab){
@@ -1498,7 +1498,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
 
     @Override
-    public final void handleSearch(SearchEvent event){
+    public final void onSearchEvent(SearchEvent event){
         boolean               found = false;
         
         SearchEvent.Type      type  = event.type;
@@ -1590,7 +1590,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
      * running.
      */
     private void setBuildButtonsEnabled(boolean enabled){
-        this.compileRunButton.setEnabled(enabled);
+        this.compileAndRunButton.setEnabled(enabled);
         this.compileButton.setEnabled(enabled);
         moduleMenu.enabled = enabled;
     }
@@ -1625,24 +1625,29 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 msp.open();
             } catch (SerialPortDoesNotExistException ex) {
                 Module.reset();
-                searchField.setText(Module.getStatus());
+                searchField.setText(Module.getVersionString());
                 return false;
             }
             try {
                 msp.test();
             } catch (SerialPortTestExecption ex) {
                 Module.reset();
-                searchField.setText(Module.getStatus());
+                searchField.setText(Module.getVersionString());
 
                 return false;
             }
-            searchField.setText(Module.getStatus());
+            searchField.setText(Module.getVersionString());
             return true;
         });
     }
 
     @Override
-    final void saveStateOnClose(){
+    final int getCloseMode(){
+        return confirmUnsavedChanges();
+    }
+
+    @Override
+    final void onBeforeClose(){
         // Stores the open tabs so they can be restored when this project is next opened.
         if(projectData != null)
             storeOpenTabs();
