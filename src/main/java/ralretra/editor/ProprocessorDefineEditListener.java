@@ -36,6 +36,20 @@ public class ProprocessorDefineEditListener implements DocumentListener {
      */
     DscriptTextEditor editor;
 
+    /**
+     * Follows the given editor's document from now on; null (an image tab) follows none.
+     */
+    public final void setEditor(DscriptTextEditor ed) {
+        if (editor != null) {
+            editor.getDocument().removeDocumentListener(this);
+        }
+        editor = ed;
+        if (ed != null) {
+            documentText = ed.getDocumentText() + "\n";
+            ed.getDocument().addDocumentListener(this);
+        }
+    }
+
     @Override
     public void insertUpdate(DocumentEvent e) {
 
@@ -79,7 +93,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
                     }
                 } catch (BadLocationException ex) {
 
-                    Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } else {//The inserted text is on a single line.
 
@@ -90,7 +104,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
 
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         // Refreshed only after handling, because the handlers above compare against the text as it
@@ -100,7 +114,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -169,7 +183,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
