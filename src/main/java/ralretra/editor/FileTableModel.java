@@ -9,7 +9,7 @@ import javax.swing.table.AbstractTableModel;
  * Two-column table: column 0 holds an editable Boolean compile flag and column 1 the file path.
  */
 public class FileTableModel extends AbstractTableModel{
-    List<FileRow> rows = new ArrayList<>();
+    List<Row> rows = new ArrayList<>();
 
     private String[] columnNames = new String[] {"Compile", "File"
     };
@@ -28,8 +28,8 @@ public class FileTableModel extends AbstractTableModel{
     public Object getValueAt(int rowIndex, int columnIndex) {
         // Any column other than 1 reads the compile flag.
         if(columnIndex == 1)
-            return rows.get(rowIndex).path;
-        return rows.get(rowIndex).compiled;
+            return rows.get(rowIndex).file;
+        return rows.get(rowIndex).compile;
     }
     
     @Override
@@ -57,17 +57,17 @@ public class FileTableModel extends AbstractTableModel{
     public void setValueAt(Object value, int rowIndex, int columnIndex) {
         // Only the compile flag can change; writes to the path column are ignored.
         if(columnIndex == 0){
-            rows.get(rowIndex).compiled = (Boolean)value;
+            rows.get(rowIndex).compile = (Boolean)value;
             fireTableCellUpdated(rowIndex, columnIndex);
         }
     }
     
-    final class FileRow{
-        String path;
-        Boolean compiled;
+    final class Row{
+        String file;
+        Boolean compile;
         
-        public FileRow(Boolean compiled, String Path){
-            this.path = Path; this.compiled = compiled;
+        public Row(Boolean compile, String Path){
+            this.file = Path; this.compile = compile;
         }
     }
 }

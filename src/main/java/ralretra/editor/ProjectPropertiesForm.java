@@ -194,9 +194,9 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         pack();
         setLocationRelativeTo(null);
         this.projectData = data;
-        // Only the last path segment is shown, so a webDir of "/work/proj/site" displays as
+        // Only the last path segment is shown, so a webPage of "/work/proj/site" displays as
         // "site".
-        directoryField.setText(FilenameUtils.getName(projectData.webDir));
+        directoryField.setText(FilenameUtils.getName(projectData.webPage));
 
         // The model has to be installed on the table before loadFiles runs, because loadFiles
         // reads it back through fileTable.getModel().

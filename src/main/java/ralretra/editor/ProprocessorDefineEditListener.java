@@ -36,6 +36,20 @@ public class ProprocessorDefineEditListener implements DocumentListener {
      */
     DscriptTextEditor editor;
 
+    /**
+     * Follows the given editor's document, leaving the previous one. Image tabs give null.
+     */
+    public final void setEditor(DscriptTextEditor ed) {
+        if (editor != null) {
+            editor.getDocument().removeDocumentListener(this);
+        }
+        editor = ed;
+        if (ed != null) {
+            documentText = ed.getDocumentText() + "\n";
+            ed.getDocument().addDocumentListener(this);
+        }
+    }
+
     @Override
     public void insertUpdate(DocumentEvent e) {
 

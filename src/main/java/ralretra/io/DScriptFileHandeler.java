@@ -21,7 +21,7 @@ public class DScriptFileHandeler
 	 * Keeps the previous file as a hidden copy named "." + name in the same folder, e.g.
 	 * /proj/main.ds backed up to /proj/.main.ds.
 	 */
-	public static void saveFile(String content, String filePath) throws SaveFileException
+	public static void save(String content, String filePath) throws SaveFileException
 	{
 		String backupPath = FilenameUtils.getFullPath(filePath) + "." + FilenameUtils.getName(filePath);
 

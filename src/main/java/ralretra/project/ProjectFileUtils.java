@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import javax.swing.JOptionPane;
@@ -18,7 +19,7 @@ public final class ProjectFileUtils {
      * Writes <workspace>/<name>.dsj. For example, "/ws" and "demo" give "/ws/demo.dsj" on a '/'
      * platform.
      */
-    public static void writeNewProjectFile(String workspaceFolder, String ProjectName, boolean enableWeb){
+    public static void writeNewProjectFile(String workspaceFolder, String ProjectName, boolean enableWeb) throws URISyntaxException{
         JSONObject object = createProjectJson(ProjectName, enableWeb);
         //write it
         writeJsonFile(workspaceFolder + File.separator + ProjectName + ".dsj", object);

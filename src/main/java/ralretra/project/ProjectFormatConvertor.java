@@ -1,6 +1,5 @@
 package ralretra.project;
 
-import ralretra.editor.EditorWindow;
 import ralretra.exception.XMLFileException;
 import ralretra.io.XMLFileHandeler;
 
@@ -19,7 +18,7 @@ import org.json.simple.JSONObject;
 
 public class ProjectFormatConvertor {
     
-    public static void convertToProject (String oldProjectPath) {
+    public static void convert (String oldProjectPath) {
         // The web folder must be read from the old XML file before that file is deleted and
         // overwritten below.
         String webFolder = getWebFolder(oldProjectPath);
@@ -74,7 +73,7 @@ public class ProjectFormatConvertor {
             // path, keeping the old extension.
             Files.delete(Paths.get(oldProjectPath));
         } catch (IOException ex) {
-            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProjectFormatConvertor.class.getName()).log(Level.SEVERE, null, ex);
         }
         
         ProjectFileUtils.writeJsonFile(oldProjectPath, object);
@@ -92,7 +91,7 @@ public class ProjectFormatConvertor {
             XMLFileHandeler xmlfh = new XMLFileHandeler(oldProjectPath);
             web += xmlfh.readWebText();
         } catch (XMLFileException ex) {
-            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ProjectFormatConvertor.class.getName()).log(Level.SEVERE, null, ex);
         }
         
         

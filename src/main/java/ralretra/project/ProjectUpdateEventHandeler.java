@@ -14,11 +14,11 @@ public class ProjectUpdateEventHandeler {
     private static final List<ActionListener> listeners = new ArrayList<>();
     
     
-    public static void fireProjectUpdate(Object oldValue, Object newValue, Object project, Object commandType){
+    public static void fireProjectUpdate(Object oldValue, Object newValue, Object project, Object commandType, String type){
         
         // The source is always Project.class, not an instance. A non-String commandType throws
         // before any listener runs.
-        ProjectUpdateEvent event = new ProjectUpdateEvent(oldValue, newValue, project, Project.class, (String) commandType);
+        ProjectUpdateEvent event = new ProjectUpdateEvent(oldValue, newValue, project, Project.class, (String) commandType, type);
         
         for (ActionListener l : listeners) {
             l.actionPerformed(event);

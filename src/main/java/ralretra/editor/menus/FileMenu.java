@@ -163,6 +163,15 @@ public class FileMenu {
         }
     }
     /**
+     * Puts the new entry in the old one's place, and the change triggers a rebuild.
+     */
+    public final void replaceRecentItem(String oldItem, String newItem){
+        List<String> list = recentItemsMenu.items;
+        if(list.contains(oldItem)){
+            list.set(list.indexOf(oldItem), newItem);
+        }
+    }
+    /**
      * Removes only the first matching entry, and the change triggers a rebuild.
      */
     public final void removeRecentItem(String item){
