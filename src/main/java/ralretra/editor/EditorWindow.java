@@ -393,7 +393,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 // same project, a file or folder changed
                 projectData = Project.load(Paths.get(event.getActionCommand()));
             }
-            projectExplorer.refresh(projectData);
+            projectExplorer.setProject(projectData.path);
         });
         
         // build tag list on document chenge
@@ -488,7 +488,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         iData.setCurrentProject(curPro);
                         iData.addRecentProject(curPro);
                         fileMenu.setRecentItems(new InternalData().getRecentProjects());
-                        this.projectExplorer.setProject(this.projectData);
+                        this.projectExplorer.setProject(this.projectData.path);
                         setTitle(projectData.name);
                         this.restoreOpenTabs();
                         new ProjectPreprocessScanner(projectData);
@@ -654,7 +654,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             newFileForm.dispose();
         newFileForm = new NewFileForm(projectData, ext);
         newFileForm.completionListener = (ActionEvent e) -> {
-            projectExplorer.setProject(projectData);
+            projectExplorer.setProject(projectData.path);
         };
         ProjectExplorer pe = projectExplorer;
         TreePath path = pe.tree.getSelectionPath();
@@ -775,7 +775,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             new InternalData().removeRecentProject(projectPath);
             return false;
         }
-        this.projectExplorer.setProject(projectData);
+        this.projectExplorer.setProject(projectData.path);
         setTitle(projectData.name);
         this.restoreOpenTabs();
         

@@ -108,7 +108,7 @@ public class ProjectExplorerHandle implements ProjectExplorerListener{
             return;
         }
         // The tree is refreshed before the file is opened so the new entry is visible.
-        window.projectExplorer.refreshProject(window.projectData);
+        window.projectExplorer.setProject(window.projectData.path);
         window.openFile(newFile.toString());
         // Scan failures are only logged, because the import itself has already completed.
         try {
@@ -166,7 +166,7 @@ public class ProjectExplorerHandle implements ProjectExplorerListener{
                                 JOptionPane.WARNING_MESSAGE);
                     }
                 }
-                window.projectExplorer.openProject(window.projectData);
+                window.projectExplorer.setProject(window.projectData.path);
                 window.closeTab(f);
                 break;
             case JOptionPane.NO_OPTION:
@@ -216,7 +216,7 @@ public class ProjectExplorerHandle implements ProjectExplorerListener{
         RenameFileForm form = new RenameFileForm(window.projectData, path);
         form.setVisible(true);
         form.updateListener = (ActionEvent e) -> {
-            window.projectExplorer.refreshProject(window.projectData);
+            window.projectExplorer.setProject(window.projectData.path);
         };
     }
 
@@ -231,7 +231,7 @@ public class ProjectExplorerHandle implements ProjectExplorerListener{
         // Reloads the tree, stores the new path as current project and swaps the recent-project
         // entry.
         form.updateListener = (ActionEvent e) -> {
-            window.projectExplorer.openProject(window.projectData);
+            window.projectExplorer.setProject(window.projectData.path);
             InternalData data = new InternalData();
             data.setCurrentProject(window.projectData.path);
             window.fileMenu.replaceRecentItem(oldpath, window.projectData.path);
