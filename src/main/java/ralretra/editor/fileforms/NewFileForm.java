@@ -37,7 +37,7 @@ public class NewFileForm extends javax.swing.JFrame {
         this.locationField.setText(path + File.separator + this.nameField.getText() + this.extension);
         final File projectRootFolder = new File(FilenameUtils.getFullPath(this.projectData.path));
         final File projectSelectedFolder = new File(path);
-        final String locationPath = projectSelectedFolder.toURI().relativize(projectRootFolder.toURI()).getPath();
+        final String locationPath = projectRootFolder.toURI().relativize(projectSelectedFolder.toURI()).getPath();
         this.projectLocationField.setText(locationPath);
     }
     
