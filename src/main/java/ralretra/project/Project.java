@@ -136,7 +136,7 @@ public final class Project {
     public static void storeCurrentFile(ProjectData d, String absPath) throws IOException, ParseException, URISyntaxException {
         JSONObject json = read(d);
         json.put("currentFile", absPath);
-        write(d, json, null, absPath, null);
+        write(d, json, null, null, null);
     }
 
     public static void storeOpenFiles(ProjectData d, String[] entries) throws IOException, ParseException, URISyntaxException {
@@ -146,7 +146,7 @@ public final class Project {
             tabs.add(entry);
         }
         json.put("openTabs", tabs);
-        write(d, json, null, tabs, null);
+        write(d, json, null, null, null);
     }
 
     private static JSONObject read(ProjectData d) throws IOException {
