@@ -13,4 +13,9 @@ public class Compile
 	public boolean verbose = false;
 	public Types.ErrLevels errorLevel;
 	public CompilerNotificationListener notificationListener;
+	public boolean success;
+	public String byteCode;
+	public int programSize;
+	public byte[] webData;
+	public int webSize;
 }

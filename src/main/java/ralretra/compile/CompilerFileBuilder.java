@@ -10,15 +10,17 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FilenameUtils;
 
+import ralretra.exception.OpenFileException;
+
 public class CompilerFileBuilder
 {
 	public String source = "";
 	
 	/**
 	 * Appends the files in the given order. A file that cannot be read is logged, shown in a
-	 * dialog and skipped, and the rest are still read.
+	 * dialog and ends the build with an OpenFileException.
 	 */
-	public CompilerFileBuilder(String... files)
+	public CompilerFileBuilder(String... files) throws OpenFileException
 	{
 		for (String file : files) {
 				
@@ -28,7 +30,7 @@ public class CompilerFileBuilder
 			} catch (IOException ex) {
 				Logger.getLogger(CompilerFileBuilder.class.getName()).log(Level.SEVERE, null, ex);
 				JOptionPane.showMessageDialog(null, "Error reading file " + file, "compile error", JOptionPane.ERROR_MESSAGE);
-				continue;
+				throw new OpenFileException();
 			}
 
 			// A marker line with the file's base name goes before each file's text.

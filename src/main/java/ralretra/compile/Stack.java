@@ -37,4 +37,14 @@ public class Stack
 	 * a label field assigned to the token
 	 */
 	public String label;
+	
+	/**
+	 * the code position of a select's first case test
+	 */
+	public long selectStart;
+	
+	/**
+	 * the type value of a for loop's counter
+	 */
+	public int varSlot;
 }

@@ -13,6 +13,10 @@ public class SymbolTab
 {
 	private List<SymbolEntry> entries = new ArrayList<SymbolEntry>();
 	public int nextId;
+	/**
+	 * The compiler's pass, 1 to 3; symbols are added in pass 1 only.
+	 */
+	public int pass;
 	
 	
 	SymbolTab()
@@ -33,6 +37,7 @@ public class SymbolTab
 	public final void clear()
 	{
 		entries.clear();
+		FunctionCallTree.clearRegistry();
 	}
 	
 	public final void add(SymbolEntry entry)
@@ -76,6 +81,22 @@ public class SymbolTab
      * The long address is narrowed to int.
      */
     public final int getAddress(Types.SymTypes type, String name)
+    {
+    	SymbolEntry ret = null;
+    	for(SymbolEntry se : entries)
+    	{
+    		if(se.type == type && se.name.equals(name))
+    			ret = se;
+    	}
+    	if(ret==null)
+    		return 0;
+		return (int)ret.address;
+    }
+
+    /**
+     * The width or type kept in the address field: 1, 2 or 4 for a variable.
+     */
+    public final int getType(Types.SymTypes type, String name)
     {
     	SymbolEntry ret = null;
     	for(SymbolEntry se : entries)

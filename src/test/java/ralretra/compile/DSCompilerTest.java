@@ -1,0 +1,74 @@
+package ralretra.compile;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Builds like EditorWindow.compileSources: CompilerFileBuilder joins the marked files, DSCompiler
+ * compiles the result and reports to the listener.
+ */
+class DSCompilerTest
+{
+	static final String MAIN = "int32 x\nint8 flag\nstring msg[20]\neeint16 saved\nflint8 setting\n\n"
+			+ "thread main(const)\n  x = 5\n  msg = \"hello\"\n  x = add(x, 3)\n  if x > 7 then\n    flag = 1\n  endif\n"
+			+ "  for x = 1 to 10\n    flag = flag + 1\n  next\nendthread\n";
+
+	@TempDir
+	Path dir;
+	final List<CompilerMessage> messages = new ArrayList<>();
+	boolean success;
+
+	DSCompiler build(String... texts) throws Exception
+	{
+		String[] files = new String[texts.length];
+		for (int i = 0; i < texts.length; i++)
+			files[i] = Files.writeString(dir.resolve("file" + (i + 1) + ".dsi"), texts[i]).toString();
+		DSCompiler compiler = new DSCompiler(new CompilerFileBuilder(files).source);
+		compiler.setNotificationListener(messages::add);
+		success = compiler.compile();
+		return compiler;
+	}
+
+	@Test
+	void compilesTwoFilesIntoProgramListingAndMemoryFigures() throws Exception
+	{
+		DSCompiler compiler = build(MAIN, "function int32 add(int32 a, int32 b)\n  return a + b\nendfunction\n");
+		assertTrue(success, messages.toString());
+		assertEquals(Types.ErrLevels.EOF, compiler.errorLevel);
+		// x is the first RAM variable, 0x4200: x = 5 follows the six header bytes
+		byte[] assign = { (byte) Types.Tokens.INT32ASSIGN.value, 0x42, 0x00, (byte) Types.AssignTypes.ASSIGNX.value,
+				(byte) Types.Tokens.NUM1.value, 5 };
+		assertArrayEquals(assign, Arrays.copyOfRange(compiler.code, 6, 12));
+		assertTrue(compiler.listing.toString().contains("0006 6A 42 00 01 35 05 "));
+		// RAM: x 4 + flag 1 + msg 20+4, add's int32 result aligned to 0x4220 + 4
+		assertEquals(36, DSCompiler.getLocalsUsed());
+		assertEquals(2, DSCompiler.getStackUsed());
+		assertEquals(1, DSCompiler.getGlobalsUsed());
+	}
+
+	@Test
+	void reportsErrorsWithFileAndLineAndRecursion() throws Exception
+	{
+		DSCompiler compiler = build(MAIN, "function int32 add(int32 a, int32 b)\n  return a + +\nendfunction\n");
+		assertEquals(Types.ErrLevels.ERROR, compiler.errorLevel);
+		assertEquals("file2.dsi", messages.get(0).detail);
+		assertEquals(2, messages.get(0).line);
+		assertEquals(CompileMessageType.MessageType.SYNTAX_ERROR, messages.get(0).type);
+
+		messages.clear();
+		// the same names as the failed build above, whose call graph must not linger
+		build("int32 x\nthread main(const)\n  x = add(3)\nendthread\n",
+				"function int32 add(int32 n)\n  return add(n)\nendfunction\n");
+		assertFalse(success);
+		assertEquals(CompileMessageType.MessageType.WARNING, messages.get(0).type);
+		assertTrue(messages.get(0).text.contains("recursive call"));
+	}
+}
