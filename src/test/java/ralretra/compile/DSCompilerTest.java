@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Builds like EditorWindow.compileSources: CompilerFileBuilder joins the marked files, DSCompiler
- * compiles the result and reports to the listener.
+ * and then WebCompiler (here a project without website) compile and report to the listener.
  */
 class DSCompilerTest
 {
@@ -33,7 +33,9 @@ class DSCompilerTest
 			files[i] = Files.writeString(dir.resolve("file" + (i + 1) + ".dsi"), texts[i]).toString();
 		DSCompiler compiler = new DSCompiler(new CompilerFileBuilder(files).source);
 		compiler.setNotificationListener(messages::add);
-		success = compiler.compile();
+		WebCompiler webCompiler = new WebCompiler(dir + "/");
+		webCompiler.setNotificationListener(messages::add);
+		success = compiler.compile() && webCompiler.compile();
 		return compiler;
 	}
 
