@@ -1107,7 +1107,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
 
             comp.errorLevel   = compiler.errorLevel;
             comp.byteCode     = compiler.listing.toString();
-            comp.program      = compiler.code;
+            comp.objectCode   = compiler.code;
             comp.webData      = webCompiler.data;
             comp.programSize  = DSCompiler.getCodeSize();
             comp.webSize      = webCompiler.size;
@@ -1229,7 +1229,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         firmwareUpdater.uploadWebsite(
                                 compReport.webData, 
                                 compReport.webSize, 
-                                compReport.program, 
+                                compReport.objectCode, 
                                 compReport.programSize
                         );
                     } catch (FirmwareProgramException ex2) {
