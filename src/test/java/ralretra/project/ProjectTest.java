@@ -12,6 +12,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ralretra.compile.CompilerFileBuilder;
+import ralretra.compile.DSCompiler;
+
 class ProjectTest {
 
     @TempDir
@@ -45,7 +48,11 @@ class ProjectTest {
         assertEquals("web", new File(d.webPage).getName());
         assertTrue(d.openTabs.isEmpty());
         assertNull(d.currentFile);
-        assertTrue(Files.readString(dir.resolve("demo/demo.dsi")).contains("thread main(const)"));
+        // the build of EditorWindow.collectMarkedFiles and compileSources
+        String folder = dir + File.separator + "demo" + File.separator;
+        DSCompiler compiler = new DSCompiler(new CompilerFileBuilder(folder + d.files.get(0).file, folder + d.files.get(1).file).source);
+        compiler.setNotificationListener(m -> fail(m.text));
+        assertTrue(compiler.compile());
     }
 
     @Test
