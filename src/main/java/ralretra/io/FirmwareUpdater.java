@@ -238,6 +238,9 @@ public class FirmwareUpdater extends ModuleSerialPort
         {
             if (programList.get(0) == (byte) 0)
             {    // set the address
+                // a skipped word leaves the address of an empty batch behind, so start afresh
+                programList.clear();
+                programList.add((byte) 0);
                 base_offset = ndx;
                 // 0x9d000000 is a negative int, so the sum wraps; toUnsignedLong turns it back
                 // into the 32-bit address. ndx 0x40 gives 0x9D070040.
