@@ -115,7 +115,7 @@ public class ModuleSerialPort
 		long start = System.currentTimeMillis();
 		while (resetSent && portExists(name) && System.currentTimeMillis() - start < RESET_TIMEOUT)
 		{
-			pause();
+			pause(50);
 		}
 		resetSent = false;
 		while (!portExists(name))
@@ -126,15 +126,15 @@ public class ModuleSerialPort
 				ex.portName = name;
 				throw ex;
 			}
-			pause();
+			pause(50);
 		}
 	}
 
-	private static void pause()
+	private static void pause(long millis)
 	{
 		try
 		{
-			Thread.sleep(50);
+			Thread.sleep(millis);
 		}
 		catch (InterruptedException ex)
 		{
@@ -232,6 +232,8 @@ public class ModuleSerialPort
 	{
 		if (serialPort != null)
 		{
+			// closing discards what the port has not passed on yet, such as a reset command
+			pause(100);
 			serialPort.closePort();
 			serialPort = null;
 		}
