@@ -37,7 +37,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
     DscriptTextEditor editor;
 
     /**
-     * Follows the given editor's document from now on; null (an image tab) follows none.
+     * Follows the given editor's document, leaving the previous one. Image tabs give null.
      */
     public final void setEditor(DscriptTextEditor ed) {
         if (editor != null) {
@@ -93,7 +93,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
                     }
                 } catch (BadLocationException ex) {
 
-                    Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } else {//The inserted text is on a single line.
 
@@ -104,7 +104,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
 
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         // Refreshed only after handling, because the handlers above compare against the text as it
@@ -114,7 +114,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -183,7 +183,7 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
 
-            Logger.getLogger(ProprocessorDefineEditListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
