@@ -1,0 +1,239 @@
+package ralretra.editor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.ActionEvent;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JScrollBar;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
+import org.fife.ui.rsyntaxtextarea.Theme;
+import org.fife.ui.rsyntaxtextarea.Token;
+import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
+import org.fife.ui.rsyntaxtextarea.folding.FoldParserManager;
+import org.fife.ui.rtextarea.SearchEngine;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import ralretra.DSLog;
+import ralretra.DScriptFoldParser;
+import ralretra.editor.findtoolbar.PopInPanelBar;
+import ralretra.editor.findtoolbar.SearchActions;
+import ralretra.editor.findtoolbar.SearchEvent;
+import ralretra.editor.menus.EditMenu;
+import ralretra.editor.symbolbrowser.TagList;
+import ralretra.editor.tabbededitor.CloseableTab;
+import ralretra.editor.tabbededitor.DocumentDeails;
+import ralretra.editor.tabbededitor.DscriptTabbedPane;
+import ralretra.editor.tabbededitor.EditorTab;
+import ralretra.editor.texteditor.DscriptTextEditor;
+import ralretra.texteditor.FontBundle;
+import ralretra.themes.ThemeData;
+import ralretra.themes.ThemeReader;
+
+/** The editor's parts, joined as EditorWindow joins them (needs a display: run under xvfb-run). */
+class EditorPartsTest {
+
+    private final DscriptTabbedPane pane = new DscriptTabbedPane();
+    private final JFrame frame = new JFrame();
+
+    @BeforeAll
+    static void registerDScript() {
+        // as the EditorWindowBase constructor does
+        ((AbstractTokenMakerFactory) TokenMakerFactory.getDefaultInstance()).putMapping("text/dScript", "ralretra.DScriptTokenMaker");
+        FoldParserManager.get().addFoldParserMapping("text/dScript", new DScriptFoldParser());
+    }
+
+    @AfterEach
+    void dispose() {
+        frame.dispose();
+    }
+
+    /** Swing is driven from the event thread only, as in the program. */
+    private static void onEdt(Executable body) throws Throwable {
+        Throwable[] thrown = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                body.execute();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        if (thrown[0] != null) throw thrown[0];
+    }
+
+    /** EditorWindow.openFile for a text file. */
+    private DscriptTextEditor open(String text, String path) throws Exception {
+        EditorTab et = new EditorTab(new DocumentDeails(text, path));
+        int i = pane.getTabCount();
+        pane.addTab(path, et);
+        pane.setTabComponentAt(i, pane.createTabComponent(path));
+        et.editor.getDocument().addDocumentListener(((CloseableTab) pane.getTabComponentAt(i)).createDocumentListener());
+        pane.setSelectedIndex(i);
+        // Laid out, so that the editor can centre its caret.
+        frame.add(pane);
+        frame.pack();
+        frame.setSize(600, 400);
+        frame.validate();
+        return pane.getCurrentEditor();
+    }
+
+    @Test
+    void tabsHighlightFoldMarkEditsAndAskOnlyWhenModified() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("thread main()\nendthread\n", "a.dsi");
+            assertEquals(Token.RESERVED_WORD, ed.getTokenListForLine(0).getType());
+            ed.getFoldManager().reparse(); // RSyntaxTextArea runs it on a timer
+            assertEquals(1, ed.getFoldManager().getFoldCount());
+            assertFalse(pane.isModified(0));
+            List<ActionEvent> asked = new ArrayList<>();
+            pane.closeListener = asked::add;
+            ed.insert("x", 0);
+            assertTrue(pane.isModified(0));
+            JButton close = (JButton) ((CloseableTab) pane.getTabComponentAt(0)).getComponent(2);
+            close.doClick();
+            assertEquals(1, pane.getTabCount());
+            assertEquals(0, asked.get(0).getID());
+            assertEquals("a.dsi", asked.get(0).getActionCommand());
+            pane.markSaved(0);
+            close.doClick();
+            assertEquals(0, pane.getTabCount());
+        });
+    }
+
+    @Test
+    void commentThenUncommentRestoresTheText() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("a = 1\nb = 2\nc = 3\n", "a.dsi");
+            ed.select(2, 8);
+            pane.commentSelection();
+            assertEquals(";a = 1\n;b = 2\nc = 3\n", ed.getDocumentText());
+            pane.uncommentSelection();
+            assertEquals("a = 1\nb = 2\nc = 3\n", ed.getDocumentText());
+            ed.undoLastAction();
+            assertEquals(";a = 1\n;b = 2\nc = 3\n", ed.getDocumentText());
+        });
+    }
+
+    @Test
+    void insertPutsTheTemplateBelowTheCaretLine() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("\tx = 1\n", "a.dsi");
+            EditMenu editMenu = new EditMenu();
+            editMenu.insertItem.listener = e -> pane.getCurrentEditor().insertTemplate(e.getActionCommand());
+            editMenu.insertItem.buildMenu();
+            ed.setCaretPosition(2);
+            for (int i = 0; i < editMenu.insertItem.getItemCount(); i++) {
+                JMenuItem item = editMenu.insertItem.getItem(i);
+                if (item != null && "if statement".equals(item.getActionCommand())) item.doClick();
+            }
+            assertEquals("\tx = 1\n\n\tif  then\n\tendif\n\t\n", ed.getDocumentText());
+            assertEquals("\tx = 1\n\n\tif ".length(), ed.getCaretPosition());
+        });
+    }
+
+    @Test
+    void gotoLineMovesTheCaretAndClampsToTheText() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("one\ntwo\nthree", "a.dsi");
+            ed.gotoLine(2);
+            assertEquals(4, ed.getCaretPosition());
+            ed.gotoLine(99);
+            assertEquals(8, ed.getCaretPosition());
+            ed.gotoLine(0);
+            assertEquals(0, ed.getCaretPosition());
+        });
+    }
+
+    @Test
+    void findBarReplacesAllAndCloses() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("led on\nled off\n", "a.dsi");
+            List<SearchEvent.Type> events = new ArrayList<>();
+            PopInPanelBar bar = new PopInPanelBar();
+            // EditorWindow.onSearchEvent and getSearchText, without the dialogs.
+            bar.searchActions = new SearchActions() {
+                public void onSearchEvent(SearchEvent e) {
+                    events.add(e.type);
+                    if (e.type == SearchEvent.Type.REPLACE_ALL) SearchEngine.replaceAll(pane.getCurrentEditor(), e.context);
+                    if (e.type == SearchEvent.Type.FIND) SearchEngine.find(pane.getCurrentEditor(), e.context);
+                }
+                public String getSearchText() {
+                    return pane.getCurrentEditor().getSelectedText();
+                }
+            };
+            ed.select(0, 3);
+            bar.toggle();
+            assertTrue(bar.isVisible());
+            assertEquals("led", bar.findPanel.getSearchText());
+            bar.replacePanel.comboBox.setSelectedItem("lamp");
+            bar.actionPerformed(new ActionEvent(bar.replacePanel, 0, "replace all"));
+            assertEquals("lamp on\nlamp off\n", ed.getDocumentText());
+            bar.findPanel.setSearchText("off");
+            bar.actionPerformed(new ActionEvent(bar.findPanel, 0, "find next"));
+            assertEquals("off", ed.getSelectedText());
+            bar.toggle();
+            assertFalse(bar.isVisible());
+            assertEquals(List.of(SearchEvent.Type.REPLACE_ALL, SearchEvent.Type.FIND, SearchEvent.Type.CLOSE), events);
+        });
+    }
+
+    @Test
+    void symbolListFollowsTheEditorAndAClickMovesTheCaret() throws Throwable {
+        onEdt(() -> {
+            TagList<String> tags = new TagList<>();
+            pane.addChangeListener(e -> tags.setEditor(pane.getCurrentEditor()));
+            DscriptTextEditor ed = open("thread main()\nendthread\n", "a.dsi");
+            assertEquals(1, tags.model.getSize());
+            ed.insert("function int8 count(a)\n\treturn\nendfunction\n", ed.getDocument().getLength());
+            assertEquals(2, tags.model.getSize());
+            assertEquals("int8    count(a)", tags.model.getElementAt(0));
+            tags.setSelectedIndex(0);
+            assertEquals(24 + "function int8 count(a)".length(), ed.getCaretPosition());
+            tags.setEditor(null);
+            assertEquals(0, tags.model.getSize());
+        });
+    }
+
+    @Test
+    void everyOfferedThemeAndTheDefaultFontLoad() throws Exception {
+        for (String name : ThemeReader.listThemeNames()) {
+            ThemeData td = ThemeReader.loadTheme(name);
+            assertNotNull(td.logOk, name);
+            Theme.load(td.openXmlStream());
+        }
+        FontBundle fonts = new FontBundle("Default", 12);
+        assertEquals("Ubuntu Mono", fonts.plain.getFamily());
+        assertTrue(fonts.bold.isBold() || fonts.bold.getFontName().contains("Bold"));
+        new Themer().apply();
+        assertTrue(new JScrollBar().getUI() instanceof EditorScrollBar);
+    }
+
+    @Test
+    void logWritesLinesAndFinishesAProgressBar() {
+        JTextPane out = new JTextPane();
+        DSLog.init(out);
+        DSLog.write("hello");
+        DSLog.writeError("bad");
+        HashMap<String, Long> info = new HashMap<>();
+        info.put("MAX", 10L);
+        DSLog.log("", DSLog.MessageType.PROGRESS_NEW, info);
+        info.put("PROG", 5L);
+        DSLog.log("", DSLog.MessageType.PROGRESS_UPDATE, info);
+        assertTrue(out.getText().endsWith("[********************                    ] 50% "), out.getText());
+        DSLog.log("", DSLog.MessageType.PROGRESS_END, null);
+        String[] lines = out.getText().split("\n");
+        assertTrue(lines[0].endsWith("] - hello") && lines[1].endsWith("] - bad"));
+        assertTrue(lines[2].endsWith("[****************************************] 100% "), lines[2]);
+    }
+}
