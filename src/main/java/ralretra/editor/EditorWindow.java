@@ -1122,31 +1122,31 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             // Sizes of 1000 or more are printed as whole thousands plus the remainder, and smaller
             // sizes are printed as a plain count. For example, 12345 prints as "12.345k".
             if(DSCompiler.getCodeSize() >= 1000){
-                p = String.format("Memory Used - Program %d.%02dk (%d%%), ", DSCompiler.getCodeSize() / 1000, DSCompiler.getCodeSize() % 1000, DSCompiler.getCodeUsedPercent());
+                p = String.format("Memory Used - Program %d.%03dk (%d%%), ", DSCompiler.getCodeSize() / 1000, DSCompiler.getCodeSize() % 1000, DSCompiler.getCodeUsedPercent());
             } else {
                 p = String.format("Memory Used - Program %d (%d%%), ", DSCompiler.getCodeSize(), DSCompiler.getCodeUsedPercent());
             }
 
             if (DSCompiler.getLocalsUsed()  >= 1000){
-                r = String.format("Ram %d.%02dk (%d%%), ", DSCompiler.getLocalsUsed() / 1000, DSCompiler.getLocalsUsed() % 1000, DSCompiler.getLocalsUsedPercent());
+                r = String.format("Ram %d.%03dk (%d%%), ", DSCompiler.getLocalsUsed() / 1000, DSCompiler.getLocalsUsed() % 1000, DSCompiler.getLocalsUsedPercent());
             } else {
                 r = String.format("Ram %d (%d%%), ", DSCompiler.getLocalsUsed(), DSCompiler.getLocalsUsedPercent());
             }
 
             if(DSCompiler.getStackUsed() >= 1000){
-                e = String.format("EEprom %d.%02dk (%d%%), ", DSCompiler.getStackUsed() / 1000, DSCompiler.getStackUsed() % 1000, DSCompiler.getStackUsedPercent());
+                e = String.format("EEprom %d.%03dk (%d%%), ", DSCompiler.getStackUsed() / 1000, DSCompiler.getStackUsed() % 1000, DSCompiler.getStackUsedPercent());
             } else {
                 e = String.format("EEprom %d (%d%%), ", DSCompiler.getStackUsed(), DSCompiler.getStackUsedPercent());
             }   
 
             if(DSCompiler.getGlobalsUsed() >= 1000){
-                f = String.format("FlashVars %d.%02dk (%d%%), ", DSCompiler.getGlobalsUsed() / 1000, DSCompiler.getGlobalsUsed() % 1000, DSCompiler.getGlobalsUsedPercent());
+                f = String.format("FlashVars %d.%03dk (%d%%), ", DSCompiler.getGlobalsUsed() / 1000, DSCompiler.getGlobalsUsed() % 1000, DSCompiler.getGlobalsUsedPercent());
             } else {
                 f = String.format("FlashVars %d (%d%%), ", DSCompiler.getGlobalsUsed(), DSCompiler.getGlobalsUsedPercent());
             }                 
 
             if(webCompiler.size >= 1000){
-                w = String.format("Website %d.%02dk (%d%%)", webCompiler.size / 1000, webCompiler.size % 1000, webCompiler.getPercent());
+                w = String.format("Website %d.%03dk (%d%%)", webCompiler.size / 1000, webCompiler.size % 1000, webCompiler.getPercent());
             } else {
                 w = String.format("Website %d (%d%%)", webCompiler.size, webCompiler.getPercent());
             }
