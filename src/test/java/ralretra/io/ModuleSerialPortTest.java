@@ -2,12 +2,17 @@ package ralretra.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ralretra.editor.menus.ModuleMenu;
+import ralretra.exception.FirmwareProgramException;
 import ralretra.exception.SerialPortDoesNotExistException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.swing.JMenuItem;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -36,6 +41,17 @@ class ModuleSerialPortTest
 			Thread.sleep(50);
 		}
 		System.setProperty(ModuleSerialPort.EXTRA_PORTS_PROPERTY, link.toString());
+		Module.reset();
+	}
+
+	/**
+	 * Finds the module on the selected port as EditorWindow's scan does.
+	 */
+	private void scan() throws Exception
+	{
+		ModuleSerialPort msp = new ModuleSerialPort(listener);
+		msp.open();
+		msp.test();
 	}
 
 	/**
@@ -58,21 +74,24 @@ class ModuleSerialPortTest
 		standIn.waitFor();
 	}
 
-	/** Selecting the stand-in's port scans it; the IP check then opens the port again. */
+	/** Module ▸ Select Port lists the stand-in and choosing it scans it; Module ▸ IP Address asks it again. */
 	@Test
 	void scanFillsModule() throws Exception
 	{
 		start("4.03");
-		String port = Arrays.stream(new ModuleSerialPort().getPortNames()).filter(link.toString()::equals).findFirst().orElseThrow();
-		Module.setModuleName(port);
-		ModuleSerialPort msp = new ModuleSerialPort(listener);
-		msp.open();
-		msp.test();
+		ModuleMenu menu = new ModuleMenu();
+		JMenuItem port = Arrays.stream(ModuleMenu.createPortMenu(menu).getMenuComponents()).map(JMenuItem.class::cast)
+			.filter(item -> item.getText().equals(link.toString())).findFirst().orElseThrow();
+		Module.setModuleName(port.getActionCommand());
+		scan();
 		assertEquals("dS3484 v4.03", Module.getVersionString());
-		assertEquals("ip: 10.1.2.3", Module.getIpAddress());
-		msp.waitForPort();
-		msp.checkModule();
-		assertEquals("dS3484 v4.03", Module.getVersionString());
+		Module.setModuleName(port.getActionCommand());
+		JMenuItem ip = (JMenuItem) ModuleMenu.createIpMenu(menu).getMenuComponent(0);
+		for (int i = 0; i < 100 && !ip.getText().equals("ip: 10.1.2.3"); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals("ip: 10.1.2.3", ip.getText());
 	}
 
 	@Test
@@ -80,5 +99,73 @@ class ModuleSerialPortTest
 	{
 		Module.setModuleName(link + "-missing");
 		assertThrows(SerialPortDoesNotExistException.class, () -> new ModuleSerialPort(listener).open());
+	}
+
+	/** Build & run's upload stores exactly the website pages and the program that were sent. */
+	@Test
+	void uploadStoresWebsiteAndProgram() throws Exception
+	{
+		start("4.03");
+		Module.setModuleName(link.toString());
+		scan();
+		byte[] website = new byte[512];
+		byte[] program = new byte[60];
+		for (int i = 0; i < 300; i++)
+		{
+			website[i] = (byte) (i % 250 + 1);
+		}
+		for (int i = 0; i < 60; i++)
+		{
+			program[i] = (byte) (i + 1);
+		}
+		// erased words are skipped and the words after them go out with their own address
+		Arrays.fill(program, 20, 28, (byte) 0xFF);
+		new FirmwareUpdater(listener).uploadWebsite(website, 300, program, 60);
+		JSONObject stored = stored();
+		assertEquals(HexFormat.of().formatHex(website), stored.get("web"));
+		assertEquals(HexFormat.of().formatHex(program), stored.get("script"));
+	}
+
+	/** Build & run reprograms a module of an older firmware version with the bundled image. */
+	@Test
+	void bundledImageUpdatesModuleVersion() throws Exception
+	{
+		start("4.01");
+		Module.setModuleName(link.toString());
+		scan();
+		assertEquals("dS3484 v4.01", Module.getVersionString());
+		new FirmwareUpdater(listener).programEncryptedFirmware(new InternalHexParser("ds3484").toByteArray());
+		scan();
+		assertEquals("dS3484 v4.03", Module.getVersionString());
+	}
+
+	/** Burn firmware writes a plain image through the bootloader. */
+	@Test
+	void firmwareImageIsWrittenToFlash() throws Exception
+	{
+		start("4.03");
+		Module.setModuleName(link.toString());
+		scan();
+		byte[] image = new byte[524288];
+		Arrays.fill(image, (byte) 0xFF);
+		Arrays.fill(image, 0, 8, (byte) 0x12);
+		Arrays.fill(image, 524284, 524288, (byte) 0x34);
+		new FirmwareUpdater(listener).updateFirmware(image);
+		assertEquals(HexFormat.of().formatHex(image), stored().get("flash"));
+	}
+
+	@Test
+	void refusedWriteFailsUploadAtItsAddress() throws Exception
+	{
+		start("4.03");
+		Module.setModuleName(link.toString());
+		scan();
+		// one word just past the end of the script area
+		byte[] program = new byte[0x10004];
+		Arrays.fill(program, (byte) 0xFF);
+		program[0x10000] = 1;
+		FirmwareProgramException ex = assertThrows(FirmwareProgramException.class,
+			() -> new FirmwareUpdater(listener).uploadWebsite(new byte[0], 0, program, program.length));
+		assertEquals("Flash Program failed at address 0x9D080000", ex.detail);
 	}
 }
