@@ -1,0 +1,231 @@
+package ralretra.editor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.prefs.Preferences;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import ralretra.InternalData;
+import ralretra.compile.CompilerFileBuilder;
+import ralretra.compile.DSCompiler;
+import ralretra.io.ModuleSerialPort;
+import ralretra.project.FileCreationUtils;
+import ralretra.project.Project;
+import ralretra.project.ProjectData;
+import ralretra.project.ProjectFileUtils;
+
+/**
+ * The main window as DScriptMain creates it, driven through its menus, explorer pop-ups and the
+ * stand-in module. The tests run in order on one window, as a user session would.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EditorWindowTest
+{
+	static final String GOOD = "int32 x\n\nthread main(const)\n  x = 5\nendthread\n";
+
+	@TempDir
+	static Path dir;
+	static Path project, script;
+	static EditorWindow window;
+	static Process standIn;
+
+	@BeforeAll
+	static void openLastProject() throws Exception
+	{
+		// the files NewProjectWindow creates, with one tab left open by the last session
+		String root = dir + File.separator + "demo";
+		new File(root, "web").mkdirs();
+		script = Path.of(root, "demo.dsi");
+		FileCreationUtils.createScriptFile(script.toString());
+		FileCreationUtils.writeDefaultContent(root + File.separator + "common_io.dsi");
+		Files.writeString(Path.of(root, "web", "index.htm"), "<html>hi</html>");
+		ProjectFileUtils.writeNewProjectFile(root, "demo", true);
+		project = Path.of(root, "demo.dsj");
+		Project.addFile("common_io.dsi", Project.load(project));
+		Project.addFile("demo.dsi", Project.load(project));
+		Project.storeOpenFiles(Project.load(project), new String[] { "demo.dsi,0" });
+		Preferences prefs = Preferences.userRoot().node(InternalData.Prefs_4_03_001.class.getName());
+		prefs.put("cur_project", project.toString());
+		prefs.put("last port", "");
+		SwingUtilities.invokeAndWait(() -> {
+			window = new EditorWindow(false);
+			window.setVisible(true);
+		});
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> window.dispose());
+		if (standIn != null)
+			standIn.destroy();
+	}
+
+	static <T> T onEdt(Callable<T> task) throws Exception
+	{
+		AtomicReference<T> result = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				result.set(task.call());
+			}
+			catch (Exception ex)
+			{
+				throw new IllegalStateException(ex);
+			}
+		});
+		return result.get();
+	}
+
+	static String log() throws Exception
+	{
+		return onEdt(() -> window.outputPane.getText());
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 300 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call(), log());
+	}
+
+	/** Clicks the item of the menu bar's menu, or of one of its submenus, that has this text. */
+	static void click(String menu, String item) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < window.menuBar.getMenuCount(); i++)
+				if (window.menuBar.getMenu(i).getText().equals(menu))
+				{
+					JMenu m = window.menuBar.getMenu(i);
+					// the module menu builds its items when it opens
+					m.setSelected(true);
+					m.setSelected(false);
+					find(m, item).doClick();
+				}
+		});
+	}
+
+	static JMenuItem find(MenuElement parent, String text)
+	{
+		for (MenuElement e : parent.getSubElements())
+		{
+			if (e instanceof JMenuItem item && item.getText().equals(text))
+				return item;
+			JMenuItem inner = find(e, text);
+			if (inner != null)
+				return inner;
+		}
+		return null;
+	}
+
+	@Test
+	@Order(1)
+	void startsWithMenusToolbarAndLastProject() throws Exception
+	{
+		List<String> menus = new ArrayList<>();
+		for (int i = 0; i < window.menuBar.getMenuCount(); i++)
+			menus.add(window.menuBar.getMenu(i).getText());
+		assertEquals(List.of("File", "Edit", "Module", "Project", "Help"), menus);
+		assertTrue(onEdt(() -> window.compileButton.isShowing() && window.compileAndRunButton.isShowing()));
+		assertFalse(window.debugButton.isVisible());
+
+		waitFor(() -> onEdt(() -> window.tabbedPane.getTabCount() == 1));
+		assertEquals("demo.dsi", onEdt(() -> window.tabbedPane.getTitleAt(0)));
+		TreeNode root = onEdt(() -> (TreeNode) window.projectExplorer.tree.getModel().getRoot());
+		List<String> children = new ArrayList<>();
+		for (int i = 0; i < root.getChildCount(); i++)
+			children.add(root.getChildAt(i).toString());
+		assertEquals("demo", root.toString());
+		assertEquals(List.of("web", "common_io.dsi", "demo.dsi"), children);
+	}
+
+	@Test
+	@Order(2)
+	void explorerPopUpTurnsCompileOff() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			TreeNode root = (TreeNode) window.projectExplorer.tree.getModel().getRoot();
+			window.projectExplorer.tree.setSelectionPath(new TreePath(new Object[] { root, root.getChildAt(1) }));
+			find(window.projectExplorer.filePopUp, "Compile off").doClick();
+		});
+		ProjectData d = Project.load(project);
+		assertEquals("common_io.dsi", d.files.get(0).file);
+		assertFalse(d.files.get(0).compile);
+		assertTrue(d.files.get(1).compile);
+	}
+
+	@Test
+	@Order(3)
+	void buildErrorIsReportedWithFileAndLineAndOpensIt() throws Exception
+	{
+		Files.writeString(script, "int32 x\n\nthread main(const)\n  x = +\nendthread\n");
+		click("Project", "Build project");
+		waitFor(() -> log().contains("Build failed"));
+		assertTrue(log().contains("File - demo.dsi Line 4"), log());
+		assertEquals("demo.dsi", onEdt(() -> window.tabbedPane.getTitleAt(window.tabbedPane.getSelectedIndex())));
+		assertEquals(3, (int) onEdt(() -> window.tabbedPane.getCurrentEditor().getCaretLineNumber()));
+	}
+
+	@Test
+	@Order(4)
+	void buildWritesMemoryFigures() throws Exception
+	{
+		Files.writeString(script, GOOD);
+		click("Project", "Build project");
+		waitFor(() -> log().contains("Memory Used - Program"));
+		assertTrue(log().contains("Ram 4 (0%), EEprom 0 (0%), FlashVars 0 (0%), Website"), log());
+	}
+
+	@Test
+	@Order(5)
+	void buildAndRunUploadsToTheModule() throws Exception
+	{
+		Path link = Path.of("target", "window-module").toAbsolutePath();
+		Path dump = link.resolveSibling("window-module.json");
+		Files.deleteIfExists(dump);
+		standIn = new ProcessBuilder("python3", "stubs/module/module.py", link.toString(), "--type", "dS3484", "--version",
+				"4.03", "--ip", "10.0.0.7", "--dump", dump.toString()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		waitFor(() -> Files.exists(link));
+		System.setProperty(ModuleSerialPort.EXTRA_PORTS_PROPERTY, link.toString());
+
+		click("Module", link.toString());
+		waitFor(() -> onEdt(() -> window.searchField.getText()).equals("dS3484 v4.03"));
+		click("Project", "Compile and run project");
+		waitFor(() -> log().contains("Done!"));
+
+		standIn.destroy();
+		standIn.waitFor();
+		JSONObject stored = (JSONObject) new JSONParser().parse(Files.readString(dump));
+		DSCompiler compiler = new DSCompiler(new CompilerFileBuilder(script.toString()).source);
+		compiler.setNotificationListener(m -> { });
+		assertTrue(compiler.compile());
+		String program = HexFormat.of().formatHex(compiler.code, 0, DSCompiler.getCodeSize());
+		assertTrue(((String) stored.get("script")).startsWith(program), stored.toString());
+		assertTrue(((String) stored.get("web")).contains(HexFormat.of().formatHex("<html>hi</html>".getBytes())));
+	}
+}
