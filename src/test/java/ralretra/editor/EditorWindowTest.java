@@ -46,6 +46,8 @@ import ralretra.project.ProjectFileUtils;
 class EditorWindowTest
 {
 	static final String GOOD = "int32 x\n\nthread main(const)\n  x = 5\nendthread\n";
+	/** 1000 bytes: the website image is name, 0, length, the page and an end byte, 1015 bytes */
+	static final String PAGE = "<html>" + "x".repeat(987) + "</html>";
 
 	@TempDir
 	static Path dir;
@@ -62,7 +64,7 @@ class EditorWindowTest
 		script = Path.of(root, "demo.dsi");
 		FileCreationUtils.createScriptFile(script.toString());
 		FileCreationUtils.writeDefaultContent(root + File.separator + "common_io.dsi");
-		Files.writeString(Path.of(root, "web", "index.htm"), "<html>hi</html>");
+		Files.writeString(Path.of(root, "web", "index.htm"), PAGE);
 		ProjectFileUtils.writeNewProjectFile(root, "demo", true);
 		project = Path.of(root, "demo.dsj");
 		Project.addFile("common_io.dsi", Project.load(project));
@@ -197,7 +199,7 @@ class EditorWindowTest
 		Files.writeString(script, GOOD);
 		click("Project", "Build project");
 		waitFor(() -> log().contains("Memory Used - Program"));
-		assertTrue(log().contains("Ram 4 (0%), EEprom 0 (0%), FlashVars 0 (0%), Website"), log());
+		assertTrue(log().contains("Ram 4 (0%), EEprom 0 (0%), FlashVars 0 (0%), Website 1.015k (0%)"), log());
 	}
 
 	@Test
@@ -226,6 +228,6 @@ class EditorWindowTest
 		assertTrue(compiler.compile());
 		String program = HexFormat.of().formatHex(compiler.code, 0, DSCompiler.getCodeSize());
 		assertTrue(((String) stored.get("script")).startsWith(program), stored.toString());
-		assertTrue(((String) stored.get("web")).contains(HexFormat.of().formatHex("<html>hi</html>".getBytes())));
+		assertTrue(((String) stored.get("web")).contains(HexFormat.of().formatHex(PAGE.getBytes())));
 	}
 }
