@@ -555,11 +555,11 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
         
     /**
-     * Created on first use and reused afterwards. Later calls only show the form and bring it to
-     * the front.
+     * Created from the open project whenever no form is showing (Ok, Cancel and closing dispose
+     * it). While one is showing, later calls only bring it to the front.
      */
     public final void showProjectProperties(){
-        if(this.projectPropertiesForm == null){
+        if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable()){
             // create the form if it does not exist
             projectPropertiesForm = new ProjectPropertiesForm(projectData);
         }

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -23,6 +24,15 @@ public class ProjectExplorer extends JScrollPane {
 
     public ProjectExplorer(){
         tree = new JTree(new DefaultTreeModel(null));
+        // Cells take the tree's own colours, which the window sets from the theme.
+        tree.setCellRenderer(new DefaultTreeCellRenderer(){
+            @Override
+            public java.awt.Component getTreeCellRendererComponent(JTree t, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean focus){
+                setBackgroundNonSelectionColor(t.getBackground());
+                setTextNonSelectionColor(t.getForeground());
+                return super.getTreeCellRendererComponent(t, value, selected, expanded, leaf, row, focus);
+            }
+        });
         tree.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
