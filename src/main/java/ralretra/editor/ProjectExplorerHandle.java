@@ -236,6 +236,7 @@ public class ProjectExplorerHandle implements ProjectExplorerListener{
             data.setCurrentProject(window.projectData.path);
             window.fileMenu.replaceRecentItem(oldpath, window.projectData.path);
             data.removeRecentProject(oldpath);
+            data.addRecentProject(window.projectData.path);
         };
     }
         
