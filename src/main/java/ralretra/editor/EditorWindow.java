@@ -927,9 +927,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         DScriptFileHandeler fileIo = new DScriptFileHandeler();
         try {
             DscriptTabbedPane jtp = this.tabbedPane;
-            // Image tabs pass null code.
+            // Image tabs give null code and have no text to write, so their file is left as it is.
             String   code   = jtp.getSelectedComponent() instanceof EditorTab ? ((EditorTab)jtp.getSelectedComponent()).editor.getDocumentText() : null;
-            fileIo.save(code, this.tabbedPane.getCurrentFilePath());
+            if(code != null)
+                fileIo.save(code, this.tabbedPane.getCurrentFilePath());
         } catch (SaveFileException ex) {
             // After a failed save the tab stays marked modified.
             showError("Error saving file - " + this.tabbedPane.getCurrentFilePath() + "\n");
