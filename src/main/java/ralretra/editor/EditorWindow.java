@@ -1015,8 +1015,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         /// log to ds-log
         DSLog.write("Compiling...");
         // Syntax errors, warnings and web errors open the reported file relative to the project
-        // folder and jump to its line. FAIL and OK messages are only logged.
-        comp.notificationListener = (CompilerMessage message) -> {
+        // folder and jump to its line. FAIL and OK messages are only logged. The compiler reports
+        // from a pool thread, so each message is handled on the event thread, in order.
+        comp.notificationListener = (CompilerMessage message) -> SwingUtilities.invokeLater(() -> {
             switch (message.type){
                 case SYNTAX_ERROR:
                     DSLog.log(message.text,//
@@ -1073,7 +1074,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     );
                     break;
             }                    
-        };
+        });
         String   webpageCode  = webpage;
         String   compileCode  = allcode;
         
