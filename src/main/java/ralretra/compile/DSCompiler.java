@@ -855,7 +855,7 @@ public class DSCompiler extends CompilerBase {
                       // VAR entry registered under the function's own name when the function was
                       // declared.
                       emitReturnAssign(symbolTable.getValue(Types.SymTypes.VAR, currentName),
-                              symbolTable.getType(Types.SymTypes.VAR, currentName));
+                              symbolTable.getAddress(Types.SymTypes.VAR, currentName));
                   }
                   code[codePos++] = (byte) Types.Tokens.RETURN.value;
                   return Types.Tokens.RETURN;
@@ -1054,7 +1054,7 @@ public class DSCompiler extends CompilerBase {
                           if (symbolTable.contains(Types.SymTypes.VAR, name)) {
                               if (symbolTable.getArity(Types.SymTypes.VAR, name) == 0) {
                                   tt = (byte)Types.ThreadType.VAR.value;
-                                  tv = symbolTable.getType(Types.SymTypes.VAR, name);
+                                  tv = symbolTable.getAddress(Types.SymTypes.VAR, name);
                                   tp = symbolTable.getValue(Types.SymTypes.VAR, name);
                               } else {
                                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - cannot use array var as thread event trigger - $s", lineNumber, name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -1290,11 +1290,11 @@ public class DSCompiler extends CompilerBase {
               // A global variable of the name is preferred over a local one. Local counters get
               // 0xc000 set on their 16-bit address.
               if (symbolTable.contains(Types.SymTypes.VAR, name)) {
-                  param = symbolTable.getType(Types.SymTypes.VAR, name);
+                  param = symbolTable.getAddress(Types.SymTypes.VAR, name);
                   auxKind = symbolTable.getArity(Types.SymTypes.VAR, name);
                   stacks[++blockDepth].end = symbolTable.getValue(Types.SymTypes.VAR, name);
               } else if (symbolTable.contains(Types.SymTypes.STKVAR, fullName)) {
-                  param = symbolTable.getType(Types.SymTypes.STKVAR, fullName);
+                  param = symbolTable.getAddress(Types.SymTypes.STKVAR, fullName);
                   auxKind = symbolTable.getArity(Types.SymTypes.STKVAR, fullName);
                   stacks[++blockDepth].end = symbolTable.getValue(Types.SymTypes.STKVAR, fullName) | 0xc000L;
               } else {
@@ -1778,7 +1778,7 @@ public class DSCompiler extends CompilerBase {
                   auxKind = this.pos;
                   name = this.readIdentifier();
                   if (symbolTable.contains(Types.SymTypes.VAR, name)) {
-                      long type = symbolTable.getType(Types.SymTypes.VAR, name);
+                      long type = symbolTable.getAddress(Types.SymTypes.VAR, name);
                       long addr = symbolTable.getValue(Types.SymTypes.VAR, name);
                       if (symbolTable.getArity(Types.SymTypes.VAR, name) > 0) {
                           notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Must be single variable, not an array - %s", lineNumber, port_name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -1922,7 +1922,7 @@ public class DSCompiler extends CompilerBase {
                               v1.append(source.charAt(pos++));
                           }
                           if (symbolTable.contains(Types.SymTypes.VAR, v1.toString())) {
-                              long type = symbolTable.getType(Types.SymTypes.VAR, v1.toString());
+                              long type = symbolTable.getAddress(Types.SymTypes.VAR, v1.toString());
                               long addr = symbolTable.getValue(Types.SymTypes.VAR, v1.toString());
                               if (symbolTable.getArity(Types.SymTypes.VAR, v1.toString()) > 0) {
                                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Must be single variable, not an array - %s", lineNumber, param), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -1957,7 +1957,7 @@ public class DSCompiler extends CompilerBase {
                               s.append(source.charAt(pos++));
                           }
                           if (symbolTable.contains(Types.SymTypes.VAR, s.toString())) {
-                              long type = symbolTable.getType(Types.SymTypes.VAR, s.toString());
+                              long type = symbolTable.getAddress(Types.SymTypes.VAR, s.toString());
                               long addr = symbolTable.getValue(Types.SymTypes.VAR, s.toString());
                               if (symbolTable.getArity(Types.SymTypes.VAR, s.toString()) > 0) {
                                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Must be single variable, not an array - %s", lineNumber, param), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2091,7 +2091,7 @@ public class DSCompiler extends CompilerBase {
                               v1.append(this.source.charAt(this.pos++));
                           }
                           if (symbolTable.contains(Types.SymTypes.VAR, v1.toString())) {
-                              long type = symbolTable.getType(Types.SymTypes.VAR, v1.toString());
+                              long type = symbolTable.getAddress(Types.SymTypes.VAR, v1.toString());
                               long addr = symbolTable.getValue(Types.SymTypes.VAR, v1.toString());
                               if (symbolTable.getArity(Types.SymTypes.VAR, v1.toString()) > 0) {
                                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Must be single variable, not an array - %s", lineNumber, param), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2126,7 +2126,7 @@ public class DSCompiler extends CompilerBase {
                               s.append(this.source.charAt(this.pos++));
                           }
                           if (symbolTable.contains(Types.SymTypes.VAR, s.toString())) {
-                              long type = symbolTable.getType(Types.SymTypes.VAR, s.toString());
+                              long type = symbolTable.getAddress(Types.SymTypes.VAR, s.toString());
                               long addr = symbolTable.getValue(Types.SymTypes.VAR, s.toString());
                               if (symbolTable.getArity(Types.SymTypes.VAR, s.toString()) > 0) {
                                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Must be single variable, not an array - %s", lineNumber, param), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2421,13 +2421,13 @@ public class DSCompiler extends CompilerBase {
       // on a 16-bit address; the others carry 0xc00000.
       if (mode != 1 && symbolTable.contains(Types.SymTypes.STKVAR, localName)) {
           this.emitVariableAssign(symbolTable.getValue(Types.SymTypes.STKVAR, localName) | 0xc000L,
-                  symbolTable.getType(Types.SymTypes.STKVAR, localName),
+                  symbolTable.getAddress(Types.SymTypes.STKVAR, localName),
                   symbolTable.getArity(Types.SymTypes.STKVAR, localName));
           if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
 
       } else if (mode != 1 && symbolTable.contains(Types.SymTypes.ARRAYREF, localName)) {
               this.emitVariableAssign(symbolTable.getValue(Types.SymTypes.ARRAYREF, localName) | 0xc00000L,
-              symbolTable.getType(Types.SymTypes.ARRAYREF, localName),
+              symbolTable.getAddress(Types.SymTypes.ARRAYREF, localName),
               symbolTable.getArity(Types.SymTypes.ARRAYREF, localName));
           if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
       } else if (mode != 1 && symbolTable.contains(Types.SymTypes.STRING, localName)) {
@@ -2438,7 +2438,7 @@ public class DSCompiler extends CompilerBase {
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           } else {
               this.compileStringAssign(symbolTable.getValue(Types.SymTypes.STRING, localName) | 0xc00000L,
-                      symbolTable.getType(Types.SymTypes.STRING, localName), false);
+                      symbolTable.getAddress(Types.SymTypes.STRING, localName), false);
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           }
       } else if (mode != 1 && symbolTable.contains(Types.SymTypes.STRINGREF, localName)) {
@@ -2447,7 +2447,7 @@ public class DSCompiler extends CompilerBase {
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           } else {
               this.compileStringAssign(symbolTable.getValue(Types.SymTypes.STRINGREF, localName) | 0xc00000L,
-                      symbolTable.getType(Types.SymTypes.STRINGREF, localName), true);
+                      symbolTable.getAddress(Types.SymTypes.STRINGREF, localName), true);
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           }
       } else if (source.charAt(pos) == '(') { // Function call
@@ -2458,7 +2458,7 @@ public class DSCompiler extends CompilerBase {
           if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
       } else if (symbolTable.contains(Types.SymTypes.VAR, name)) {
         this.emitVariableAssign(symbolTable.getValue(Types.SymTypes.VAR, name),
-                symbolTable.getType(Types.SymTypes.VAR, name),
+                symbolTable.getAddress(Types.SymTypes.VAR, name),
                 symbolTable.getArity(Types.SymTypes.VAR, name));
         if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
       } else if (symbolTable.contains(Types.SymTypes.STRING, name)) {
@@ -2467,7 +2467,7 @@ public class DSCompiler extends CompilerBase {
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           } else {
               this.compileStringAssign(symbolTable.getValue(Types.SymTypes.STRING, name),
-                      symbolTable.getType(Types.SymTypes.STRING, name), false);
+                      symbolTable.getAddress(Types.SymTypes.STRING, name), false);
               if (this.errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
           }
       } else if (symbolTable.contains(Types.SymTypes.DIGITALPORT, name)) {
@@ -2880,7 +2880,7 @@ public class DSCompiler extends CompilerBase {
         // Only global VAR entries are compiled here. A name found by isVariableAhead only as
         // STKVAR or ARRAYREF reports Unknown Sub Command.
         if (symbolTable.contains(Types.SymTypes.VAR, variableName.toString())) {
-            int size = symbolTable.getType(Types.SymTypes.VAR, variableName.toString());
+            int size = symbolTable.getAddress(Types.SymTypes.VAR, variableName.toString());
             long variableAddress = symbolTable.getValue(Types.SymTypes.VAR, variableName.toString());
             // Only scalars are accepted. Sizes 1, 2 and 4 select the INT8/INT16/INT32 token, and
             // any other size emits no type token.
@@ -2960,7 +2960,7 @@ public class DSCompiler extends CompilerBase {
         // local therefore shadows a global of the same name.
         if (mode != 1 && symbolTable.contains(Types.SymTypes.STKVAR, varName)) {
             address = symbolTable.getValue(Types.SymTypes.STKVAR, varName);
-            width = symbolTable.getType(Types.SymTypes.STKVAR, varName);
+            width = symbolTable.getAddress(Types.SymTypes.STKVAR, varName);
             dims = symbolTable.getArity(Types.SymTypes.STKVAR, varName);
             
             isLocal = true;
@@ -2971,7 +2971,7 @@ public class DSCompiler extends CompilerBase {
             isLocal = true;
             found = true;
         } else if (symbolTable.contains(Types.SymTypes.VAR, name)) {
-            width = symbolTable.getType(Types.SymTypes.VAR, name);
+            width = symbolTable.getAddress(Types.SymTypes.VAR, name);
             address = symbolTable.getValue(Types.SymTypes.VAR, name);
             dims = symbolTable.getArity(Types.SymTypes.VAR, name);
             
@@ -3079,7 +3079,7 @@ public class DSCompiler extends CompilerBase {
                 }
             }            
         } else if (symbolTable.contains(Types.SymTypes.FUNCTION, token.toString())) {           
-            width = symbolTable.getType(Types.SymTypes.VAR, token.toString());
+            width = symbolTable.getAddress(Types.SymTypes.VAR, token.toString());
             address = symbolTable.getValue(Types.SymTypes.VAR, token.toString());
             
             if (width == 1) {
@@ -4285,13 +4285,13 @@ public class DSCompiler extends CompilerBase {
         {
             // stack variable
             value = 0xc000 | symbolTable.getValue(Types.SymTypes.STKVAR, key);
-            type = symbolTable.getType(Types.SymTypes.STKVAR, key);
+            type = symbolTable.getAddress(Types.SymTypes.STKVAR, key);
             arraySize = symbolTable.getArity(Types.SymTypes.STKVAR, key);
             found = true;
         } else if(symbolTable.contains(Types.SymTypes.VAR, id.toString()))
         {
             // normal variable
-            type = symbolTable.getType(Types.SymTypes.VAR, id.toString());
+            type = symbolTable.getAddress(Types.SymTypes.VAR, id.toString());
             value = symbolTable.getValue(Types.SymTypes.VAR, id.toString());
             arraySize = symbolTable.getArity(Types.SymTypes.VAR, id.toString());
             found = true;
@@ -5137,7 +5137,7 @@ public class DSCompiler extends CompilerBase {
         }
 
         if (symbolTable.contains(Types.SymTypes.THREAD, str)) {
-            addr = symbolTable.getType(Types.SymTypes.THREAD, str);
+            addr = symbolTable.getAddress(Types.SymTypes.THREAD, str);
         } else {
             notificationListener.compilerStatusUpdate(
                     new CompilerMessage(
@@ -5823,7 +5823,7 @@ public class DSCompiler extends CompilerBase {
 
             if (symbolTable.contains(Types.SymTypes.VAR, tempStr.toString())) {
 
-                long varType = symbolTable.getType(Types.SymTypes.VAR, tempStr.toString());
+                long varType = symbolTable.getAddress(Types.SymTypes.VAR, tempStr.toString());
                 addr = symbolTable.getValue(Types.SymTypes.VAR, tempStr.toString());
 
                 // A variable parameter must be a non-array int32, type code 4. It is emitted as a
@@ -5897,7 +5897,7 @@ public class DSCompiler extends CompilerBase {
 
             // Type code 4 is int32, and an arity of zero means a plain variable rather than an
             // array.
-            if (symbolTable.getType(Types.SymTypes.VAR, tempStr.toString()) != 4) {
+            if (symbolTable.getAddress(Types.SymTypes.VAR, tempStr.toString()) != 4) {
                 notificationListener.compilerStatusUpdate(
                         new CompilerMessage(
                                 String.format("File - " + fileName + " Line %d, Error - Only a type int32 variable is allowed here. (%s)", lineNumber, tempStr.toString()),

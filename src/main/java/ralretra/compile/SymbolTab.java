@@ -93,22 +93,6 @@ public class SymbolTab
 		return (int)ret.address;
     }
 
-    /**
-     * The width or type kept in the address field: 1, 2 or 4 for a variable.
-     */
-    public final int getType(Types.SymTypes type, String name)
-    {
-    	SymbolEntry ret = null;
-    	for(SymbolEntry se : entries)
-    	{
-    		if(se.type == type && se.name.equals(name))
-    			ret = se;
-    	}
-    	if(ret==null)
-    		return 0;
-		return (int)ret.address;
-    }
-
     public final int getScope(Types.SymTypes type, String name)
     {
     	SymbolEntry ret = null;

@@ -1,6 +1,8 @@
 package ralretra.editor;
 
 import veltetix.ThemedSplitPaneUi;
+import veltetix.ThemedSplitPaneUi2;
+import veltetix.ThemedSplitPaneUi3;
 
 import java.awt.Color;
 
@@ -27,10 +29,10 @@ public final class SplitPaneThemer implements Runnable {
 		this.base.mainSplit.setUI(new ThemedSplitPaneUi(this));
 		this.base.mainSplit.setBorder(null);
 
-		this.base.verticalSplit.setUI(new ThemedSplitPaneUi(this));
+		this.base.verticalSplit.setUI(new ThemedSplitPaneUi2(this));
 		this.base.verticalSplit.setBorder(null);
 
-		this.base.sideSplit.setUI(new ThemedSplitPaneUi(this));
+		this.base.sideSplit.setUI(new ThemedSplitPaneUi3(this));
 		this.base.sideSplit.setBorder(null);
 
 	}

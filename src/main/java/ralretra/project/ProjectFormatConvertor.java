@@ -1,5 +1,6 @@
 package ralretra.project;
 
+import ralretra.editor.EditorWindow;
 import ralretra.exception.XMLFileException;
 import ralretra.io.XMLFileHandeler;
 
@@ -73,7 +74,7 @@ public class ProjectFormatConvertor {
             // path, keeping the old extension.
             Files.delete(Paths.get(oldProjectPath));
         } catch (IOException ex) {
-            Logger.getLogger(ProjectFormatConvertor.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
         
         ProjectFileUtils.writeJsonFile(oldProjectPath, object);
@@ -91,7 +92,7 @@ public class ProjectFormatConvertor {
             XMLFileHandeler xmlfh = new XMLFileHandeler(oldProjectPath);
             web += xmlfh.readWebText();
         } catch (XMLFileException ex) {
-            Logger.getLogger(ProjectFormatConvertor.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
         
         

@@ -1,5 +1,6 @@
 package ralretra.editor.symbolbrowser;
 
+import ralretra.editor.EditorWindow;
 import ralretra.editor.texteditor.DscriptTextEditor;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class SymbolListener implements DocumentListener {
                 try {
                     tagList.applyEdits(parseTags(e.getDocument().getText(e.getOffset(), e.getLength())));
                 } catch (BadLocationException ex) {
-                    Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }    
             }
             else {
@@ -67,18 +68,18 @@ public class SymbolListener implements DocumentListener {
                     tagList.applyEdit(findContext(e));
                     
                 } catch (BadLocationException ex) {
-                    Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         } catch (BadLocationException ex) {
-            Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
         try {
             // Read as the text before the next edit by removeUpdate and findContext. The added
             // "\n" lets indexOf('\n', offset) find an end even on the last line.
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
-            Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -91,7 +92,7 @@ public class SymbolListener implements DocumentListener {
             try {
                 tagList.applyEdits(findOutdatedTags(e));
             } catch (BadLocationException ex) {
-                Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
           
@@ -100,14 +101,14 @@ public class SymbolListener implements DocumentListener {
                 tagList.applyEdit(findContext(e));
                 
             } catch (BadLocationException ex) {
-                Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
             }
             
         }
         try {
             documentText = e.getDocument().getText(0, e.getDocument().getLength()).concat("\n");
         } catch (BadLocationException ex) {
-            Logger.getLogger(SymbolListener.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 

@@ -1,0 +1,23 @@
+package veltetix;
+
+import ralretra.editor.SplitPaneThemer;
+
+import javax.swing.plaf.basic.BasicSplitPaneDivider;
+import javax.swing.plaf.basic.BasicSplitPaneUI;
+
+@SuppressWarnings("serial")
+public final class ThemedSplitPaneUi3 extends BasicSplitPaneUI{
+
+    final SplitPaneThemer owner;
+    
+    public ThemedSplitPaneUi3(SplitPaneThemer owner){
+        this.owner = owner;
+    }
+    
+    @Override
+    public final BasicSplitPaneDivider createDefaultDivider(){
+        // This UI is both the colour source for the divider and its BasicSplitPaneUI.
+        return new ThemedSplitDivider3(this, this);
+    }
+    
+}//class
