@@ -272,6 +272,9 @@ public class DSCompiler extends CompilerBase {
             threadCount++;
 
             compileStatements();
+            if (errorLevel != Types.ErrLevels.EOF) {
+                return false;
+            }
 
             try {
                 // Check for unsupported recursive calls
@@ -1057,7 +1060,7 @@ public class DSCompiler extends CompilerBase {
                                   tv = symbolTable.getAddress(Types.SymTypes.VAR, name);
                                   tp = symbolTable.getValue(Types.SymTypes.VAR, name);
                               } else {
-                                  notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - cannot use array var as thread event trigger - $s", lineNumber, name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+                                  notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - cannot use array var as thread event trigger - %s", lineNumber, name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                                   errorLevel = Types.ErrLevels.ERROR;
                                   return Types.Tokens.ZILCH;
                               }
@@ -4760,7 +4763,7 @@ public class DSCompiler extends CompilerBase {
             return varName;
         }
         skipWhitespace();
-        if (source.charAt(pos) == '[') {
+        if (pos < source.length() && source.charAt(pos) == '[') {
             int dimIndex;
             // Stack arrays are created inline in code with the 0xC0 stack flag. All others go to
             // altCode without it.
@@ -4799,7 +4802,7 @@ public class DSCompiler extends CompilerBase {
                 }
                 dims++;
                 skipWhitespace();
-                if (source.charAt(pos) == ',' || source.charAt(pos) == ']') continue;
+                if (pos < source.length() && (source.charAt(pos) == ',' || source.charAt(pos) == ']')) continue;
                 notificationListener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ',' or ']' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                 errorLevel = Types.ErrLevels.ERROR;
                 return varName;

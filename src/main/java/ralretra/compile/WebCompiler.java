@@ -50,7 +50,7 @@ public class WebCompiler extends CompilerBase
 
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(web)) {
-			files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+			files = walk.filter(Files::isRegularFile).filter(file -> !file.getFileName().toString().startsWith(".")).sorted().collect(Collectors.toList());
 		}
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
 		for (Path file : files) {

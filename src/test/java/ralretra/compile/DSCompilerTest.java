@@ -73,4 +73,28 @@ class DSCompilerTest
 		assertEquals(CompileMessageType.MessageType.WARNING, messages.get(0).type);
 		assertTrue(messages.get(0).text.contains("recursive call"));
 	}
+	@Test
+	void errorsOfTheSecondPassStopTheBuildAtTheirLine() throws Exception
+	{
+		build("function f()\n  nothere(1)\nendfunction\nthread main(const)\n  f()\nendthread\n");
+		assertFalse(success);
+		assertEquals(List.of("File - file1.dsi Line 2, Error - Undefined function."), messages.stream().map(m -> m.text).toList());
+
+		messages.clear();
+		// in a thread: no later, bogus error moves the editor to another line
+		build("int32 x\nthread main(const)\n  x = nothere(2)\nendthread\n");
+		assertFalse(success);
+		assertTrue(messages.stream().allMatch(m -> m.line == 3), messages.stream().map(m -> m.text).toList().toString());
+	}
+
+	@Test
+	void lastDeclarationEndsTheSourceAndArrayTriggerIsNamed() throws Exception
+	{
+		build(MAIN.replace("x = add(x, 3)", "x = 3"), "int32 libval\n");
+		assertTrue(success, messages.toString());
+
+		build("int8 leds[2]\nthread main(leds)\nendthread\n");
+		assertFalse(success);
+		assertTrue(messages.get(0).text.endsWith("thread event trigger - leds"), messages.get(0).text);
+	}
 }

@@ -33,6 +33,8 @@ class WebCompilerTest
 		Files.createDirectories(project.resolve("web"));
 		Files.writeString(project.resolve("web/index.htm"), "<html>hi</html>");
 		Files.writeString(project.resolve("web/style.css"), "p".repeat(10000));
+		// the editor's backup of a saved file stays out of the image
+		Files.writeString(project.resolve("web/.index.htm"), "old");
 		WebCompiler webCompiler = web("web");
 		assertTrue(webCompiler.compile());
 		String image = new String(webCompiler.data, 0, webCompiler.size, "ISO-8859-1");
