@@ -1007,7 +1007,6 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             setBuildButtonsEnabled(true);
             return null;
         });
-        setBuildButtonsEnabled(true);      
     }
     
     private Compile compileSources(String allcode, String webpage){
@@ -1220,6 +1219,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             return  ensureModuleFirmware(firmwareUpdater);
         }).thenApply((result) ->{
             if(!result){
+                setBuildButtonsEnabled(true);
                 return false;
             }
             // compile source
@@ -1241,13 +1241,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     }
                 }
             }
+            setBuildButtonsEnabled(true);
             return true;
         }).exceptionally((Throwable t) -> {
             setBuildButtonsEnabled(true);
             DSLog.writeError(t.getMessage());
             return null;
         });
-        setBuildButtonsEnabled(true); 
     }
     
     /**

@@ -29,13 +29,10 @@ public final class PreProcessLineIdicator {
         }
         boolean elseFound = false;
         // Walk backwards to the nearest enclosing #ifdef / #else / #endif.
-        for(int i = lines.length - 1; i > 0; i--){
+        for(int i = lines.length - 1; i >= 0; i--){
             String originalLine;
             // Text from the first ';' on is treated as a comment and ignored.
             String line = (originalLine = lines[i]).contains(";") ? originalLine.substring(0, originalLine.indexOf(";")) : originalLine;
-            // An empty line, or one that is only a comment, stops the search and reports the
-            // position as active.
-            if(line.isEmpty()) return true;
             if(line.contains("#endif")) return false;
             else if(line.contains("#else")) {
                 elseFound = true;

@@ -112,6 +112,26 @@ class EditorPartsTest {
     }
 
     @Test
+    void onlyTheInactiveIfdefBranchIsShaded() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("; a.dsi\n#define LEDS\n#ifdef LEDS\nint16 ledstate\n#else\nint16 spare\n#endif\n\n"
+                    + "thread main(const)\n  ledstate = 1\nendthread\n", "a.dsi");
+            // as ProjectPreprocessScanner and EditorWindow's tab change join them
+            PreoprcessorDefineList.define("LEDS");
+            PreProcessLineIdicator.setDocument(ed.getDocument());
+            try {
+                assertEquals(Token.PREPROCESSOR, ed.getTokenListForLine(5).getType());
+                assertEquals(Token.RESERVED_WORD, ed.getTokenListForLine(10).getType());
+                ed.setText("#ifdef X\nint16 a\n#endif\n");
+                assertEquals(Token.PREPROCESSOR, ed.getTokenListForLine(1).getType());
+            } finally {
+                PreProcessLineIdicator.setDocument(null);
+                PreoprcessorDefineList.clear();
+            }
+        });
+    }
+
+    @Test
     void commentThenUncommentRestoresTheText() throws Throwable {
         onEdt(() -> {
             DscriptTextEditor ed = open("a = 1\nb = 2\nc = 3\n", "a.dsi");

@@ -218,7 +218,10 @@ class EditorWindowTest
 		click("Module", link.toString());
 		waitFor(() -> onEdt(() -> window.searchField.getText()).equals("dS3484 v4.03"));
 		click("Project", "Compile and run project");
+		// the build buttons, and with them the Module menu, stay off until the run ends
+		assertFalse(onEdt(() -> window.compileAndRunButton.isEnabled() || window.compileButton.isEnabled()));
 		waitFor(() -> log().contains("Done!"));
+		waitFor(() -> onEdt(() -> window.compileAndRunButton.isEnabled() && window.compileButton.isEnabled()));
 
 		standIn.destroy();
 		standIn.waitFor();

@@ -6,14 +6,22 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.awt.Component;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ralretra.compile.CompilerFileBuilder;
 import ralretra.compile.DSCompiler;
+import ralretra.editor.fileforms.NewProjectWindow;
 
 class ProjectTest {
 
@@ -164,5 +172,31 @@ class ProjectTest {
         assertNull(Project.load(dir.resolve("array.dsj")));
         assertNull(Project.load(dir.resolve("other.dsj")));
         assertNull(Project.load(dir.resolve("missing.dsj")));
+    }
+
+    @Test
+    void failedNewProjectDeletesNothingThatWasThere() throws Exception {
+        // File > New Project with the location at its default, the home folder, and no name
+        Files.writeString(dir.resolve("keep.txt"), "mine");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        NewProjectWindow[] window = new NewProjectWindow[1];
+        SwingUtilities.invokeAndWait(() -> window[0] = new NewProjectWindow(e -> fail(e.getActionCommand())));
+        System.setProperty("user.home", home);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : window[0].getContentPane().getComponents()) {
+                if (c instanceof JTextField field && field.getText().equals("new_project")) field.setText("");
+                if (c instanceof AbstractButton button && button.getText().equals("Ok")) SwingUtilities.invokeLater(button::doClick);
+            }
+        });
+        JDialog error = null;
+        for (int i = 0; i < 100 && error == null; i++, Thread.sleep(50))
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing()) error = d;
+        assertNotNull(error, "no error dialog");
+        SwingUtilities.invokeAndWait(error::dispose);
+        assertEquals("mine", Files.readString(dir.resolve("keep.txt")));
+        assertTrue(window[0].isDisplayable());
+        SwingUtilities.invokeAndWait(window[0]::dispose);
     }
 }

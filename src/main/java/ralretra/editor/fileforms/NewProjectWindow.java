@@ -201,6 +201,7 @@ public class NewProjectWindow extends JFrame {
      */
     public static void createProject(NewProjectWindow instance) {
         String directoryPath;
+        boolean createdFolder = false;
         try {
             directoryPath = instance.locationField.getText();
             // The location must already exist; only the optional project folder and web folder are
@@ -215,6 +216,7 @@ public class NewProjectWindow extends JFrame {
                 if (!new File(directoryPath).mkdirs()) {
                     throw new ProjectCreationException("Failed to create projectdirectory");
                 }
+                createdFolder = true;
             }
             if (instance.createWebsiteCheckBox.isSelected()) {
                 if (!new File(directoryPath + File.separator + "web").mkdirs()) {
@@ -223,8 +225,11 @@ public class NewProjectWindow extends JFrame {
             }
             
         } catch (ProjectCreationException ex) { //project directories could not be set up
-            // On these failures the listener is not notified and the window stays open.
-            instance.deletePartialProject();
+            // On these failures the listener is not notified and the window stays open. Only a
+            // project folder this call created is removed; nothing that existed before is deleted.
+            if (createdFolder) {
+                instance.deletePartialProject();
+            }
             JOptionPane.showMessageDialog(instance, ex.projectName, "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
