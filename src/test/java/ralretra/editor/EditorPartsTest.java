@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
-import javax.swing.JScrollBar;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -19,7 +18,6 @@ import org.fife.ui.rsyntaxtextarea.Theme;
 import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.folding.FoldParserManager;
-import org.fife.ui.rtextarea.SearchEngine;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,9 +25,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import ralretra.DSLog;
 import ralretra.DScriptFoldParser;
-import ralretra.editor.findtoolbar.PopInPanelBar;
-import ralretra.editor.findtoolbar.SearchActions;
-import ralretra.editor.findtoolbar.SearchEvent;
+import ralretra.editor.editorpreferences.PrefsBundle;
 import ralretra.editor.menus.EditMenu;
 import ralretra.editor.symbolbrowser.TagList;
 import ralretra.editor.tabbededitor.CloseableTab;
@@ -37,8 +33,6 @@ import ralretra.editor.tabbededitor.DocumentDeails;
 import ralretra.editor.tabbededitor.DscriptTabbedPane;
 import ralretra.editor.tabbededitor.EditorTab;
 import ralretra.editor.texteditor.DscriptTextEditor;
-import ralretra.texteditor.FontBundle;
-import ralretra.themes.ThemeData;
 import ralretra.themes.ThemeReader;
 
 /** The editor's parts, joined as EditorWindow joins them (needs a display: run under xvfb-run). */
@@ -176,39 +170,6 @@ class EditorPartsTest {
     }
 
     @Test
-    void findBarReplacesAllAndCloses() throws Throwable {
-        onEdt(() -> {
-            DscriptTextEditor ed = open("led on\nled off\n", "a.dsi");
-            List<SearchEvent.Type> events = new ArrayList<>();
-            PopInPanelBar bar = new PopInPanelBar();
-            // EditorWindow.onSearchEvent and getSearchText, without the dialogs.
-            bar.searchActions = new SearchActions() {
-                public void onSearchEvent(SearchEvent e) {
-                    events.add(e.type);
-                    if (e.type == SearchEvent.Type.REPLACE_ALL) SearchEngine.replaceAll(pane.getCurrentEditor(), e.context);
-                    if (e.type == SearchEvent.Type.FIND) SearchEngine.find(pane.getCurrentEditor(), e.context);
-                }
-                public String getSearchText() {
-                    return pane.getCurrentEditor().getSelectedText();
-                }
-            };
-            ed.select(0, 3);
-            bar.toggle();
-            assertTrue(bar.isVisible());
-            assertEquals("led", bar.findPanel.getSearchText());
-            bar.replacePanel.comboBox.setSelectedItem("lamp");
-            bar.actionPerformed(new ActionEvent(bar.replacePanel, 0, "replace all"));
-            assertEquals("lamp on\nlamp off\n", ed.getDocumentText());
-            bar.findPanel.setSearchText("off");
-            bar.actionPerformed(new ActionEvent(bar.findPanel, 0, "find next"));
-            assertEquals("off", ed.getSelectedText());
-            bar.toggle();
-            assertFalse(bar.isVisible());
-            assertEquals(List.of(SearchEvent.Type.REPLACE_ALL, SearchEvent.Type.FIND, SearchEvent.Type.CLOSE), events);
-        });
-    }
-
-    @Test
     void symbolListFollowsTheEditorAndAClickMovesTheCaret() throws Throwable {
         onEdt(() -> {
             TagList<String> tags = new TagList<>();
@@ -226,17 +187,25 @@ class EditorPartsTest {
     }
 
     @Test
-    void everyOfferedThemeAndTheDefaultFontLoad() throws Exception {
-        for (String name : ThemeReader.listThemeNames()) {
-            ThemeData td = ThemeReader.loadTheme(name);
-            assertNotNull(td.logOk, name);
-            Theme.load(td.openXmlStream());
+    void aNewTabTakesTheChosenThemeAndTheBundledFont() throws Throwable {
+        PrefsBundle prefs = new PrefsBundle();
+        String saved = prefs.themeName;
+        try {
+            for (String name : ThemeReader.listThemeNames()) {
+                // as PrefsForm's Ok, then a tab opened afterwards
+                prefs.themeName = name;
+                prefs.save();
+                EditorTab[] tab = new EditorTab[1];
+                onEdt(() -> tab[0] = new EditorTab(new DocumentDeails("", "a.dsi")));
+                onEdt(() -> {
+                    assertEquals(Theme.load(ThemeReader.loadTheme(name).openXmlStream()).bgColor, tab[0].editor.getBackground(), name);
+                    assertEquals("Ubuntu Mono", tab[0].editor.getFont().getFamily());
+                });
+            }
+        } finally {
+            prefs.themeName = saved;
+            prefs.save();
         }
-        FontBundle fonts = new FontBundle("Default", 12);
-        assertEquals("Ubuntu Mono", fonts.plain.getFamily());
-        assertTrue(fonts.bold.isBold() || fonts.bold.getFontName().contains("Bold"));
-        new Themer().apply();
-        assertTrue(new JScrollBar().getUI() instanceof EditorScrollBar);
     }
 
     @Test

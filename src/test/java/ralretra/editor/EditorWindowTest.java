@@ -2,6 +2,8 @@ package ralretra.editor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
@@ -65,6 +68,9 @@ class EditorWindowTest
 		FileCreationUtils.createScriptFile(script.toString());
 		FileCreationUtils.writeDefaultContent(root + File.separator + "common_io.dsi");
 		Files.writeString(Path.of(root, "web", "index.htm"), PAGE);
+		// a save's backup and a legacy backup, which the explorer does not list
+		Files.writeString(Path.of(root, ".demo.dsi"), "");
+		Files.writeString(Path.of(root, "demo.dbk"), "");
 		ProjectFileUtils.writeNewProjectFile(root, "demo", true);
 		project = Path.of(root, "demo.dsj");
 		Project.addFile("common_io.dsi", Project.load(project));
@@ -232,5 +238,35 @@ class EditorWindowTest
 		String program = HexFormat.of().formatHex(compiler.code, 0, DSCompiler.getCodeSize());
 		assertTrue(((String) stored.get("script")).startsWith(program), stored.toString());
 		assertTrue(((String) stored.get("web")).contains(HexFormat.of().formatHex(PAGE.getBytes())));
+	}
+
+	@Test
+	@Order(6)
+	void findBarReplacesAllFindsAndCloses() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			window.tabbedPane.getCurrentEditor().setText("led on\nled off\n");
+			window.tabbedPane.getCurrentEditor().select(0, 3);
+			window.findButton.doClick();
+			assertEquals("led", window.findBar.findPanel.getSearchText());
+			window.findBar.replacePanel.comboBox.setSelectedItem("lamp");
+			// EditorWindow.onSearchEvent reports the count in a dialog
+			SwingUtilities.invokeLater(() -> window.findBar.actionPerformed(new ActionEvent(window.findBar.replacePanel, 0, "replace all")));
+		});
+		JDialog count = null;
+		for (int i = 0; i < 100 && count == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing())
+					count = d;
+		assertNotNull(count, "no count dialog");
+		SwingUtilities.invokeAndWait(count::dispose);
+		assertEquals("lamp on\nlamp off\n", onEdt(() -> window.tabbedPane.getCurrentEditor().getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			window.findBar.findPanel.setSearchText("off");
+			window.findBar.actionPerformed(new ActionEvent(window.findBar.findPanel, 0, "find next"));
+			window.findButton.doClick();
+		});
+		assertEquals("off", onEdt(() -> window.tabbedPane.getCurrentEditor().getSelectedText()));
+		assertFalse(onEdt(() -> window.findBar.isVisible()));
 	}
 }

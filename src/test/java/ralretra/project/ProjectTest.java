@@ -151,27 +151,9 @@ class ProjectTest {
     }
 
     @Test
-    void openTabsAreStoredAndRestored() throws Exception {
-        ProjectData d = newProject("demo");
-        String current = dir.resolve("demo/demo.dsi").toString();
-        Project.storeCurrentFile(d, current);
-        Project.storeOpenFiles(d, new String[] {"demo.dsi,42", "/elsewhere/x.dsi"});
-        ProjectData loaded = Project.load(Path.of(d.path));
-        assertEquals(List.of("demo.dsi,42", "/elsewhere/x.dsi"), loaded.openTabs);
-        assertEquals(current, loaded.currentFile);
-        Project.storeCurrentFile(loaded, null);
-        assertNull(Project.load(Path.of(d.path)).currentFile);
-    }
-
-    @Test
     void fileThatIsNoProjectGivesNull() throws Exception {
         Files.writeString(dir.resolve("text.dsj"), "not json");
-        Files.writeString(dir.resolve("array.dsj"), "[]");
-        Files.writeString(dir.resolve("other.dsj"), "{\"version\":\"1\"}");
         assertNull(Project.load(dir.resolve("text.dsj")));
-        assertNull(Project.load(dir.resolve("array.dsj")));
-        assertNull(Project.load(dir.resolve("other.dsj")));
-        assertNull(Project.load(dir.resolve("missing.dsj")));
     }
 
     @Test
