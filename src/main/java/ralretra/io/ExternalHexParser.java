@@ -40,10 +40,14 @@ public class ExternalHexParser
 
 		try
 		{
-			// Every non-Windows system reads linuxHexPath.
+			// macOS reads macHexPath, every other non-Windows system linuxHexPath.
 			if (SystemUtils.IS_OS_WINDOWS)
 			{
 				hexFile = new FileInputStream(windowsHexPath);
+			}
+			else if (SystemUtils.IS_OS_MAC)
+			{
+				hexFile = new FileInputStream(macHexPath);
 			}
 			else
 			{
@@ -106,10 +110,10 @@ public class ExternalHexParser
 							}
 							else if ((dataAddress >= 0x1FC00000) && (dataAddress <= 0x1FC03000))
 							{
-								// Every record in this range is written from offset 0x86470
-								// (550000), whatever its own address. 550000 plus a 255-byte
+								// This range is written from offset 0x86470 (550000) on, so
+								// 0x1FC00010 becomes 0x86480. 550000 plus 0x3000 and a 255-byte
 								// record stays inside the 624288-entry image.
-								dataAddress = 0x00086470;
+								dataAddress += 0x00086470 - 0x1FC00000;
 							}
 							else
 							{
@@ -158,10 +162,11 @@ public class ExternalHexParser
 							break;
 
 						default :
+							// skip the rest of the record up to its line end or the file end
 							while(true)
 							{
 								byte next = (byte) hexFile.read();
-								if(next != '\n' && next != '\r')
+								if(next == '\n' || next == '\r' || next == -1)
 								{
 									break;
 								}

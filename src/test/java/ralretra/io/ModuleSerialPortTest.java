@@ -1,6 +1,7 @@
 package ralretra.io;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ralretra.editor.menus.ModuleMenu;
 import ralretra.exception.FirmwareProgramException;
@@ -13,6 +14,8 @@ import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.swing.JMenuItem;
+
+import org.apache.commons.io.FileUtils;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -152,6 +155,29 @@ class ModuleSerialPortTest
 		Arrays.fill(image, 524284, 524288, (byte) 0x34);
 		new FirmwareUpdater(listener).updateFirmware(image);
 		assertEquals(HexFormat.of().formatHex(image), stored().get("flash"));
+	}
+
+	/** Burn firmware's image: a start-address record is passed over, each boot flash record keeps its place. */
+	@Test
+	void externalHexKeepsEveryRecord() throws Exception
+	{
+		Path top = Paths.get("/media/design");
+		assumeFalse(Files.exists(top));
+		Path hex = top.resolve("vendor_modules/dScript/eth3484/firmware/eth3484.X/dist/default/production/eth3484.X.production.hex");
+		Files.createDirectories(hex.getParent());
+		try
+		{
+			Files.writeString(hex, String.join("\r\n", ":020000041D00DD", ":049000001234567858", ":040000059D009000CA",
+				":020000041FC01B", ":04000000AABBCCDDEE", ":040010001122334442", ":00000001FF", ""));
+			byte[] image = new ExternalHexParser().toByteArray();
+			assertEquals("12345678ff", HexFormat.of().formatHex(image, 0, 5));
+			assertEquals("aabbccdd", HexFormat.of().formatHex(image, 0x86470, 0x86474));
+			assertEquals("11223344", HexFormat.of().formatHex(image, 0x86480, 0x86484));
+		}
+		finally
+		{
+			FileUtils.deleteDirectory(top.toFile());
+		}
 	}
 
 	@Test
