@@ -69,6 +69,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             }
             catch (IOException se)
             {
+                closePort();
                 FirmwareProgramException e = new FirmwareProgramException(se.getMessage());
                 e.detail = "Error erasing - serial port unavailable";
                 throw e;
@@ -104,6 +105,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                 }
                 catch (FirmwareProgramException se)
                 {
+                    closePort();
                     listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, props);
                     throw se;
                 }
@@ -133,6 +135,7 @@ public class FirmwareUpdater extends ModuleSerialPort
                 }
                 catch (IOException se)
                 {
+                    closePort();
                     listener.ioStatusUpdate(null, IOMessage.PROGRESS_CANCEL, props);
                     FirmwareProgramException e = new FirmwareProgramException(se.getMessage());
                     e.detail = "Error uploading -- " + se.getMessage();
@@ -219,6 +222,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (IOException se)
         {
+            closePort();
             FirmwareProgramException e = new FirmwareProgramException(se.getMessage());
             e.detail = "Error erasing program - serial port unavailable";
             throw e;
@@ -626,6 +630,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (IOException se)
         {
+            closePort();
             FirmwareProgramException e = new FirmwareProgramException(se.getMessage());
             e.detail = "Failed to run bootloader - Serial port unavailable";
             throw e;
@@ -649,6 +654,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (IOException se)
         {
+            closePort();
             FirmwareProgramException e = new FirmwareProgramException(se.getMessage());
             e.detail = "Failed to erase firmware - Serial port unavailable";
             throw e;
@@ -772,6 +778,7 @@ public class FirmwareUpdater extends ModuleSerialPort
         }
         catch (IOException e)
         {
+            closePort();
             FirmwareProgramException ex = new FirmwareProgramException(e.getMessage());
             ex.detail = "Failed to reboot module.";
             throw ex;
