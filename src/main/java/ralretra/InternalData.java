@@ -29,16 +29,14 @@ public class InternalData {
         
         // These defaults are kept only when reading or parsing fails. A missing key yields null,
         // which concatenates as the text "null".
-        String major = "4.",minor = "0.",build = "x";
+        String major = "4",minor = "0",build = "x";
         
         JSONParser parser = new JSONParser();
         // Resolved relative to this class's package. If the resource is absent, the null stream
         // makes the reader constructor throw NullPointerException, which the catch below does not
         // cover.
         InputStream file = InternalData.class.getResourceAsStream("dscript_version.json");
-        BufferedReader in = new BufferedReader(new InputStreamReader(file));
-        
-        try {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(file))) {
             
             JSONObject version = (JSONObject) parser.parse(in);
         
@@ -87,7 +85,7 @@ public class InternalData {
         list = this.getRecentProjects();
         if (!list.contains(path)) {
             list.add(0, path);
-            if(list.size()>5){
+            if(list.size()>5 && !path.isEmpty()){
                 list.remove(list.size()-1);
             }
         } else {

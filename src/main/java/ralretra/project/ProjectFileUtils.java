@@ -77,8 +77,7 @@ public final class ProjectFileUtils {
      * fails the cast with ClassCastException.
      */
     public static JSONObject readJsonFromUrl(URL url) {
-        try {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream()))) {
             JSONParser p = new JSONParser();
             
             return (JSONObject) p.parse(rd);

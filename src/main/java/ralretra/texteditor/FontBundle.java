@@ -6,6 +6,7 @@ import ralretra.editor.editorpreferences.PrefsBundle;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,11 +51,13 @@ public class FontBundle {
         PrefsBundle prefs = new PrefsBundle();
         // The resources resolve relative to EditorWindowBase's package, so the .ttf files must sit
         // beside that class.
-        plain = Font.createFont(Font.TRUETYPE_FONT, 
-                        EditorWindowBase.class.getResourceAsStream("UbuntuMono-R.ttf")).deriveFont(prefs.fontSize);
-        italic = Font.createFont(Font.TRUETYPE_FONT, 
-                        EditorWindowBase.class.getResourceAsStream("UbuntuMono-RI.ttf")).deriveFont(prefs.fontSize);
-        bold = Font.createFont(Font.TRUETYPE_FONT, 
-                        EditorWindowBase.class.getResourceAsStream("UbuntuMono-B.ttf")).deriveFont(prefs.fontSize);
+        // createFont leaves its stream open, so the three streams are closed here.
+        try (InputStream r = EditorWindowBase.class.getResourceAsStream("UbuntuMono-R.ttf");
+                InputStream ri = EditorWindowBase.class.getResourceAsStream("UbuntuMono-RI.ttf");
+                InputStream b = EditorWindowBase.class.getResourceAsStream("UbuntuMono-B.ttf")) {
+            plain = Font.createFont(Font.TRUETYPE_FONT, r).deriveFont(prefs.fontSize);
+            italic = Font.createFont(Font.TRUETYPE_FONT, ri).deriveFont(prefs.fontSize);
+            bold = Font.createFont(Font.TRUETYPE_FONT, b).deriveFont(prefs.fontSize);
+        }
     }
 }

@@ -19,12 +19,10 @@ public final class ThemeReader {
     }
     
     public static ThemeData loadTheme(String name) throws IOException, ParseException {
-        try {
+        // A theme name maps to a resource in this package, for example "Nord" to "Nord.json".
+        // A missing resource makes the reader constructor throw NullPointerException.
+        try (InputStream is = ThemeReader.class.getResourceAsStream(name + ".json")) {
             ThemeData data = new ThemeData();
-
-            // A theme name maps to a resource in this package, for example "Nord" to "Nord.json".
-            // A missing resource makes the reader constructor throw NullPointerException.
-            InputStream is = ThemeReader.class.getResourceAsStream(name + ".json");
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             
