@@ -1571,17 +1571,17 @@ public class DSCompiler extends CompilerBase {
                       int lp = 0;
                       pos++;
                       code[codePos++] = (byte) Types.Tokens.LITSTR.value;
-                      do {
+                      while (pos < source.length() && source.charAt(pos) != '"' && lp < 256) {
                           code[codePos++] = (byte) source.charAt(pos++);
                           lp++;
-                      } while (source.charAt(pos) != '"' && lp < 256);
+                      }
                       code[codePos++] = 0;
                       if (lp == 256) {
                           notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - String overflow", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                           errorLevel = Types.ErrLevels.ERROR;
                           return Types.Tokens.ZILCH;
                       }
-                      pos++;
+                      if (!expectChar('"')) return Types.Tokens.ZILCH;
 
                   } else {
                       notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Literal string expected", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2824,13 +2824,13 @@ public class DSCompiler extends CompilerBase {
                     return;
                 if (source.charAt(pos) == '\"') {
                     pos++;
-                    do {
+                    while (pos < source.length() && source.charAt(pos) != '\"') {
                         // Each char is cast to its low byte, and the literal is stored
                         // null-terminated.
                         code[codePos++] = (byte) source.charAt(pos++);
-                    } while (source.charAt(pos) != '\"');
+                    }
                     code[codePos++] = 0;
-                    pos++;
+                    expectChar('\"');
                 }
             }
         } else {
@@ -3302,13 +3302,14 @@ public class DSCompiler extends CompilerBase {
 
     
     /**
-     * Skips whitespace and then consumes one character even when it does not match. On a mismatch
-     * it reports the expected character, sets errorLevel and returns false.
+     * Skips whitespace and then consumes one character even when it does not match. On a mismatch,
+     * or at the end of the source, it reports the expected character, sets errorLevel and returns
+     * false.
      */
     private boolean expectChar(char c) {
         skipWhitespace();
 
-        if (source.charAt(pos++) != (byte) c) {
+        if (pos == source.length() || source.charAt(pos++) != (byte) c) {
             notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
                             + " Line %d, Error - '%c' expected", lineNumber, c),
                             lineNumber,
@@ -6198,7 +6199,7 @@ public class DSCompiler extends CompilerBase {
 				pos++; // skip opening quote
 				code[codePos++] = (byte)Types.Tokens.LITSTR.value;
 				if (isRef) bufLen = 5000; // indirect strings allow up to 5000 characters
-				for (; source.charAt(pos) != '\"' && i < bufLen; i++)
+				for (; pos < source.length() && source.charAt(pos) != '\"' && i < bufLen; i++)
 					code[codePos++] = (byte)source.charAt(pos++);
 				// terminate the literal
 				code[codePos++] = 0;
@@ -6211,7 +6212,7 @@ public class DSCompiler extends CompilerBase {
 						, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
 					errorLevel = Types.ErrLevels.ERROR; return;
 				}
-				pos++; // skip closing quote
+				if (!expectChar('\"')) return; // skip closing quote
 			}
             // numeric literal
             else if (Character.isDigit(source.charAt(pos)) || source.charAt(pos) == '-') {

@@ -136,13 +136,14 @@ public class DefinedValues
 
 	/**
 	 * Records a name that starts with a letter and goes on with letters, digits or '_'. Returns
-	 * the index after it; if no letter is at i, nothing is recorded and i is returned.
+	 * the index after it; if no letter is at i (or i is the end), nothing is recorded and i is
+	 * returned.
 	 */
 	private int readIdentifier(int i)
 	{
 		int j = i;
 		StringBuilder str = new StringBuilder();
-		if(Character.isLetter(source.charAt(i)))
+		if(i<source.length() && Character.isLetter(source.charAt(i)))
 		{
 			str.append(source.charAt(j));
 			j++;

@@ -97,4 +97,18 @@ class DSCompilerTest
 		assertFalse(success);
 		assertTrue(messages.get(0).text.endsWith("thread event trigger - leds"), messages.get(0).text);
 	}
+
+	@Test
+	void emptyLiteralsBuildAndOpenOnesAtTheEndAreReported() throws Exception
+	{
+		build("serialport sp 1 16 16\nstring s[10]\nint32 x\nthread main(const)\n  select s\n  case \"\"\n    x = 1\n"
+				+ "  case \"b\"\n    x = 2\n  endselect\n  assert sp s \"\"\n  x = 3\nendthread\n");
+		assertTrue(success, messages.toString());
+
+		build("string s[10]\nthread main(const)\n  s = \"abc");
+		assertEquals("File - file1.dsi Line 3, Error - '\"' expected", messages.get(0).text);
+		messages.clear();
+		build("thread main(const)\nendthread\n#define ");
+		assertTrue(messages.get(0).text.endsWith("expected value for #define"), messages.toString());
+	}
 }
