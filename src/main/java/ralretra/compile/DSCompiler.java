@@ -52,6 +52,8 @@ public class DSCompiler extends CompilerBase {
      * it.
      */
     private int mode;
+    /** What nextToken returned for the statement before the current one. */
+    private Types.Tokens lastToken;
     /** Name used as the prefix of static symbol names. */
     private String currentName;
     private int kindOne = 1;
@@ -466,7 +468,7 @@ public class DSCompiler extends CompilerBase {
             codeStart = codePos;
             bodyStart = bodyEnd;
 
-            nextToken();
+            lastToken = nextToken();
 
             if (!isActive()) {
                 listSourceLine(codeStart, bodyStart, dataStart);
@@ -1277,9 +1279,9 @@ public class DSCompiler extends CompilerBase {
               return Types.Tokens.FUNCTION;
           }
           case "endfunction" -> {
-              // A RETURN is appended only when the last emitted byte is not already that opcode,
-              // so a function always ends in one.
-              if (code[codePos - 1] != (byte) Types.Tokens.RETURN.value) {
+              // A RETURN is appended unless the last statement was a 'return', so a function
+              // always ends in one.
+              if (lastToken != Types.Tokens.RETURN) {
                   code[codePos++] = (byte) Types.Tokens.RETURN.value;
               }
               mode = 1;
@@ -2880,14 +2882,20 @@ public class DSCompiler extends CompilerBase {
         while (isIdentifierChar(source.charAt(pos))) {
             variableName.append(source.charAt(pos++));
         }
-        // Only global VAR entries are compiled here. A name found by isVariableAhead only as
-        // STKVAR or ARRAYREF reports Unknown Sub Command.
-        if (symbolTable.contains(Types.SymTypes.VAR, variableName.toString())) {
-            int size = symbolTable.getAddress(Types.SymTypes.VAR, variableName.toString());
-            long variableAddress = symbolTable.getValue(Types.SymTypes.VAR, variableName.toString());
+        // The names isVariableAhead accepts: a local stack variable or array reference
+        // ("<currentName>_<name>_") before a global VAR of the same name.
+        String name = variableName.toString();
+        String localName = String.format("%s_%s_", currentName, name);
+        Types.SymTypes kind = Types.SymTypes.VAR;
+        if (mode != 1 && symbolTable.contains(Types.SymTypes.STKVAR, localName)) kind = Types.SymTypes.STKVAR;
+        else if (mode != 1 && symbolTable.contains(Types.SymTypes.ARRAYREF, localName)) kind = Types.SymTypes.ARRAYREF;
+        if (kind != Types.SymTypes.VAR) name = localName;
+        if (symbolTable.contains(kind, name)) {
+            int size = symbolTable.getAddress(kind, name);
+            long variableAddress = symbolTable.getValue(kind, name);
             // Only scalars are accepted. Sizes 1, 2 and 4 select the INT8/INT16/INT32 token, and
             // any other size emits no type token.
-            if (symbolTable.getArity(Types.SymTypes.VAR, variableName.toString()) == 0) {
+            if (symbolTable.getArity(kind, name) == 0) {
                 if (size == 1) {
                     code[codePos++] = (byte) Types.Tokens.INT8.value;
                 } else if (size == 2) {
@@ -2895,8 +2903,9 @@ public class DSCompiler extends CompilerBase {
                 } else if (size == 4) {
                     code[codePos++] = (byte) Types.Tokens.INT32.value;
                 }
-                // The address is written as 16 bits big-endian, e.g. 0x1234 gives 0x12 then 0x34.
-                code[codePos++] = (byte) (variableAddress >> 8);
+                // The address is written as 16 bits big-endian, e.g. 0x1234 gives 0x12 then 0x34; a
+                // stack variable sets the top two bits, as compileVariable(byte[], int) does.
+                code[codePos++] = (byte) ((variableAddress >> 8) | (kind == Types.SymTypes.STKVAR ? 0xC0 : 0));
                 code[codePos++] = (byte) (variableAddress & 255);
             } else {
                 notificationListener.compilerStatusUpdate(

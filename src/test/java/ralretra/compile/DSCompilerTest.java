@@ -111,4 +111,16 @@ class DSCompilerTest
 		build("thread main(const)\nendthread\n#define ");
 		assertTrue(messages.get(0).text.endsWith("expected value for #define"), messages.toString());
 	}
+
+	@Test
+	void functionEndsInReturnAndAssertTakesALocal() throws Exception
+	{
+		DSCompiler compiler = build("serialport sp 1 16 16\nint32 x\nfunction f()\n  int32 y\n  assert sp y 5\n  x = 17\nendfunction\n"
+				+ "thread main(const)\n  f()\nendthread\n");
+		assertTrue(success, messages.toString());
+		String listing = compiler.listing.toString();
+		// y is the first stack variable, C0 00; x = 17 ends in 11, the value of RETURN
+		assertTrue(listing.contains(" C0 00 35 05 "), listing);
+		assertTrue(listing.matches("(?s).*\n[0-9A-F]{4} 11 [ .]*endfunction\n.*"), listing);
+	}
 }
