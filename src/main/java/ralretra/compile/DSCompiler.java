@@ -3100,7 +3100,16 @@ public class DSCompiler extends CompilerBase {
                 code[codepos++] = (byte) (Types.Tokens.INT16.value);
             } else if (width == 4) {
                 code[codepos++] = (byte) (Types.Tokens.INT32.value);
-            }           
+            } else {
+                // Each function has a result VAR of its name, taken above; a thread has none.
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
+                        + " Line %d, Error - Cannot return data from void function", lineNumber),
+                        lineNumber,
+                        this.fileName,
+                        CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+                return codepos;
+            }
             code[codepos++] = (byte) (address >> 8);
             code[codepos++] = (byte) (address & 0xff);
             
@@ -3256,7 +3265,15 @@ public class DSCompiler extends CompilerBase {
                         break;
                 }
                 
-            }            
+            } else {
+                // A string is no value by itself: it needs an index or a member.
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
+                        + " Line %d, Error - '[' or '.' expected after string - %s", lineNumber, name),
+                        lineNumber,
+                        this.fileName,
+                        CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+            }
         } else if (symbolTable.contains(Types.SymTypes.UTCPORT, name)) {
             if (!expectChar('.')) {
                 return codepos;
@@ -6410,7 +6427,8 @@ public class DSCompiler extends CompilerBase {
 		// Compiles: client.Write(string, value, string, variable)
 		// Bytecode: CLIENTWRITE <id:2> <string> <value> <string> <variable> CLIENTPROCESS
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Write":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.CLIENTWRITE.value;
@@ -6435,14 +6453,18 @@ public class DSCompiler extends CompilerBase {
 				code[codePos++] = (byte)Types.Tokens.CLIENTPROCESS.value;
 				break;
 			default:
-				break;
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 
 	private void compileEmail(long param) {
 		// Compiles: mail.Send(string, string, variable)
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Send":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.EMAILWRITE.value;
@@ -6462,13 +6484,19 @@ public class DSCompiler extends CompilerBase {
 			codePos = emitVariable(code, codePos);
 			expectChar(')');
 			break;
+			default:
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 
 	private void compileEasyMail(long param) {
 		// Compiles: easy mail.Send(string, string, variable)
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Send":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.EASYMAILWRITE.value;
@@ -6487,7 +6515,10 @@ public class DSCompiler extends CompilerBase {
 			expectChar(')');
 				break;
 			default:
-				break;
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 }

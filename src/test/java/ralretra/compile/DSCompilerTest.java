@@ -123,4 +123,17 @@ class DSCompilerTest
 		assertTrue(listing.contains(" C0 00 35 05 "), listing);
 		assertTrue(listing.matches("(?s).*\n[0-9A-F]{4} 11 [ .]*endfunction\n.*"), listing);
 	}
+
+	@Test
+	void operandsAndCallsThatGiveNoCodeAreErrors() throws Exception
+	{
+		String head = "string s[10]\nint32 x\nclientport cp \"host\" 80 1\nemailport ep \"mail\"\nthread t(const)\nendthread\n"
+				+ "thread main(const)\n  ";
+		for (String line : List.of("x = s + 1", "x = t", "cp.Wrte", "ep.Sned")) {
+			messages.clear();
+			build(head + line + "\nendthread\n");
+			assertFalse(success, line);
+			assertEquals(8, messages.get(0).line, line);
+		}
+	}
 }
