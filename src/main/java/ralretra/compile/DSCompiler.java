@@ -3161,7 +3161,8 @@ public class DSCompiler extends CompilerBase {
                 code[codepos++] = (byte) (varNumber & 0xff);
                 skipWhitespace();
                 
-                switch (readIdentifier()) {
+                String member;
+                switch (member = readIdentifier()) {
                     case "Length":
                         code[codepos++] = (byte) Types.SubCmds.LENGTH.value;                        
                         break;
@@ -3257,7 +3258,7 @@ public class DSCompiler extends CompilerBase {
                         break;
                     default:
                         notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
-                                + " Line %d, Error - Unknown Sub Command - %s", lineNumber, token.toString()),
+                                + " Line %d, Error - Unknown Sub Command - %s", lineNumber, member),
                                 lineNumber,
                                 this.fileName,
                                 CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -3282,7 +3283,8 @@ public class DSCompiler extends CompilerBase {
             code[codepos++] = (byte) Types.Tokens.UTCPROCESS.value;
             skipWhitespace();
                     
-            switch (readIdentifier()) {
+            String member;
+            switch (member = readIdentifier()) {
                 case "Year":
                     code[codepos++] = (byte) Types.SubCmds.YEAR.value;
                     break;
@@ -3306,7 +3308,7 @@ public class DSCompiler extends CompilerBase {
                     break;                
                  default:
                     notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
-                            + " Line %d, Error - Unknown Sub Command - %s", lineNumber, name),
+                            + " Line %d, Error - Unknown Sub Command - %s", lineNumber, member),
                             lineNumber,
                             this.fileName,
                             CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -4012,7 +4014,7 @@ public class DSCompiler extends CompilerBase {
         {
             notificationListener.compilerStatusUpdate(
                     new CompilerMessage(
-                            String.format("File - %s Line %d, Error - ')' expected - %c", fileName, lineNumber, source.charAt(pos)),
+                            String.format("File - %s Line %d, Error - ')' expected - %c", fileName, lineNumber, source.charAt(pos - 1)),
                             lineNumber,
                             fileName,
                             CompileMessageType.MessageType.SYNTAX_ERROR
@@ -4714,7 +4716,7 @@ public class DSCompiler extends CompilerBase {
                         return;
                     }
                     default:
-                        notificationListener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+                        notificationListener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), builder.toString()), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                         errorLevel = Types.ErrLevels.ERROR;
                         return;
                 }
@@ -4963,6 +4965,11 @@ public class DSCompiler extends CompilerBase {
             if (errorLevel != Types.ErrLevels.NONE) {
                 return 0L;
             }
+            if (operand == 0 && (tokens1 == Types.Tokens.DIVIDE || tokens1 == Types.Tokens.MODULUS)) {
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Division by zero", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+                return 0L;
+            }
             switch (tokens1) {
                 case PLUS:
                     value += operand;
@@ -4973,8 +4980,7 @@ public class DSCompiler extends CompilerBase {
                 case MULTIPLY:
                     value *= operand;
                     break;
-                // A zero divisor throws ArithmeticException from long arithmetic rather than
-                // setting errorLevel.
+                // A zero divisor was reported above.
                 case DIVIDE:
                     value /= operand;
                     break;
