@@ -52,6 +52,8 @@ public class DSCompiler extends CompilerBase {
      * it.
      */
     private int mode;
+    /** What nextToken returned for the statement before the current one. */
+    private Types.Tokens lastToken;
     /** Name used as the prefix of static symbol names. */
     private String currentName;
     private int kindOne = 1;
@@ -466,7 +468,7 @@ public class DSCompiler extends CompilerBase {
             codeStart = codePos;
             bodyStart = bodyEnd;
 
-            nextToken();
+            lastToken = nextToken();
 
             if (!isActive()) {
                 listSourceLine(codeStart, bodyStart, dataStart);
@@ -1277,9 +1279,9 @@ public class DSCompiler extends CompilerBase {
               return Types.Tokens.FUNCTION;
           }
           case "endfunction" -> {
-              // A RETURN is appended only when the last emitted byte is not already that opcode,
-              // so a function always ends in one.
-              if (code[codePos - 1] != (byte) Types.Tokens.RETURN.value) {
+              // A RETURN is appended unless the last statement was a 'return', so a function
+              // always ends in one.
+              if (lastToken != Types.Tokens.RETURN) {
                   code[codePos++] = (byte) Types.Tokens.RETURN.value;
               }
               mode = 1;
@@ -1571,17 +1573,17 @@ public class DSCompiler extends CompilerBase {
                       int lp = 0;
                       pos++;
                       code[codePos++] = (byte) Types.Tokens.LITSTR.value;
-                      do {
+                      while (pos < source.length() && source.charAt(pos) != '"' && lp < 256) {
                           code[codePos++] = (byte) source.charAt(pos++);
                           lp++;
-                      } while (source.charAt(pos) != '"' && lp < 256);
+                      }
                       code[codePos++] = 0;
                       if (lp == 256) {
                           notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - String overflow", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                           errorLevel = Types.ErrLevels.ERROR;
                           return Types.Tokens.ZILCH;
                       }
-                      pos++;
+                      if (!expectChar('"')) return Types.Tokens.ZILCH;
 
                   } else {
                       notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Literal string expected", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -2824,13 +2826,13 @@ public class DSCompiler extends CompilerBase {
                     return;
                 if (source.charAt(pos) == '\"') {
                     pos++;
-                    do {
+                    while (pos < source.length() && source.charAt(pos) != '\"') {
                         // Each char is cast to its low byte, and the literal is stored
                         // null-terminated.
                         code[codePos++] = (byte) source.charAt(pos++);
-                    } while (source.charAt(pos) != '\"');
+                    }
                     code[codePos++] = 0;
-                    pos++;
+                    expectChar('\"');
                 }
             }
         } else {
@@ -2880,14 +2882,20 @@ public class DSCompiler extends CompilerBase {
         while (isIdentifierChar(source.charAt(pos))) {
             variableName.append(source.charAt(pos++));
         }
-        // Only global VAR entries are compiled here. A name found by isVariableAhead only as
-        // STKVAR or ARRAYREF reports Unknown Sub Command.
-        if (symbolTable.contains(Types.SymTypes.VAR, variableName.toString())) {
-            int size = symbolTable.getAddress(Types.SymTypes.VAR, variableName.toString());
-            long variableAddress = symbolTable.getValue(Types.SymTypes.VAR, variableName.toString());
+        // The names isVariableAhead accepts: a local stack variable or array reference
+        // ("<currentName>_<name>_") before a global VAR of the same name.
+        String name = variableName.toString();
+        String localName = String.format("%s_%s_", currentName, name);
+        Types.SymTypes kind = Types.SymTypes.VAR;
+        if (mode != 1 && symbolTable.contains(Types.SymTypes.STKVAR, localName)) kind = Types.SymTypes.STKVAR;
+        else if (mode != 1 && symbolTable.contains(Types.SymTypes.ARRAYREF, localName)) kind = Types.SymTypes.ARRAYREF;
+        if (kind != Types.SymTypes.VAR) name = localName;
+        if (symbolTable.contains(kind, name)) {
+            int size = symbolTable.getAddress(kind, name);
+            long variableAddress = symbolTable.getValue(kind, name);
             // Only scalars are accepted. Sizes 1, 2 and 4 select the INT8/INT16/INT32 token, and
             // any other size emits no type token.
-            if (symbolTable.getArity(Types.SymTypes.VAR, variableName.toString()) == 0) {
+            if (symbolTable.getArity(kind, name) == 0) {
                 if (size == 1) {
                     code[codePos++] = (byte) Types.Tokens.INT8.value;
                 } else if (size == 2) {
@@ -2895,8 +2903,9 @@ public class DSCompiler extends CompilerBase {
                 } else if (size == 4) {
                     code[codePos++] = (byte) Types.Tokens.INT32.value;
                 }
-                // The address is written as 16 bits big-endian, e.g. 0x1234 gives 0x12 then 0x34.
-                code[codePos++] = (byte) (variableAddress >> 8);
+                // The address is written as 16 bits big-endian, e.g. 0x1234 gives 0x12 then 0x34; a
+                // stack variable sets the top two bits, as compileVariable(byte[], int) does.
+                code[codePos++] = (byte) ((variableAddress >> 8) | (kind == Types.SymTypes.STKVAR ? 0xC0 : 0));
                 code[codePos++] = (byte) (variableAddress & 255);
             } else {
                 notificationListener.compilerStatusUpdate(
@@ -3091,7 +3100,16 @@ public class DSCompiler extends CompilerBase {
                 code[codepos++] = (byte) (Types.Tokens.INT16.value);
             } else if (width == 4) {
                 code[codepos++] = (byte) (Types.Tokens.INT32.value);
-            }           
+            } else {
+                // Each function has a result VAR of its name, taken above; a thread has none.
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
+                        + " Line %d, Error - Cannot return data from void function", lineNumber),
+                        lineNumber,
+                        this.fileName,
+                        CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+                return codepos;
+            }
             code[codepos++] = (byte) (address >> 8);
             code[codepos++] = (byte) (address & 0xff);
             
@@ -3143,7 +3161,8 @@ public class DSCompiler extends CompilerBase {
                 code[codepos++] = (byte) (varNumber & 0xff);
                 skipWhitespace();
                 
-                switch (readIdentifier()) {
+                String member;
+                switch (member = readIdentifier()) {
                     case "Length":
                         code[codepos++] = (byte) Types.SubCmds.LENGTH.value;                        
                         break;
@@ -3239,7 +3258,7 @@ public class DSCompiler extends CompilerBase {
                         break;
                     default:
                         notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
-                                + " Line %d, Error - Unknown Sub Command - %s", lineNumber, token.toString()),
+                                + " Line %d, Error - Unknown Sub Command - %s", lineNumber, member),
                                 lineNumber,
                                 this.fileName,
                                 CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -3247,7 +3266,15 @@ public class DSCompiler extends CompilerBase {
                         break;
                 }
                 
-            }            
+            } else {
+                // A string is no value by itself: it needs an index or a member.
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
+                        + " Line %d, Error - '[' or '.' expected after string - %s", lineNumber, name),
+                        lineNumber,
+                        this.fileName,
+                        CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+            }
         } else if (symbolTable.contains(Types.SymTypes.UTCPORT, name)) {
             if (!expectChar('.')) {
                 return codepos;
@@ -3256,7 +3283,8 @@ public class DSCompiler extends CompilerBase {
             code[codepos++] = (byte) Types.Tokens.UTCPROCESS.value;
             skipWhitespace();
                     
-            switch (readIdentifier()) {
+            String member;
+            switch (member = readIdentifier()) {
                 case "Year":
                     code[codepos++] = (byte) Types.SubCmds.YEAR.value;
                     break;
@@ -3280,7 +3308,7 @@ public class DSCompiler extends CompilerBase {
                     break;                
                  default:
                     notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
-                            + " Line %d, Error - Unknown Sub Command - %s", lineNumber, name),
+                            + " Line %d, Error - Unknown Sub Command - %s", lineNumber, member),
                             lineNumber,
                             this.fileName,
                             CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -3302,13 +3330,14 @@ public class DSCompiler extends CompilerBase {
 
     
     /**
-     * Skips whitespace and then consumes one character even when it does not match. On a mismatch
-     * it reports the expected character, sets errorLevel and returns false.
+     * Skips whitespace and then consumes one character even when it does not match. On a mismatch,
+     * or at the end of the source, it reports the expected character, sets errorLevel and returns
+     * false.
      */
     private boolean expectChar(char c) {
         skipWhitespace();
 
-        if (source.charAt(pos++) != (byte) c) {
+        if (pos == source.length() || source.charAt(pos++) != (byte) c) {
             notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName
                             + " Line %d, Error - '%c' expected", lineNumber, c),
                             lineNumber,
@@ -3985,7 +4014,7 @@ public class DSCompiler extends CompilerBase {
         {
             notificationListener.compilerStatusUpdate(
                     new CompilerMessage(
-                            String.format("File - %s Line %d, Error - ')' expected - %c", fileName, lineNumber, source.charAt(pos)),
+                            String.format("File - %s Line %d, Error - ')' expected - %c", fileName, lineNumber, source.charAt(pos - 1)),
                             lineNumber,
                             fileName,
                             CompileMessageType.MessageType.SYNTAX_ERROR
@@ -4687,7 +4716,7 @@ public class DSCompiler extends CompilerBase {
                         return;
                     }
                     default:
-                        notificationListener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), name), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+                        notificationListener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), builder.toString()), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
                         errorLevel = Types.ErrLevels.ERROR;
                         return;
                 }
@@ -4936,6 +4965,11 @@ public class DSCompiler extends CompilerBase {
             if (errorLevel != Types.ErrLevels.NONE) {
                 return 0L;
             }
+            if (operand == 0 && (tokens1 == Types.Tokens.DIVIDE || tokens1 == Types.Tokens.MODULUS)) {
+                notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Division by zero", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+                errorLevel = Types.ErrLevels.ERROR;
+                return 0L;
+            }
             switch (tokens1) {
                 case PLUS:
                     value += operand;
@@ -4946,8 +4980,7 @@ public class DSCompiler extends CompilerBase {
                 case MULTIPLY:
                     value *= operand;
                     break;
-                // A zero divisor throws ArithmeticException from long arithmetic rather than
-                // setting errorLevel.
+                // A zero divisor was reported above.
                 case DIVIDE:
                     value /= operand;
                     break;
@@ -6198,7 +6231,7 @@ public class DSCompiler extends CompilerBase {
 				pos++; // skip opening quote
 				code[codePos++] = (byte)Types.Tokens.LITSTR.value;
 				if (isRef) bufLen = 5000; // indirect strings allow up to 5000 characters
-				for (; source.charAt(pos) != '\"' && i < bufLen; i++)
+				for (; pos < source.length() && source.charAt(pos) != '\"' && i < bufLen; i++)
 					code[codePos++] = (byte)source.charAt(pos++);
 				// terminate the literal
 				code[codePos++] = 0;
@@ -6211,7 +6244,7 @@ public class DSCompiler extends CompilerBase {
 						, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
 					errorLevel = Types.ErrLevels.ERROR; return;
 				}
-				pos++; // skip closing quote
+				if (!expectChar('\"')) return; // skip closing quote
 			}
             // numeric literal
             else if (Character.isDigit(source.charAt(pos)) || source.charAt(pos) == '-') {
@@ -6400,7 +6433,8 @@ public class DSCompiler extends CompilerBase {
 		// Compiles: client.Write(string, value, string, variable)
 		// Bytecode: CLIENTWRITE <id:2> <string> <value> <string> <variable> CLIENTPROCESS
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Write":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.CLIENTWRITE.value;
@@ -6425,14 +6459,18 @@ public class DSCompiler extends CompilerBase {
 				code[codePos++] = (byte)Types.Tokens.CLIENTPROCESS.value;
 				break;
 			default:
-				break;
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 
 	private void compileEmail(long param) {
 		// Compiles: mail.Send(string, string, variable)
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Send":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.EMAILWRITE.value;
@@ -6452,13 +6490,19 @@ public class DSCompiler extends CompilerBase {
 			codePos = emitVariable(code, codePos);
 			expectChar(')');
 			break;
+			default:
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 
 	private void compileEasyMail(long param) {
 		// Compiles: easy mail.Send(string, string, variable)
 		if (!expectChar('.')) return;
-		switch (readIdentifier()) {
+		String token;
+		switch (token = readIdentifier()) {
 		case "Send":
 				if (!expectChar('(')) return;
 				code[codePos++] = (byte)Types.Tokens.EASYMAILWRITE.value;
@@ -6477,7 +6521,10 @@ public class DSCompiler extends CompilerBase {
 			expectChar(')');
 				break;
 			default:
-				break;
+				notificationListener.compilerStatusUpdate(new CompilerMessage(
+				String.format("File - "+fileName+" Line %d, Error - UnKnown function - %s", lineNumber, token)
+				, lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
+				errorLevel = Types.ErrLevels.ERROR; break;
 		}
 	}
 }

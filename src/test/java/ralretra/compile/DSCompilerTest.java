@@ -97,4 +97,43 @@ class DSCompilerTest
 		assertFalse(success);
 		assertTrue(messages.get(0).text.endsWith("thread event trigger - leds"), messages.get(0).text);
 	}
+
+	@Test
+	void emptyLiteralsBuildAndOpenOnesAtTheEndAreReported() throws Exception
+	{
+		build("serialport sp 1 16 16\nstring s[10]\nint32 x\nthread main(const)\n  select s\n  case \"\"\n    x = 1\n"
+				+ "  case \"b\"\n    x = 2\n  endselect\n  assert sp s \"\"\n  x = 3\nendthread\n");
+		assertTrue(success, messages.toString());
+
+		build("string s[10]\nthread main(const)\n  s = \"abc");
+		assertEquals("File - file1.dsi Line 3, Error - '\"' expected", messages.get(0).text);
+		messages.clear();
+		build("thread main(const)\nendthread\n#define ");
+		assertTrue(messages.get(0).text.endsWith("expected value for #define"), messages.toString());
+	}
+
+	@Test
+	void functionEndsInReturnAndAssertTakesALocal() throws Exception
+	{
+		DSCompiler compiler = build("serialport sp 1 16 16\nint32 x\nfunction f()\n  int32 y\n  assert sp y 5\n  x = 17\nendfunction\n"
+				+ "thread main(const)\n  f()\nendthread\n");
+		assertTrue(success, messages.toString());
+		String listing = compiler.listing.toString();
+		// y is the first stack variable, C0 00; x = 17 ends in 11, the value of RETURN
+		assertTrue(listing.contains(" C0 00 35 05 "), listing);
+		assertTrue(listing.matches("(?s).*\n[0-9A-F]{4} 11 [ .]*endfunction\n.*"), listing);
+	}
+
+	@Test
+	void operandsAndCallsThatGiveNoCodeAreErrors() throws Exception
+	{
+		String head = "string s[10]\nint32 x\nclientport cp \"host\" 80 1\nemailport ep \"mail\"\nthread t(const)\nendthread\n"
+				+ "thread main(const)\n  ";
+		for (String line : List.of("x = s + 1", "x = t", "cp.Wrte", "ep.Sned")) {
+			messages.clear();
+			build(head + line + "\nendthread\n");
+			assertFalse(success, line);
+			assertEquals(8, messages.get(0).line, line);
+		}
+	}
 }
