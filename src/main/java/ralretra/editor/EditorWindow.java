@@ -421,6 +421,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         // selected first.
                         tabbedPane.setSelectedIndex(selectedTab);
                         saveCurrentFile();
+                        // A failed save leaves the tab marked modified, and it stays open.
+                        if(tabbedPane.isModified(selectedTab))
+                            return;
                         tabbedPane.remove(selectedTab);
                         return;
                     case 1://no
@@ -1569,9 +1572,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
                     null, "Some documents have unsaved changes, do you wish to save before exiting?"
                   ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
-                // Yes saves every modified tab, then falls through so that 0 is returned.
+                // Yes saves every modified tab, then falls through so that 0 is returned. A failed
+                // save leaves its tab modified, and then CANCEL_OPTION is returned instead.
                 case 0://yes
                     this.saveAllFiles();
+                    for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
+                        if(this.tabbedPane.isModified(i))
+                            return javax.swing.JOptionPane.CANCEL_OPTION;
+                    }
                 case 1://no
                     returnValue = saveOption;
                     break;

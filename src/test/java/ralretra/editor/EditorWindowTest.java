@@ -2,6 +2,8 @@ package ralretra.editor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -14,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -268,5 +271,74 @@ class EditorWindowTest
 		});
 		assertEquals("off", onEdt(() -> window.tabbedPane.getCurrentEditor().getSelectedText()));
 		assertFalse(onEdt(() -> window.findBar.isVisible()));
+	}
+
+	/** Waits for a dialog and clicks its button with this text, or closes it for null. */
+	static void answer(String button) throws Exception
+	{
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing())
+					dialog = d;
+		assertNotNull(dialog, "no dialog");
+		JDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			if (button == null)
+				shown.dispose();
+			else
+				button(shown, button).doClick();
+		});
+	}
+
+	static AbstractButton button(Container parent, String text)
+	{
+		for (Component c : parent.getComponents())
+		{
+			if (c instanceof AbstractButton b && text.equals(b.getText()))
+				return b;
+			if (c instanceof Container inner && button(inner, text) != null)
+				return button(inner, text);
+		}
+		return null;
+	}
+
+	static void openRecent(Path dsj)
+	{
+		SwingUtilities.invokeLater(() -> window.fileMenu.recentItemsMenu.actionListener
+				.actionPerformed(new ActionEvent(new JMenuItem(dsj.toString()), 0, "recent")));
+	}
+
+	@Test
+	@Order(7)
+	void failedSaveKeepsTheEdits() throws Exception
+	{
+		// a file whose folder is gone when it is saved
+		Path gone = Files.createDirectories(dir.resolve("gone"));
+		Path file = Files.writeString(gone.resolve("t.dsi"), "int32 t\n");
+		int tab = onEdt(() -> {
+			for (int i = 0; i < window.tabbedPane.getTabCount(); i++)
+				window.tabbedPane.markSaved(i);
+			window.openFile(file.toString());
+			window.tabbedPane.getCurrentEditor().setText("int32 u\n");
+			return window.tabbedPane.getSelectedIndex();
+		});
+		Files.delete(file);
+		Files.delete(gone);
+		// its tab closed, saving: Yes, then two save errors
+		SwingUtilities.invokeLater(() -> window.tabbedPane.closeListener.actionPerformed(new ActionEvent(window.tabbedPane, tab, file.toString())));
+		answer("Yes");
+		answer("OK");
+		answer("OK");
+		assertEquals("t.dsi", onEdt(() -> window.tabbedPane.getTitleAt(tab)));
+		// a project opened, saving: Yes, then the save error
+		openRecent(project);
+		answer("Yes");
+		answer("OK");
+		assertTrue(onEdt(() -> window.tabbedPane.isModified(tab)));
+		SwingUtilities.invokeAndWait(() -> {
+			window.tabbedPane.markSaved(tab);
+			window.tabbedPane.remove(tab);
+		});
 	}
 }
