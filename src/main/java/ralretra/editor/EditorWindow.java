@@ -558,12 +558,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
         
     /**
-     * Created from the open project whenever no form is showing (Ok, Cancel and closing dispose
-     * it). While one is showing, later calls only bring it to the front.
+     * Created from the open project whenever no form of that project is showing (Ok, Cancel and
+     * closing dispose it). While one is showing, later calls only bring it to the front.
      */
     public final void showProjectProperties(){
-        if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable()){
-            // create the form if it does not exist
+        if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable() || !this.projectPropertiesForm.projectData.path.equals(projectData.path)){
+            // create the form if it does not exist or belongs to a project opened before
+            if(this.projectPropertiesForm != null)
+                this.projectPropertiesForm.dispose();
             projectPropertiesForm = new ProjectPropertiesForm(projectData);
         }
         projectPropertiesForm.setVisible(true);
@@ -1000,10 +1002,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         }
         setBuildButtonsEnabled(false);
         CompletableFuture.supplyAsync(() -> {
-            // Only the file name of webPage is kept and joined to the project folder. For example,
-            // webPage "site/index.htm" with the project in /home/u/proj/ gives
-            // /home/u/proj/index.htm.
-            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+FilenameUtils.getName(projectData.webPage)).success;
+            // webPage is relative to the project folder and joined to it. For example, webPage
+            // "/site/www" with the project in /home/u/proj/ gives /home/u/proj//site/www.
+            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
         }).thenAccept((result) ->{
             setBuildButtonsEnabled(true);
         }).exceptionally((Throwable t) -> {
@@ -1226,7 +1227,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 return false;
             }
             // compile source
-            Compile compReport = this.compileSources(code, FilenameUtils.getFullPath(projectData.path)+FilenameUtils.getName(projectData.webPage));
+            Compile compReport = this.compileSources(code, FilenameUtils.getFullPath(projectData.path)+projectData.webPage);
             if(compReport.success){
                 // send firmware to board
                 if(compReport.errorLevel.code == Types.ErrLevels.EOF.code){

@@ -46,7 +46,7 @@ import org.json.simple.parser.ParseException;
  */
 public class ProjectPropertiesForm extends JFrame implements TableModelListener {
 
-    private ProjectData projectData;
+    ProjectData projectData;
     private JButton cancelButton;
     private JButton moveDownButton;
     private JButton moveUpButton;
@@ -94,8 +94,8 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         websiteDirectoryLabel.setText("Website Directory");
 
         directoryField.setEditable(false);
-        // Placeholder only; the constructor replaces it with the web directory name once the
-        // project data is set.
+        // Placeholder only; the constructor replaces it with the web directory once the project
+        // data is set.
         directoryField.setText("jTextField1");
 
         selectButton.setText("Select");
@@ -194,9 +194,9 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         pack();
         setLocationRelativeTo(null);
         this.projectData = data;
-        // Only the last path segment is shown, so a webPage of "/work/proj/site" displays as
-        // "site".
-        directoryField.setText(FilenameUtils.getName(projectData.webPage));
+        // Shown as stored, relative to the project folder, for example "/site/www", so that Ok
+        // writes it back unchanged.
+        directoryField.setText(projectData.webPage);
 
         // The model has to be installed on the table before loadFiles runs, because loadFiles
         // reads it back through fileTable.getModel().
@@ -337,7 +337,7 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         try {
             // The project's file list is rebuilt from scratch so that table order becomes the
             // stored compile order. If any call throws, the remaining rows are not re-added; the
-            // error is only logged and the web directory is still written.
+            // user is told and the form stays open, so Ok can write the list again.
             Project.clearFiles(form.projectData);
             for (int i = 0; i < form.fileTable.getRowCount(); i++) {
 
@@ -349,16 +349,18 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         } catch (IOException | ParseException | URISyntaxException ex) {
 
             Logger.getLogger(ProjectPropertiesForm.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(form, "Unable to update project file", "Error", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         try {
-            // Writes the field text as shown: either the bare name loaded at open or the
+            // Writes the field text as shown: either the value loaded at open or the
             // separator-prefixed relative path from Select.
             Project.setWeb(form.directoryField.getText(), form.projectData);
         } catch (IOException | ParseException | URISyntaxException ex) {
             JOptionPane.showMessageDialog(form, "Unable to update project file", "Error", JOptionPane.ERROR_MESSAGE);
         }
 
-        // The window closes even when saving failed.
+        // The window closes even when saving the web directory failed.
         form.dispose();
     }
 

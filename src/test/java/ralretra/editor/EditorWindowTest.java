@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import ralretra.DSLog;
 import ralretra.InternalData;
 import ralretra.compile.CompilerFileBuilder;
 import ralretra.compile.DSCompiler;
@@ -303,6 +304,18 @@ class EditorWindowTest
 		return null;
 	}
 
+	/** The project paths of the project settings forms that are showing. */
+	static List<String> settingsShowing() throws Exception
+	{
+		return onEdt(() -> {
+			List<String> paths = new ArrayList<>();
+			for (Window w : Window.getWindows())
+				if (w instanceof ProjectPropertiesForm f && f.isShowing())
+					paths.add(f.projectData.path);
+			return paths;
+		});
+	}
+
 	static void openRecent(Path dsj)
 	{
 		SwingUtilities.invokeLater(() -> window.fileMenu.recentItemsMenu.actionListener
@@ -340,5 +353,54 @@ class EditorWindowTest
 			window.tabbedPane.markSaved(tab);
 			window.tabbedPane.remove(tab);
 		});
+	}
+
+	@Test
+	@Order(8)
+	void projectSettingsKeepANestedWebFolderAndFollowTheOpenProject() throws Exception
+	{
+		// the website in site/www, as Select in the project settings stores it, then Ok again
+		Path www = Files.createDirectories(project.resolveSibling("site").resolve("www"));
+		Files.writeString(www.resolve("index.htm"), PAGE);
+		String web = File.separator + "site" + File.separator + "www";
+		onEdt(() -> {
+			Project.setWeb(web, Project.load(project));
+			return null;
+		});
+		click("Project", "Project settings");
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ProjectPropertiesForm f && f.isShowing())
+					button(f, "Ok").doClick();
+		});
+		assertEquals(web, Project.load(project).webPage);
+		SwingUtilities.invokeAndWait(DSLog::clear);
+		click("Project", "Build project");
+		waitFor(() -> log().contains("Memory Used"));
+		assertTrue(log().contains("Website 1.015k"), log());
+
+		// another project opened while the settings are showing, then the settings again
+		click("Project", "Project settings");
+		Path other = Files.createDirectories(dir.resolve("other"));
+		ProjectFileUtils.writeNewProjectFile(other.toString(), "other", false);
+		openRecent(other.resolve("other.dsj"));
+		waitFor(() -> onEdt(() -> window.projectData.name.equals("other")));
+		click("Project", "Project settings");
+		assertEquals(List.of(other.resolve("other.dsj").toString()), settingsShowing());
+	}
+
+	@Test
+	@Order(10)
+	void projectSettingsStayOpenWhenTheFilesCannotBeWritten() throws Exception
+	{
+		Path broken = Files.createDirectories(dir.resolve("broken"));
+		ProjectFileUtils.writeNewProjectFile(broken.toString(), "broken", false);
+		ProjectData data = Project.load(broken.resolve("broken.dsj"));
+		ProjectPropertiesForm form = onEdt(() -> new ProjectPropertiesForm(data));
+		Files.writeString(broken.resolve("broken.dsj"), "{");
+		SwingUtilities.invokeLater(() -> ProjectPropertiesForm.okButtonActionPerformed(form));
+		answer("OK");
+		assertTrue(onEdt(form::isDisplayable));
+		SwingUtilities.invokeAndWait(form::dispose);
 	}
 }
