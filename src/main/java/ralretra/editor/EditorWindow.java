@@ -189,6 +189,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             createNewFile("");
         });
         fileMenu.saveProjectAsItem.addActionListener((ActionEvent e) -> {
+            // Does nothing while no project is open.
+            if(projectData == null)
+                return;
             EditorWindow ew = this;
             JFileChooser fc = new JFileChooser(System.getProperty("user.home"));
             switch(fc.showSaveDialog(ew)){
@@ -559,9 +562,12 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         
     /**
      * Created from the open project whenever no form of that project is showing (Ok, Cancel and
-     * closing dispose it). While one is showing, later calls only bring it to the front.
+     * closing dispose it). While one is showing, later calls only bring it to the front. Does
+     * nothing while no project is open.
      */
     public final void showProjectProperties(){
+        if(projectData == null)
+            return;
         if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable() || !this.projectPropertiesForm.projectData.path.equals(projectData.path)){
             // create the form if it does not exist or belongs to a project opened before
             if(this.projectPropertiesForm != null)
@@ -654,6 +660,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     public final void createNewFile(String ext){
+        // Does nothing while no project is open.
+        if(projectData == null)
+            return;
         // Only one new-file form exists at a time, and an earlier one is closed.
         if(newFileForm != null)
             newFileForm.dispose();
@@ -1166,6 +1175,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     private String collectMarkedFiles(){
+        // No project open, nothing to build.
+        if(projectData == null)
+            return "";
         List<String>  files      = new ArrayList<>();
         
         for(FileData currentFile : projectData.files){
