@@ -26,12 +26,12 @@ public class OpenProjectAction implements ActionListener{
     
     @Override
     public void actionPerformed(ActionEvent e) {
-        if(!Files.isDirectory(Paths.get(directory))){
+        if(directory == null || !Files.isDirectory(Paths.get(directory))){
             directory = System.getProperty("user.home").toString();
         }
         // Unless the home folder is used, the dialog opens one level above the stored folder, and
         // each call moves it up again. At a root, getParent gives null and the chooser opens its
-        // default folder.
+        // default folder; the next call starts from the home folder.
         if(!directory.equals(System.getProperty("user.home"))) directory = new File(directory).getParent();
         JFileChooser chooser = new JFileChooser(directory);
         FileNameExtensionFilter filter1 = new FileNameExtensionFilter("dScript project (dsj)", "dsj");

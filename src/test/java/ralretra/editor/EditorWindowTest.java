@@ -390,6 +390,18 @@ class EditorWindowTest
 	}
 
 	@Test
+	@Order(9)
+	void openProjectDialogOpensAgainAfterTheRoot() throws Exception
+	{
+		OpenProjectAction open = new OpenProjectAction(File.listRoots()[0].getPath(), e -> fail());
+		for (int i = 0; i < 2; i++)
+		{
+			SwingUtilities.invokeLater(() -> open.actionPerformed(null));
+			answer(null);
+		}
+	}
+
+	@Test
 	@Order(10)
 	void projectSettingsStayOpenWhenTheFilesCannotBeWritten() throws Exception
 	{

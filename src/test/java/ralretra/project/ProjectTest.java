@@ -181,4 +181,27 @@ class ProjectTest {
         assertTrue(window[0].isDisplayable());
         SwingUtilities.invokeAndWait(window[0]::dispose);
     }
+
+    @Test
+    void newProjectKeepsOkOffForAnExistingFolderWhenTheWebsiteIsUnticked() throws Exception {
+        // File > New Project with the default name already a folder in the home folder
+        Files.createDirectory(dir.resolve("new_project"));
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        NewProjectWindow[] window = new NewProjectWindow[1];
+        SwingUtilities.invokeAndWait(() -> window[0] = new NewProjectWindow(e -> fail(e.getActionCommand())));
+        System.setProperty("user.home", home);
+        AbstractButton[] ok = new AbstractButton[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : window[0].getContentPane().getComponents()) {
+                if (c instanceof AbstractButton button && button.getText().equals("Ok")) ok[0] = button;
+            }
+            assertFalse(ok[0].isEnabled());
+            for (Component c : window[0].getContentPane().getComponents()) {
+                if (c instanceof AbstractButton button && button.getText().equals("Create website directory")) button.doClick();
+            }
+        });
+        assertFalse(ok[0].isEnabled());
+        SwingUtilities.invokeAndWait(window[0]::dispose);
+    }
 }

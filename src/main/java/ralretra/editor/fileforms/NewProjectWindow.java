@@ -131,6 +131,10 @@ public class NewProjectWindow extends JFrame {
                     return;
                 }
             }
+            // Only this check's own error is cleared; one shown by the folder or name checks stays.
+            if (errorLabel.isVisible() && !errorLabel.getText().equals("Website directory already exists in this location")) {
+                return;
+            }
             okButton.setEnabled(true);
             errorLabel.setVisible(false);
         });

@@ -48,7 +48,7 @@ public class FileMenu {
         openProjectItem.setActionCommand("open");
         menu.add(openProjectItem);
         openFileItem.setText("Open file");
-        openFileItem.setActionCommand("open");
+        openFileItem.setActionCommand("open_file");
         menu.add(openFileItem);
 
         JPopupMenu.Separator s5 = new JPopupMenu.Separator();
