@@ -549,6 +549,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 td = ThemeReader.loadTheme(prefs1.themeName);
             } catch (IOException | ParseException ex) {
                 Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+                td = new ThemeData();
             }
             outputPane.setBackground(td.editorBackground);
             this.setBackground(td.guiBackground);
@@ -1522,6 +1523,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         SearchEvent.Type      type  = event.type;
         SearchContext         context = event.context;
         DscriptTextEditor                 textArea = this.tabbedPane.getCurrentEditor();
+        // An image tab has no text to search.
+        if(textArea == null)
+            return;
 
         switch (type) {
             // Every type not listed below is handled as a plain find. A miss gives the

@@ -177,7 +177,7 @@ public class Themer {
         UIManager.put("ScrollPane.background", theme.guiBackground);
         UIManager.put("ScrollPane.foreground", theme.guiText);
         UIManager.put("ScrollPane.border", BorderFactory.createEmptyBorder());
-        UIManager.put("ScrollPane.viewportBorders", BorderFactory.createEmptyBorder());
+        UIManager.put("ScrollPane.viewportBorder", BorderFactory.createEmptyBorder());
     }
 
     private void separatorColors() {
@@ -201,7 +201,7 @@ public class Themer {
         UIManager.put("Table.gridColor", theme.guiHighlight);
         UIManager.put("TableHeader.background", theme.editorBackground);
         UIManager.put("TableHeader.foreground", theme.guiText);
-        UIManager.put("TableHeader.cellBorder", theme.guiHighlight);
+        UIManager.put("TableHeader.cellBorder", BorderFactory.createLineBorder(theme.guiHighlight));
         UIManager.put("Table.scrollPaneBorder", BorderFactory.createEmptyBorder());
     }
 

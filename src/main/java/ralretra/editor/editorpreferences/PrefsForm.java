@@ -231,7 +231,7 @@ public class PrefsForm extends JFrame
                                                     + " the editor has been "
                                                     + "restarted.", 
                                               "theme changed", 
-                                              JOptionPane.ERROR_MESSAGE);
+                                              JOptionPane.INFORMATION_MESSAGE);
             }
         }
     }

@@ -171,9 +171,8 @@ public class NewFileForm extends javax.swing.JFrame {
      * Coloca el texto del campo en la última parte.
      */
     private void resetScroll() {
-        // Sets the scroll offset to the visible extent of the field, which is the field's visible
-        // width.
-        final int x = this.locationField.getHorizontalVisibility().getExtent();
+        // Sets the scroll offset to the end of the text; the field keeps the offset within range.
+        final int x = this.locationField.getHorizontalVisibility().getMaximum();
         this.locationField.setScrollOffset(x);
     }
     

@@ -8,8 +8,6 @@ import ralretra.project.ProjectFileUtils;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -349,10 +347,9 @@ public class NewProjectWindow extends JFrame {
         locationLabel.setText("Location");
 
         selectLocationButton.setText("Select location");
-        // Bound to mouse release, so the chooser opens on a click but not on keyboard activation.
-        selectLocationButton.addMouseListener(new MouseAdapter() {
+        selectLocationButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseReleased(MouseEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 chooseLocation(NewProjectWindow.this);
             }
         });

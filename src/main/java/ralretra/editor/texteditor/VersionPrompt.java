@@ -100,24 +100,22 @@ public class VersionPrompt extends javax.swing.JFrame
 		latestVersionLabel.setText("Latest version: ");
 
 		websiteButton.setText("Go to website");
-		// Both buttons react only to a mouse release. Keyboard activation of a button sends no
-		// mouse event.
-		websiteButton.addMouseListener(new java.awt.event.MouseAdapter()
+		websiteButton.addActionListener(new java.awt.event.ActionListener()
 		{
 			@Override
-			public void mouseReleased(java.awt.event.MouseEvent evt)
+			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				websiteButtonMouseReleased(evt);
+				websiteButtonActionPerformed(evt);
 			}
 		});
 
 		closeButton.setText("Close");
-		closeButton.addMouseListener(new java.awt.event.MouseAdapter()
+		closeButton.addActionListener(new java.awt.event.ActionListener()
 		{
 			@Override
-			public void mouseReleased(java.awt.event.MouseEvent evt)
+			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				closeButtonMouseReleased(evt);
+				closeButtonActionPerformed(evt);
 			}
 		});
 
@@ -222,7 +220,7 @@ public class VersionPrompt extends javax.swing.JFrame
 		});
 	}
 
-	private void websiteButtonMouseReleased(java.awt.event.MouseEvent evt)
+	private void websiteButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{
 		PrefsBundle tempPrefs;
 		(tempPrefs = new PrefsBundle()).checkUpdates = checkForUpdatesBox.isSelected();
@@ -247,7 +245,7 @@ public class VersionPrompt extends javax.swing.JFrame
 		}
 	}
 
-	private void closeButtonMouseReleased(java.awt.event.MouseEvent evt)
+	private void closeButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{
 		PrefsBundle tempPrefs;
 		(tempPrefs = new PrefsBundle()).checkUpdates = checkForUpdatesBox.isSelected();
