@@ -189,6 +189,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             createNewFile("");
         });
         fileMenu.saveProjectAsItem.addActionListener((ActionEvent e) -> {
+            // Does nothing while no project is open.
+            if(projectData == null)
+                return;
             EditorWindow ew = this;
             JFileChooser fc = new JFileChooser(System.getProperty("user.home"));
             switch(fc.showSaveDialog(ew)){
@@ -421,6 +424,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         // selected first.
                         tabbedPane.setSelectedIndex(selectedTab);
                         saveCurrentFile();
+                        // A failed save leaves the tab marked modified, and it stays open.
+                        if(tabbedPane.isModified(selectedTab))
+                            return;
                         tabbedPane.remove(selectedTab);
                         return;
                     case 1://no
@@ -543,6 +549,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 td = ThemeReader.loadTheme(prefs1.themeName);
             } catch (IOException | ParseException ex) {
                 Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
+                td = new ThemeData();
             }
             outputPane.setBackground(td.editorBackground);
             this.setBackground(td.guiBackground);
@@ -555,12 +562,17 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
         
     /**
-     * Created from the open project whenever no form is showing (Ok, Cancel and closing dispose
-     * it). While one is showing, later calls only bring it to the front.
+     * Created from the open project whenever no form of that project is showing (Ok, Cancel and
+     * closing dispose it). While one is showing, later calls only bring it to the front. Does
+     * nothing while no project is open.
      */
     public final void showProjectProperties(){
-        if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable()){
-            // create the form if it does not exist
+        if(projectData == null)
+            return;
+        if(this.projectPropertiesForm == null || !this.projectPropertiesForm.isDisplayable() || !this.projectPropertiesForm.projectData.path.equals(projectData.path)){
+            // create the form if it does not exist or belongs to a project opened before
+            if(this.projectPropertiesForm != null)
+                this.projectPropertiesForm.dispose();
             projectPropertiesForm = new ProjectPropertiesForm(projectData);
         }
         projectPropertiesForm.setVisible(true);
@@ -649,6 +661,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     public final void createNewFile(String ext){
+        // Does nothing while no project is open.
+        if(projectData == null)
+            return;
         // Only one new-file form exists at a time, and an earlier one is closed.
         if(newFileForm != null)
             newFileForm.dispose();
@@ -997,10 +1012,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         }
         setBuildButtonsEnabled(false);
         CompletableFuture.supplyAsync(() -> {
-            // Only the file name of webPage is kept and joined to the project folder. For example,
-            // webPage "site/index.htm" with the project in /home/u/proj/ gives
-            // /home/u/proj/index.htm.
-            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+FilenameUtils.getName(projectData.webPage)).success;
+            // webPage is relative to the project folder and joined to it. For example, webPage
+            // "/site/www" with the project in /home/u/proj/ gives /home/u/proj//site/www.
+            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
         }).thenAccept((result) ->{
             setBuildButtonsEnabled(true);
         }).exceptionally((Throwable t) -> {
@@ -1162,6 +1176,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     private String collectMarkedFiles(){
+        // No project open, nothing to build.
+        if(projectData == null)
+            return "";
         List<String>  files      = new ArrayList<>();
         
         for(FileData currentFile : projectData.files){
@@ -1223,7 +1240,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 return false;
             }
             // compile source
-            Compile compReport = this.compileSources(code, FilenameUtils.getFullPath(projectData.path)+FilenameUtils.getName(projectData.webPage));
+            Compile compReport = this.compileSources(code, FilenameUtils.getFullPath(projectData.path)+projectData.webPage);
             if(compReport.success){
                 // send firmware to board
                 if(compReport.errorLevel.code == Types.ErrLevels.EOF.code){
@@ -1506,6 +1523,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         SearchEvent.Type      type  = event.type;
         SearchContext         context = event.context;
         DscriptTextEditor                 textArea = this.tabbedPane.getCurrentEditor();
+        // An image tab has no text to search.
+        if(textArea == null)
+            return;
 
         switch (type) {
             // Every type not listed below is handled as a plain find. A miss gives the
@@ -1569,9 +1589,14 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
                     null, "Some documents have unsaved changes, do you wish to save before exiting?"
                   ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
-                // Yes saves every modified tab, then falls through so that 0 is returned.
+                // Yes saves every modified tab, then falls through so that 0 is returned. A failed
+                // save leaves its tab modified, and then CANCEL_OPTION is returned instead.
                 case 0://yes
                     this.saveAllFiles();
+                    for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
+                        if(this.tabbedPane.isModified(i))
+                            return javax.swing.JOptionPane.CANCEL_OPTION;
+                    }
                 case 1://no
                     returnValue = saveOption;
                     break;

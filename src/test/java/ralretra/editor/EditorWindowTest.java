@@ -2,6 +2,8 @@ package ralretra.editor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -14,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -32,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import ralretra.DSLog;
 import ralretra.InternalData;
 import ralretra.compile.CompilerFileBuilder;
 import ralretra.compile.DSCompiler;
@@ -268,5 +272,147 @@ class EditorWindowTest
 		});
 		assertEquals("off", onEdt(() -> window.tabbedPane.getCurrentEditor().getSelectedText()));
 		assertFalse(onEdt(() -> window.findBar.isVisible()));
+	}
+
+	/** Waits for a dialog and clicks its button with this text, or closes it for null. */
+	static void answer(String button) throws Exception
+	{
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog d && d.isShowing())
+					dialog = d;
+		assertNotNull(dialog, "no dialog");
+		JDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			if (button == null)
+				shown.dispose();
+			else
+				button(shown, button).doClick();
+		});
+	}
+
+	static AbstractButton button(Container parent, String text)
+	{
+		for (Component c : parent.getComponents())
+		{
+			if (c instanceof AbstractButton b && text.equals(b.getText()))
+				return b;
+			if (c instanceof Container inner && button(inner, text) != null)
+				return button(inner, text);
+		}
+		return null;
+	}
+
+	/** The project paths of the project settings forms that are showing. */
+	static List<String> settingsShowing() throws Exception
+	{
+		return onEdt(() -> {
+			List<String> paths = new ArrayList<>();
+			for (Window w : Window.getWindows())
+				if (w instanceof ProjectPropertiesForm f && f.isShowing())
+					paths.add(f.projectData.path);
+			return paths;
+		});
+	}
+
+	static void openRecent(Path dsj)
+	{
+		SwingUtilities.invokeLater(() -> window.fileMenu.recentItemsMenu.actionListener
+				.actionPerformed(new ActionEvent(new JMenuItem(dsj.toString()), 0, "recent")));
+	}
+
+	@Test
+	@Order(7)
+	void failedSaveKeepsTheEdits() throws Exception
+	{
+		// a file whose folder is gone when it is saved
+		Path gone = Files.createDirectories(dir.resolve("gone"));
+		Path file = Files.writeString(gone.resolve("t.dsi"), "int32 t\n");
+		int tab = onEdt(() -> {
+			for (int i = 0; i < window.tabbedPane.getTabCount(); i++)
+				window.tabbedPane.markSaved(i);
+			window.openFile(file.toString());
+			window.tabbedPane.getCurrentEditor().setText("int32 u\n");
+			return window.tabbedPane.getSelectedIndex();
+		});
+		Files.delete(file);
+		Files.delete(gone);
+		// its tab closed, saving: Yes, then two save errors
+		SwingUtilities.invokeLater(() -> window.tabbedPane.closeListener.actionPerformed(new ActionEvent(window.tabbedPane, tab, file.toString())));
+		answer("Yes");
+		answer("OK");
+		answer("OK");
+		assertEquals("t.dsi", onEdt(() -> window.tabbedPane.getTitleAt(tab)));
+		// a project opened, saving: Yes, then the save error
+		openRecent(project);
+		answer("Yes");
+		answer("OK");
+		assertTrue(onEdt(() -> window.tabbedPane.isModified(tab)));
+		SwingUtilities.invokeAndWait(() -> {
+			window.tabbedPane.markSaved(tab);
+			window.tabbedPane.remove(tab);
+		});
+	}
+
+	@Test
+	@Order(8)
+	void projectSettingsKeepANestedWebFolderAndFollowTheOpenProject() throws Exception
+	{
+		// the website in site/www, as Select in the project settings stores it, then Ok again
+		Path www = Files.createDirectories(project.resolveSibling("site").resolve("www"));
+		Files.writeString(www.resolve("index.htm"), PAGE);
+		String web = File.separator + "site" + File.separator + "www";
+		onEdt(() -> {
+			Project.setWeb(web, Project.load(project));
+			return null;
+		});
+		click("Project", "Project settings");
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ProjectPropertiesForm f && f.isShowing())
+					button(f, "Ok").doClick();
+		});
+		assertEquals(web, Project.load(project).webPage);
+		SwingUtilities.invokeAndWait(DSLog::clear);
+		click("Project", "Build project");
+		waitFor(() -> log().contains("Memory Used"));
+		assertTrue(log().contains("Website 1.015k"), log());
+
+		// another project opened while the settings are showing, then the settings again
+		click("Project", "Project settings");
+		Path other = Files.createDirectories(dir.resolve("other"));
+		ProjectFileUtils.writeNewProjectFile(other.toString(), "other", false);
+		openRecent(other.resolve("other.dsj"));
+		waitFor(() -> onEdt(() -> window.projectData.name.equals("other")));
+		click("Project", "Project settings");
+		assertEquals(List.of(other.resolve("other.dsj").toString()), settingsShowing());
+	}
+
+	@Test
+	@Order(9)
+	void openProjectDialogOpensAgainAfterTheRoot() throws Exception
+	{
+		OpenProjectAction open = new OpenProjectAction(File.listRoots()[0].getPath(), e -> fail());
+		for (int i = 0; i < 2; i++)
+		{
+			SwingUtilities.invokeLater(() -> open.actionPerformed(null));
+			answer(null);
+		}
+	}
+
+	@Test
+	@Order(10)
+	void projectSettingsStayOpenWhenTheFilesCannotBeWritten() throws Exception
+	{
+		Path broken = Files.createDirectories(dir.resolve("broken"));
+		ProjectFileUtils.writeNewProjectFile(broken.toString(), "broken", false);
+		ProjectData data = Project.load(broken.resolve("broken.dsj"));
+		ProjectPropertiesForm form = onEdt(() -> new ProjectPropertiesForm(data));
+		Files.writeString(broken.resolve("broken.dsj"), "{");
+		SwingUtilities.invokeLater(() -> ProjectPropertiesForm.okButtonActionPerformed(form));
+		answer("OK");
+		assertTrue(onEdt(form::isDisplayable));
+		SwingUtilities.invokeAndWait(form::dispose);
 	}
 }
