@@ -504,11 +504,11 @@ public class DScriptTokenMaker extends AbstractTokenMaker{
                 
             case Token.PREPROCESSOR:
                     
-                // The ';' index is counted from the start of the line. Example: for "#define X ;c"
-                // at column 0, ';' is at 10, so i becomes offset+9 and the token covers columns
-                // 0–9. ';' is then read in the null state.
-                if(text.toString().contains(";") == true){
-                    i += text.toString().indexOf(";")-1;
+                // The first ';' from the current column on ends the token. Example: for "#define
+                // X ;c" at column 0, ';' is at 10, so i becomes offset+9 and the token covers
+                // columns 0–9. ';' is then read in the null state.
+                if(text.toString().indexOf(";", i - offset) != -1){
+                    i = offset + text.toString().indexOf(";", i - offset)-1;
                     break;
                 }else{
                     i = end - 1;

@@ -187,6 +187,15 @@ class EditorPartsTest {
     }
 
     @Test
+    void aDirectiveAfterAStringEndsAtItsComment() throws Throwable {
+        onEdt(() -> {
+            Token t = open("\"a\"#define X ;note\n", "a.dsi").getTokenListForLine(0).getNextToken();
+            assertEquals("#define X |" + Token.PREPROCESSOR, t.getLexeme() + "|" + t.getType());
+            assertEquals(";note|" + Token.COMMENT_EOL, t.getNextToken().getLexeme() + "|" + t.getNextToken().getType());
+        });
+    }
+
+    @Test
     void aNewTabTakesTheChosenThemeAndTheBundledFont() throws Throwable {
         PrefsBundle prefs = new PrefsBundle();
         String saved = prefs.themeName;
