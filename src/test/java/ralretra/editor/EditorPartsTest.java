@@ -196,6 +196,28 @@ class EditorPartsTest {
     }
 
     @Test
+    void commentKeepsBlankAndLastLinesAndATemplateOnABlankLineTakesTheCaret() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open(";a\n\nb", "a.dsi");
+            ed.select(0, 3);
+            pane.uncommentSelection();
+            assertEquals("a\n\nb", ed.getDocumentText());
+            pane.commentSelection();
+            assertEquals(";a\n;\nb", ed.getDocumentText());
+            ed.setCaretPosition(6);
+            pane.commentSelection();
+            assertEquals(";a\n;\n;b", ed.getDocumentText());
+            pane.uncommentSelection();
+            assertEquals(";a\n;\nb", ed.getDocumentText());
+            ed.setText("a\n\nb");
+            ed.setCaretPosition(2);
+            ed.insertTemplate("if statement");
+            assertEquals("a\n\nif  then\nendif\n\nb", ed.getDocumentText());
+            assertEquals("a\n\nif ".length(), ed.getCaretPosition());
+        });
+    }
+
+    @Test
     void aNewTabTakesTheChosenThemeAndTheBundledFont() throws Throwable {
         PrefsBundle prefs = new PrefsBundle();
         String saved = prefs.themeName;

@@ -122,7 +122,6 @@ public class DscriptTextEditor extends RSyntaxTextArea
     {
         // The end offset includes the line's newline, so this is where the next line starts.
         int pos = getLineEndOffsetOfCurrentLine();
-        final int originalPos = pos;
         int lineNum = getCaretLineNumber();
 
         // Leading spaces/tabs of the current line, used to indent the template
@@ -193,33 +192,33 @@ public class DscriptTextEditor extends RSyntaxTextArea
             case "if statement" ->
             {
                 insert(trimmed + "if  then\n" + trimmed + "endif\n" + trimmed + "\n", pos);
-                // Counts the break inserted above: originalPos + 1 + indent + "if ". With
-                // originalPos 100 and one tab, the caret lands at 105, between "if " and " then".
-                setCaretPosition(originalPos + 4 + trimmed.length());
+                // pos already counts a break inserted above: pos + indent + "if ". With pos 101
+                // and one tab, the caret lands at 105, between "if " and " then".
+                setCaretPosition(pos + 3 + trimmed.length());
             }
             case "if else statement" ->
             {
                 insert(trimmed + "if  then\n" + trimmed + "else\n" + trimmed + "endif\n" + trimmed + "\n", pos);
-                setCaretPosition(originalPos + 4 + trimmed.length());
+                setCaretPosition(pos + 3 + trimmed.length());
             }
             case "select" ->
             {
                 insert(trimmed + "select \n" + trimmed + "\tcase\n" + trimmed + "\tcase\n" + trimmed + "\telse\n" + trimmed + "endselect\n" + trimmed + "\n", pos);
-                // Same scheme: 1 + indent + 7 for "select ".
-                setCaretPosition(originalPos + 8 + trimmed.length());
+                // Same scheme: indent + 7 for "select ".
+                setCaretPosition(pos + 7 + trimmed.length());
             }
             case "for" ->
             {
                 insert(trimmed + "for  to\n" + trimmed + "next\n" + trimmed + "\n", pos);
-                // 1 + indent + 4 for "for ".
-                setCaretPosition(originalPos + 5 + trimmed.length());
+                // indent + 4 for "for ".
+                setCaretPosition(pos + 4 + trimmed.length());
             }
             case "do" ->
             {
                 insert(trimmed + "do\n" + trimmed + "loop while \n" + trimmed + "\n", pos);
-                // The indent comes twice before the caret: 1 + indent + "do\n" (3) + indent +
-                // "loop while " (11) = 15 + 2 × indent.
-                setCaretPosition(originalPos + 15 + 2 * trimmed.length());
+                // The indent comes twice before the caret: indent + "do\n" (3) + indent +
+                // "loop while " (11) = 14 + 2 × indent.
+                setCaretPosition(pos + 14 + 2 * trimmed.length());
             }
             case "red" ->
             {
@@ -265,17 +264,17 @@ public class DscriptTextEditor extends RSyntaxTextArea
 
         select(prevLineStart, nextLineStart);
         String replacedString = "";
-        // The selected text ends in a newline that split drops, and the loop adds one back per
-        // line. Blank lines inside the selection still get ';'.
-        for (String part : getSelectedText().split("\n"))
+        // The lookbehind split keeps each line's newline on it, so blank lines, the last one
+        // included, still get ';', and a last line without a newline gets none added.
+        for (String part : getSelectedText().split("(?<=\n)"))
         {
             String partColored = part;
             partColored = (';' + partColored);
-            replacedString += partColored + "\n";
+            replacedString += partColored;
         }
 
         replaceRange(replacedString, prevLineStart, nextLineStart);
-        select(prevLineStart, prevLineStart + replacedString.length() - 1);
+        select(prevLineStart, prevLineStart + StringUtils.chomp(replacedString).length());
     }
 
     /**
@@ -297,7 +296,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
         select(prevLineStart, nextLineStart);
 
         String replacedString = "";
-        String[] parts = getSelectedText().split("\n");
+        String[] parts = getSelectedText().split("(?<=\n)");
         for (String part : parts)
         {
             String partColored = part;
@@ -305,11 +304,11 @@ public class DscriptTextEditor extends RSyntaxTextArea
             {
                 partColored = partColored.substring(1);
             }
-            replacedString += partColored + "\n";
+            replacedString += partColored;
         }
 
         replaceRange(replacedString, prevLineStart, nextLineStart);
-        select(prevLineStart, prevLineStart + replacedString.length() - 1);
+        select(prevLineStart, prevLineStart + StringUtils.chomp(replacedString).length());
     }
 
     /**
