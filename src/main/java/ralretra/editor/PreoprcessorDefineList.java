@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide list of defined names, stored trimmed and without duplicates.
+ * Process-wide list of defined names, stored trimmed and without duplicates. The methods lock the
+ * class, as the project scan changes the list from the common pool.
  */
 public final class PreoprcessorDefineList {
     
@@ -16,24 +17,24 @@ public final class PreoprcessorDefineList {
         defines = new ArrayList<>();
     }
     
-    public static void define(String value){
+    public static synchronized void define(String value){
         // Blank names are ignored.
         if(value.trim().isEmpty()) return;
         if(!defines.contains(value.trim())) defines.add(value.trim());
     }
     
-    public static void redefine(String oldvalue, String newvalue){
+    public static synchronized void redefine(String oldvalue, String newvalue){
         undefine(oldvalue.trim());
         define(newvalue.trim());
     }
     
-    public static void undefine(String value){
+    public static synchronized void undefine(String value){
         if(value.trim().isEmpty()) return;
         if(defines.contains(value.trim())) defines.remove(value.trim());
         
     }
     
-    public static boolean isDefined(String value){
+    public static synchronized boolean isDefined(String value){
         // The current module type name counts as defined as-is, upper-cased or lower-cased: "Foo"
         // matches "Foo", "FOO" and "foo" but not "fOO".
         if(!Module.getModuleTypeName().isEmpty()){
@@ -44,7 +45,7 @@ public final class PreoprcessorDefineList {
         return defines.contains(value.trim());
     }
     
-    public static void clear(){
+    public static synchronized void clear(){
         defines.clear();
     }
     

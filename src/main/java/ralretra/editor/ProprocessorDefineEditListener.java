@@ -27,8 +27,8 @@ public class ProprocessorDefineEditListener implements DocumentListener {
     private Matcher matcher;
     /**
      * Holds the text as of the previous event plus a trailing "\n", so indexOf('\n', ...) finds a
-     * line end even on the last line. Removal and single-line edits read the pre-edit text from
-     * here, so it must be set before those run.
+     * line end even on the last line. Edits read the pre-edit text from here, so it must be set
+     * before they run.
      */
     String documentText;
     /**
@@ -58,14 +58,20 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             //If the inserted text contains newline characters.
             matcher = lineSeparatorPattern.matcher(e.getDocument().getText(e.getOffset(), e.getLength()));
 
-            // Multi-line insert: every define in the inserted text is added. The split keeps the
-            // "\n" at the end of each piece; a lone "\r" is detected but not split on.
+            // Multi-line insert: the old define of the line it starts on is dropped, and every
+            // define on the lines it now spans is added. The split keeps the "\n" at the end of
+            // each piece; a lone "\r" is detected but not split on.
             if (matcher.find()) {
 
                 try {
 
-                    //Split the selection into an array of lines.
-                    List<String> lines = Arrays.asList(e.getDocument().getText(e.getOffset(), e.getLength()).split("(?<=[\\n])"));
+                    int lineStart = editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset()));
+                    String oldName = extractDefineName(stripComment(documentText.substring(lineStart, documentText.indexOf('\n', e.getOffset()))));
+                    if (oldName != null) {
+                        PreoprcessorDefineList.undefine(oldName);
+                    }
+                    //Split the touched lines into an array of lines.
+                    List<String> lines = Arrays.asList(e.getDocument().getText(lineStart, editor.getLineEndOffset(editor.getLineOfOffset(e.getOffset() + e.getLength())) - lineStart).split("(?<=[\\n])"));
                     for (String line : lines) {
 
                         //Cache Java object.
@@ -122,9 +128,8 @@ public class ProprocessorDefineEditListener implements DocumentListener {
     public void removeUpdate(DocumentEvent e) {
 
         // The removed text no longer exists in the document, so it is read from the cached copy
-        // using the editor's selection. That selection must still span the removed range when this
-        // fires.
-        matcher = lineSeparatorPattern.matcher(documentText.substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+        // at the event's offset and length.
+        matcher = lineSeparatorPattern.matcher(documentText.substring(e.getOffset(), e.getOffset() + e.getLength()));
 
         //If the removed text contains newline characters.
 
@@ -132,11 +137,11 @@ public class ProprocessorDefineEditListener implements DocumentListener {
 
             // Covers whole lines, from the start of the line where the removal began to the line
             // end after the removed range in the old text. Every define on those lines is
-            // undefined.
+            // undefined, then the define of the joined line that remains is added back.
             try {
 
                 //Find the next newline in the document. This signifies the end of the last line with or without text.
-                int carriageReturnIndex = documentText.indexOf('\n', editor.getSelectionEnd());
+                int carriageReturnIndex = documentText.indexOf('\n', e.getOffset() + e.getLength());
 
                 //Split the text. Use a postive lookbehind to include the new line character in the arrays entries.
                 List<String> lines = Arrays.asList(documentText.substring(editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset())), carriageReturnIndex).split("(?<=[\\n])"));
@@ -165,6 +170,11 @@ public class ProprocessorDefineEditListener implements DocumentListener {
                             }
                         }
                     }
+                }
+                int joinedLine = editor.getLineOfOffset(e.getOffset());
+                String joinedName = extractDefineName(stripComment(e.getDocument().getText(editor.getLineStartOffset(joinedLine), editor.getLineEndOffset(joinedLine) - editor.getLineStartOffset(joinedLine))));
+                if (joinedName != null) {
+                    PreoprcessorDefineList.define(joinedName);
                 }
             } catch (BadLocationException ex) {
 
@@ -237,8 +247,8 @@ public class ProprocessorDefineEditListener implements DocumentListener {
         //Name is found boolean
         boolean nameFound = false;
 
-        //Split the array of strings into an array of substrings using a space as the separator/regex.
-        for (String strings : currentLine.split(" ")) {
+        //Split the array of strings into an array of substrings using runs of spaces as the separator/regex.
+        for (String strings : currentLine.split(" +")) {
 
             //if the found name flag is true
             if (nameFound) {
@@ -259,8 +269,8 @@ public class ProprocessorDefineEditListener implements DocumentListener {
             }
         }
 
-        // Splitting is on single spaces only. "#define FOO 1" gives "FOO", while "#define\tFOO" or
-        // a bare "#define" gives null.
+        // Splitting is on runs of spaces. "#define  FOO 1" gives "FOO", while "#define\tFOO" or a
+        // bare "#define" gives null.
         return name;
     }
 

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultEditorKit;
 
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.Theme;
@@ -214,6 +215,34 @@ class EditorPartsTest {
             ed.insertTemplate("if statement");
             assertEquals("a\n\nif  then\nendif\n\nb", ed.getDocumentText());
             assertEquals("a\n\nif ".length(), ed.getCaretPosition());
+        });
+    }
+
+    @Test
+    void definesFollowJoinedSplitAndDoubleSpacedLines() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("; x\n#define A\n#define B\n\nc\n", "a.dsi");
+            ProprocessorDefineEditListener defines = new ProprocessorDefineEditListener();
+            defines.setEditor(ed); // as EditorWindow's tab change, after the project scan
+            PreoprcessorDefineList.define("A");
+            PreoprcessorDefineList.define("B");
+            try {
+                ed.setCaretPosition(4); // Backspace: "; x#define A" is a comment
+                ed.getActionMap().get(DefaultEditorKit.deletePrevCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+                assertFalse(PreoprcessorDefineList.isDefined("A"));
+                ed.select(22, 25); // from the end of "#define B" through "c"
+                ed.replaceSelection("");
+                assertTrue(PreoprcessorDefineList.isDefined("B"));
+                ed.setCaretPosition(17); // Enter: "#def" and "ine B"
+                ed.replaceSelection("\n");
+                assertFalse(PreoprcessorDefineList.isDefined("B"));
+                ed.setCaretPosition(ed.getDocument().getLength());
+                ed.replaceSelection("#define  C");
+                assertTrue(PreoprcessorDefineList.isDefined("C"));
+            } finally {
+                defines.setEditor(null);
+                PreoprcessorDefineList.clear();
+            }
         });
     }
 
