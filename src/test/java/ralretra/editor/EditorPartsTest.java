@@ -247,6 +247,20 @@ class EditorPartsTest {
     }
 
     @Test
+    void symbolListFindsIndentedSignaturesAndDropsOneJoinedToAComment() throws Throwable {
+        onEdt(() -> {
+            TagList<String> tags = new TagList<>();
+            DscriptTextEditor ed = open(";x\n  thread a()\n  endthread\n", "a.dsi");
+            tags.setEditor(ed);
+            tags.setSelectedIndex(0);
+            assertEquals(";x\n  thread a()".length(), ed.getCaretPosition());
+            ed.setCaretPosition(2); // Delete at the end of ";x"
+            ed.getActionMap().get(DefaultEditorKit.deleteNextCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+            assertEquals(0, tags.model.getSize());
+        });
+    }
+
+    @Test
     void aNewTabTakesTheChosenThemeAndTheBundledFont() throws Throwable {
         PrefsBundle prefs = new PrefsBundle();
         String saved = prefs.themeName;

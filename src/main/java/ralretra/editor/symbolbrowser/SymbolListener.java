@@ -86,8 +86,8 @@ public class SymbolListener implements DocumentListener {
     @Override
     public void removeUpdate(DocumentEvent e) {
         // Reads the pre-removal text, so documentText and editor must already be set. A removal
-        // counts as multi-line only if the selected range held a line break.
-        m = NEWLINE_END.matcher(documentText.substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+        // counts as multi-line only if the removed range held a line break.
+        m = NEWLINE_END.matcher(documentText.substring(e.getOffset(), e.getOffset() + e.getLength()));
         if (m.find()) {
             try {
                 tagList.applyEdits(findOutdatedTags(e));
@@ -167,10 +167,10 @@ public class SymbolListener implements DocumentListener {
     // the current line and returns the edits the list needs.
     private List<TagEditContext> findOutdatedTags(DocumentEvent e) throws BadLocationException {
         List<TagEditContext> editContexts = null;
-        // Ends at the line break after the selection in the old text. The start of the line at the
-        // removal offset is the same before and after the removal, so the editor's offsets still
-        // index documentText.
-        int removedEnd = documentText.indexOf('\n', editor.getSelectionEnd());
+        // Ends at the line break after the removed range in the old text. The start of the line at
+        // the removal offset is the same before and after the removal, so the editor's offsets
+        // still index documentText.
+        int removedEnd = documentText.indexOf('\n', e.getOffset() + e.getLength());
         int lineOffset = 0;
         lines = Arrays.asList(documentText.substring(
                 editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset())), removedEnd).split("(?<=[\\n])"));

@@ -72,8 +72,9 @@ public final class TagUtils {
                         symbolName = trimSignature;
                     }
                     if (symbolName.equals(symbolText)) {
+                        // The signature starts after the line's indentation.
                         TagSearchContext queryResult = new TagSearchContext(
-                                symbolText, lineNumber, (lineOffset + (trimSignature.length())));
+                                symbolText, lineNumber, (lineOffset + line.indexOf(trimSignature) + (trimSignature.length())));
                         return queryResult;
                     }
                 }
