@@ -50,9 +50,9 @@ public class FTBComboBox extends JComboBox {
         String itemsString = "";
         for (int i=0; i<items; i++) {
             if (!this.getItemAt(i).toString().equals("")) {
-                // Every item gets a leading comma: "a" and "b" give ",a,b". An item containing a
-                // comma comes back split in two.
-                itemsString += ',' + this.getItemAt(i).toString();
+                // Every item gets a leading comma: "a" and "b" give ",a,b". '%' and ',' inside an
+                // item are written as "%25" and "%2C", so "a,b" stays one item.
+                itemsString += ',' + this.getItemAt(i).toString().replace("%", "%25").replace(",", "%2C");
             }
         }
         return itemsString;
@@ -62,7 +62,7 @@ public class FTBComboBox extends JComboBox {
         List<String> items = Arrays.asList(itemsString.split(","));
         this.removeAllItems();
         for (String item : items) {
-            this.addItem(item);
+            this.addItem(item.replace("%2C", ",").replace("%25", "%"));
         }
         // The blank produced by the leading comma is discarded here, and exactly one empty entry
         // is placed first.
