@@ -247,16 +247,21 @@ class EditorPartsTest {
     }
 
     @Test
-    void symbolListFindsIndentedSignaturesAndDropsOneJoinedToAComment() throws Throwable {
+    void symbolListFindsIndentedSignaturesAndFollowsRemovedLineBreaks() throws Throwable {
         onEdt(() -> {
             TagList<String> tags = new TagList<>();
-            DscriptTextEditor ed = open(";x\n  thread a()\n  endthread\n", "a.dsi");
+            DscriptTextEditor ed = open(";x\n  thread a()\n  endthread\nthread b()\n  x = 1\nendthread\n", "a.dsi");
             tags.setEditor(ed);
             tags.setSelectedIndex(0);
             assertEquals(";x\n  thread a()".length(), ed.getCaretPosition());
             ed.setCaretPosition(2); // Delete at the end of ";x"
             ed.getActionMap().get(DefaultEditorKit.deleteNextCharAction).actionPerformed(new ActionEvent(ed, 0, null));
-            assertEquals(0, tags.model.getSize());
+            assertEquals(1, tags.model.getSize());
+            int end = ed.getText().indexOf("b()") + 3; // from the end of "thread b()" through "endthread"
+            ed.select(end, ed.getText().indexOf("endthread", end) + 9);
+            ed.replaceSelection("");
+            assertEquals(1, tags.model.getSize());
+            assertEquals("b()", tags.model.getElementAt(0).toString().trim());
         });
     }
 

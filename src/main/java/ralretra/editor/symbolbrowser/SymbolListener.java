@@ -171,6 +171,8 @@ public class SymbolListener implements DocumentListener {
         // the removal offset is the same before and after the removal, so the editor's offsets
         // still index documentText.
         int removedEnd = documentText.indexOf('\n', e.getOffset() + e.getLength());
+        // Where the removal starts in the first line.
+        int removedColumn = e.getOffset() - editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset()));
         int lineOffset = 0;
         lines = Arrays.asList(documentText.substring(
                 editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset())), removedEnd).split("(?<=[\\n])"));
@@ -189,9 +191,9 @@ public class SymbolListener implements DocumentListener {
                     }
                     TagEditContext edit;
                     // lineOffset holds the length of the earlier pieces, so this tests whether the
-                    // signature reaches past the removed length counted from this line.
-                    if (signatureEnd > e.getLength() - lineOffset) {
-                        // The signature reaches past the removed text: compare it with the current line.
+                    // signature reaches past the removed text or ends before it starts.
+                    if (signatureEnd > e.getLength() - lineOffset + removedColumn || signatureEnd < removedColumn - lineOffset) {
+                        // The signature is not inside the removed text: compare it with the current line.
                         int changedLine = editor.getLineOfOffset(e.getOffset());
                         int changedLineStart = editor.getLineStartOffset(changedLine);
                         int changedLineEnd = editor.getLineEndOffset(changedLine);
