@@ -247,7 +247,7 @@ class EditorPartsTest {
     }
 
     @Test
-    void symbolListFindsIndentedSignaturesAndFollowsRemovedLineBreaks() throws Throwable {
+    void symbolListFindsIndentedSignaturesAndFollowsJoinedAndBrokenLines() throws Throwable {
         onEdt(() -> {
             TagList<String> tags = new TagList<>();
             DscriptTextEditor ed = open(";x\n  thread a()\n  endthread\nthread b()\n  x = 1\nendthread\n", "a.dsi");
@@ -262,6 +262,9 @@ class EditorPartsTest {
             ed.replaceSelection("");
             assertEquals(1, tags.model.getSize());
             assertEquals("b()", tags.model.getElementAt(0).toString().trim());
+            ed.setCaretPosition(ed.getText().indexOf("b()") + 1); // Enter: "thread b" and "()"
+            ed.replaceSelection("\n");
+            assertEquals(0, tags.model.getSize());
         });
     }
 

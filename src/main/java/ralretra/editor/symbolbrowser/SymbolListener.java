@@ -53,12 +53,20 @@ public class SymbolListener implements DocumentListener {
     @Override
     public void insertUpdate(DocumentEvent e) {
         try {
-            // Inserted text with a line break may bring several signatures, so the inserted text
-            // alone is scanned; otherwise only the edited line is compared.
+            // Inserted text with a line break may bring several signatures, so the old signature of
+            // the line it starts on is dropped and the lines it now spans are scanned; otherwise only
+            // the edited line is compared.
             m = NEWLINE_END.matcher(e.getDocument().getText(e.getOffset(), e.getLength()));
             if (m.find()) {
                 try {
-                    tagList.applyEdits(parseTags(e.getDocument().getText(e.getOffset(), e.getLength())));
+                    int lineStart = editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset()));
+                    String oldSignature = TagUtils.extractSignature(documentText.substring(lineStart, documentText.indexOf('\n', e.getOffset())));
+                    if (oldSignature != null) {
+                        TagEditContext edit = new TagEditContext(oldSignature.replaceFirst(oldSignature.contains("function") ? "function" : "thread", "").trim(), null);
+                        edit.action = ACTION_REMOVE;
+                        tagList.applyEdit(edit);
+                    }
+                    tagList.applyEdits(parseTags(e.getDocument().getText(lineStart, editor.getLineEndOffset(editor.getLineOfOffset(e.getOffset() + e.getLength())) - lineStart)));
                 } catch (BadLocationException ex) {
                     Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }    
