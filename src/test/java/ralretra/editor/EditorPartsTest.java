@@ -265,6 +265,8 @@ class EditorPartsTest {
             ed.setCaretPosition(ed.getText().indexOf("b()") + 1); // Enter: "thread b" and "()"
             ed.replaceSelection("\n");
             assertEquals(0, tags.model.getSize());
+            ed.getActionMap().get(DefaultEditorKit.deletePrevCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+            assertEquals(1, tags.model.getSize()); // Backspace joins them again
         });
     }
 

@@ -172,7 +172,7 @@ public class SymbolListener implements DocumentListener {
     }
 
     // Compares the signatures on the lines hit by a multi-line removal with
-    // the current line and returns the edits the list needs.
+    // the current line, adds the current line's own, and returns the edits the list needs.
     private List<TagEditContext> findOutdatedTags(DocumentEvent e) throws BadLocationException {
         List<TagEditContext> editContexts = null;
         // Ends at the line break after the removed range in the old text. The start of the line at
@@ -235,6 +235,17 @@ public class SymbolListener implements DocumentListener {
                 // Counts the kept "\n" too.
                 lineOffset += lineLength;
             }
+        }
+        // The joined line may hold a signature that none of the old lines held.
+        int joinedLine = editor.getLineOfOffset(e.getOffset());
+        String joinedSignature = TagUtils.extractSignature(e.getDocument().getText(editor.getLineStartOffset(joinedLine),
+                editor.getLineEndOffset(joinedLine) - editor.getLineStartOffset(joinedLine)));
+        if (joinedSignature != null) {
+            if (editContexts == null)
+                editContexts = new ArrayList<TagEditContext>();
+            TagEditContext edit = new TagEditContext(null, joinedSignature.replaceFirst(joinedSignature.contains("function") ? "function" : "thread", "").trim());
+            edit.action = ACTION_ADD;
+            editContexts.add(edit);
         }
         return editContexts;
     }
