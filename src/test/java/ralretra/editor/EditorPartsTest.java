@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultEditorKit;
 
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.Theme;
@@ -183,6 +184,89 @@ class EditorPartsTest {
             assertEquals(24 + "function int8 count(a)".length(), ed.getCaretPosition());
             tags.setEditor(null);
             assertEquals(0, tags.model.getSize());
+        });
+    }
+
+    @Test
+    void aDirectiveAfterAStringEndsAtItsComment() throws Throwable {
+        onEdt(() -> {
+            Token t = open("\"a\"#define X ;note\n", "a.dsi").getTokenListForLine(0).getNextToken();
+            assertEquals("#define X |" + Token.PREPROCESSOR, t.getLexeme() + "|" + t.getType());
+            assertEquals(";note|" + Token.COMMENT_EOL, t.getNextToken().getLexeme() + "|" + t.getNextToken().getType());
+        });
+    }
+
+    @Test
+    void commentKeepsBlankAndLastLinesAndATemplateOnABlankLineTakesTheCaret() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open(";a\n\nb", "a.dsi");
+            ed.select(0, 3);
+            pane.uncommentSelection();
+            assertEquals("a\n\nb", ed.getDocumentText());
+            pane.commentSelection();
+            assertEquals(";a\n;\nb", ed.getDocumentText());
+            ed.setCaretPosition(6);
+            pane.commentSelection();
+            assertEquals(";a\n;\n;b", ed.getDocumentText());
+            pane.uncommentSelection();
+            assertEquals(";a\n;\nb", ed.getDocumentText());
+            ed.setText("a\n\nb");
+            ed.setCaretPosition(2);
+            ed.insertTemplate("if statement");
+            assertEquals("a\n\nif  then\nendif\n\nb", ed.getDocumentText());
+            assertEquals("a\n\nif ".length(), ed.getCaretPosition());
+        });
+    }
+
+    @Test
+    void definesFollowJoinedSplitAndDoubleSpacedLines() throws Throwable {
+        onEdt(() -> {
+            DscriptTextEditor ed = open("; x\n#define A\n#define B\n\nc\n", "a.dsi");
+            ProprocessorDefineEditListener defines = new ProprocessorDefineEditListener();
+            defines.setEditor(ed); // as EditorWindow's tab change, after the project scan
+            PreoprcessorDefineList.define("A");
+            PreoprcessorDefineList.define("B");
+            try {
+                ed.setCaretPosition(4); // Backspace: "; x#define A" is a comment
+                ed.getActionMap().get(DefaultEditorKit.deletePrevCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+                assertFalse(PreoprcessorDefineList.isDefined("A"));
+                ed.select(22, 25); // from the end of "#define B" through "c"
+                ed.replaceSelection("");
+                assertTrue(PreoprcessorDefineList.isDefined("B"));
+                ed.setCaretPosition(17); // Enter: "#def" and "ine B"
+                ed.replaceSelection("\n");
+                assertFalse(PreoprcessorDefineList.isDefined("B"));
+                ed.setCaretPosition(ed.getDocument().getLength());
+                ed.replaceSelection("#define  C");
+                assertTrue(PreoprcessorDefineList.isDefined("C"));
+            } finally {
+                defines.setEditor(null);
+                PreoprcessorDefineList.clear();
+            }
+        });
+    }
+
+    @Test
+    void symbolListFindsIndentedSignaturesAndFollowsJoinedAndBrokenLines() throws Throwable {
+        onEdt(() -> {
+            TagList<String> tags = new TagList<>();
+            DscriptTextEditor ed = open(";x\n  thread a()\n  endthread\nthread b()\n  x = 1\nendthread\n", "a.dsi");
+            tags.setEditor(ed);
+            tags.setSelectedIndex(0);
+            assertEquals(";x\n  thread a()".length(), ed.getCaretPosition());
+            ed.setCaretPosition(2); // Delete at the end of ";x"
+            ed.getActionMap().get(DefaultEditorKit.deleteNextCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+            assertEquals(1, tags.model.getSize());
+            int end = ed.getText().indexOf("b()") + 3; // from the end of "thread b()" through "endthread"
+            ed.select(end, ed.getText().indexOf("endthread", end) + 9);
+            ed.replaceSelection("");
+            assertEquals(1, tags.model.getSize());
+            assertEquals("b()", tags.model.getElementAt(0).toString().trim());
+            ed.setCaretPosition(ed.getText().indexOf("b()") + 1); // Enter: "thread b" and "()"
+            ed.replaceSelection("\n");
+            assertEquals(0, tags.model.getSize());
+            ed.getActionMap().get(DefaultEditorKit.deletePrevCharAction).actionPerformed(new ActionEvent(ed, 0, null));
+            assertEquals(1, tags.model.getSize()); // Backspace joins them again
         });
     }
 

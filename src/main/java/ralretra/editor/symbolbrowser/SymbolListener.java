@@ -53,12 +53,20 @@ public class SymbolListener implements DocumentListener {
     @Override
     public void insertUpdate(DocumentEvent e) {
         try {
-            // Inserted text with a line break may bring several signatures, so the inserted text
-            // alone is scanned; otherwise only the edited line is compared.
+            // Inserted text with a line break may bring several signatures, so the old signature of
+            // the line it starts on is dropped and the lines it now spans are scanned; otherwise only
+            // the edited line is compared.
             m = NEWLINE_END.matcher(e.getDocument().getText(e.getOffset(), e.getLength()));
             if (m.find()) {
                 try {
-                    tagList.applyEdits(parseTags(e.getDocument().getText(e.getOffset(), e.getLength())));
+                    int lineStart = editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset()));
+                    String oldSignature = TagUtils.extractSignature(documentText.substring(lineStart, documentText.indexOf('\n', e.getOffset())));
+                    if (oldSignature != null) {
+                        TagEditContext edit = new TagEditContext(oldSignature.replaceFirst(oldSignature.contains("function") ? "function" : "thread", "").trim(), null);
+                        edit.action = ACTION_REMOVE;
+                        tagList.applyEdit(edit);
+                    }
+                    tagList.applyEdits(parseTags(e.getDocument().getText(lineStart, editor.getLineEndOffset(editor.getLineOfOffset(e.getOffset() + e.getLength())) - lineStart)));
                 } catch (BadLocationException ex) {
                     Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 }    
@@ -86,8 +94,8 @@ public class SymbolListener implements DocumentListener {
     @Override
     public void removeUpdate(DocumentEvent e) {
         // Reads the pre-removal text, so documentText and editor must already be set. A removal
-        // counts as multi-line only if the selected range held a line break.
-        m = NEWLINE_END.matcher(documentText.substring(editor.getSelectionStart(), editor.getSelectionEnd()));
+        // counts as multi-line only if the removed range held a line break.
+        m = NEWLINE_END.matcher(documentText.substring(e.getOffset(), e.getOffset() + e.getLength()));
         if (m.find()) {
             try {
                 tagList.applyEdits(findOutdatedTags(e));
@@ -164,13 +172,15 @@ public class SymbolListener implements DocumentListener {
     }
 
     // Compares the signatures on the lines hit by a multi-line removal with
-    // the current line and returns the edits the list needs.
+    // the current line, adds the current line's own, and returns the edits the list needs.
     private List<TagEditContext> findOutdatedTags(DocumentEvent e) throws BadLocationException {
         List<TagEditContext> editContexts = null;
-        // Ends at the line break after the selection in the old text. The start of the line at the
-        // removal offset is the same before and after the removal, so the editor's offsets still
-        // index documentText.
-        int removedEnd = documentText.indexOf('\n', editor.getSelectionEnd());
+        // Ends at the line break after the removed range in the old text. The start of the line at
+        // the removal offset is the same before and after the removal, so the editor's offsets
+        // still index documentText.
+        int removedEnd = documentText.indexOf('\n', e.getOffset() + e.getLength());
+        // Where the removal starts in the first line.
+        int removedColumn = e.getOffset() - editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset()));
         int lineOffset = 0;
         lines = Arrays.asList(documentText.substring(
                 editor.getLineStartOffset(editor.getLineOfOffset(e.getOffset())), removedEnd).split("(?<=[\\n])"));
@@ -189,9 +199,9 @@ public class SymbolListener implements DocumentListener {
                     }
                     TagEditContext edit;
                     // lineOffset holds the length of the earlier pieces, so this tests whether the
-                    // signature reaches past the removed length counted from this line.
-                    if (signatureEnd > e.getLength() - lineOffset) {
-                        // The signature reaches past the removed text: compare it with the current line.
+                    // signature reaches past the removed text or ends before it starts.
+                    if (signatureEnd > e.getLength() - lineOffset + removedColumn || signatureEnd < removedColumn - lineOffset) {
+                        // The signature is not inside the removed text: compare it with the current line.
                         int changedLine = editor.getLineOfOffset(e.getOffset());
                         int changedLineStart = editor.getLineStartOffset(changedLine);
                         int changedLineEnd = editor.getLineEndOffset(changedLine);
@@ -225,6 +235,17 @@ public class SymbolListener implements DocumentListener {
                 // Counts the kept "\n" too.
                 lineOffset += lineLength;
             }
+        }
+        // The joined line may hold a signature that none of the old lines held.
+        int joinedLine = editor.getLineOfOffset(e.getOffset());
+        String joinedSignature = TagUtils.extractSignature(e.getDocument().getText(editor.getLineStartOffset(joinedLine),
+                editor.getLineEndOffset(joinedLine) - editor.getLineStartOffset(joinedLine)));
+        if (joinedSignature != null) {
+            if (editContexts == null)
+                editContexts = new ArrayList<TagEditContext>();
+            TagEditContext edit = new TagEditContext(null, joinedSignature.replaceFirst(joinedSignature.contains("function") ? "function" : "thread", "").trim());
+            edit.action = ACTION_ADD;
+            editContexts.add(edit);
         }
         return editContexts;
     }
