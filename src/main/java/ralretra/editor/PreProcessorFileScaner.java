@@ -36,9 +36,9 @@ public class PreProcessorFileScaner {
             if(segment.trim().isEmpty()) continue;
             if(!segment.contains("#define")) continue;
             boolean next = false;
-            // Tokens split on single spaces. "#define DEBUG x" registers "DEBUG"; with two spaces
-            // after #define the next token is empty and nothing is registered.
-            for(String str : segment.split(" ")){
+            // Tokens split on runs of spaces. "#define DEBUG x" and "#define  DEBUG x" register
+            // "DEBUG".
+            for(String str : segment.split(" +")){
                 if(next){
                     PreoprcessorDefineList.define(str); break;
                 }

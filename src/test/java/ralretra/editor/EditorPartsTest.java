@@ -210,6 +210,10 @@ class EditorPartsTest {
             assertEquals(";a\n;\n;b", ed.getDocumentText());
             pane.uncommentSelection();
             assertEquals(";a\n;\nb", ed.getDocumentText());
+            ed.setCaretPosition(ed.getDocument().getLength()); // an empty last line, nothing selected
+            ed.insert("\n", ed.getCaretPosition());
+            pane.commentSelection();
+            assertEquals(";a\n;\nb\n;", ed.getDocumentText());
             ed.setText("a\n\nb");
             ed.setCaretPosition(2);
             ed.insertTemplate("if statement");
@@ -239,6 +243,10 @@ class EditorPartsTest {
                 ed.setCaretPosition(ed.getDocument().getLength());
                 ed.replaceSelection("#define  C");
                 assertTrue(PreoprcessorDefineList.isDefined("C"));
+                java.nio.file.Path file = java.nio.file.Files.createTempFile("b", ".dsi"); // the project scan
+                java.nio.file.Files.writeString(file, "#define  D ;two spaces\n");
+                new PreProcessorFileScaner(file.toString()).scan();
+                assertTrue(PreoprcessorDefineList.isDefined("D"));
             } finally {
                 defines.setEditor(null);
                 PreoprcessorDefineList.clear();

@@ -266,7 +266,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
         String replacedString = "";
         // The lookbehind split keeps each line's newline on it, so blank lines, the last one
         // included, still get ';', and a last line without a newline gets none added.
-        for (String part : getSelectedText().split("(?<=\n)"))
+        for (String part : StringUtils.defaultString(getSelectedText()).split("(?<=\n)"))
         {
             String partColored = part;
             partColored = (';' + partColored);
@@ -296,7 +296,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
         select(prevLineStart, nextLineStart);
 
         String replacedString = "";
-        String[] parts = getSelectedText().split("(?<=\n)");
+        String[] parts = StringUtils.defaultString(getSelectedText()).split("(?<=\n)");
         for (String part : parts)
         {
             String partColored = part;
