@@ -65,7 +65,7 @@ public class DSCompiler extends CompilerBase {
      * Static, so the usage getters report the most recent compile of any instance.
      */
     private static int codePos;
-    private static int callStackPos;
+    private static int eepromPos;
     private static int flStringAddr;
     private static int dataPos;
 
@@ -138,32 +138,32 @@ public class DSCompiler extends CompilerBase {
         return (codePos * 100) / 65536;
     }
 
-    public static int getLocalsUsed() {
-        // Locals start at 16896 each pass. For example, dataPos 17920 gives 1024 bytes, which is
+    public static int getRamUsed() {
+        // RAM starts at 16896 each pass. For example, dataPos 17920 gives 1024 bytes, which is
         // 1024*100/65536 = 1 percent after integer division.
         return dataPos - 16896;
     }
 
-    public static int getLocalsUsedPercent() {
+    public static int getRamUsedPercent() {
         return ((dataPos - 16896) * 100) / 65536;
     }
 
-    public static int getStackUsed() {
-        return callStackPos;
+    public static int getEepromUsed() {
+        return eepromPos;
     }
 
-    public static int getStackUsedPercent() {
-        // Integer percent of a 512 byte stack; callStackPos 256 gives 50.
-        return (callStackPos * 100) / 512;
+    public static int getEepromUsedPercent() {
+        // Integer percent of a 512 byte EEPROM; eepromPos 256 gives 50.
+        return (eepromPos * 100) / 512;
     }
 
-    public static int getGlobalsUsed() {
-        // Globals start at 512. For example, flStringAddr 4608 gives 4096 bytes, and
+    public static int getFlashVarsUsed() {
+        // Flash variables start at 512. For example, flStringAddr 4608 gives 4096 bytes, and
         // 4096*100/16384 = 25 percent.
         return flStringAddr - 512;
     }
 
-    public static int getGlobalsUsedPercent() {
+    public static int getFlashVarsUsedPercent() {
         return ((flStringAddr - 512) * 100) / 16384;
     }
 
@@ -189,7 +189,7 @@ public class DSCompiler extends CompilerBase {
         pos = 0;
         blockDepth = 0;
         dataPos = 16896;
-        callStackPos = 0;
+        eepromPos = 0;
         flStringAddr = 512;
 
         lineNumber = 0;
@@ -255,7 +255,7 @@ public class DSCompiler extends CompilerBase {
             pos = 0;
             blockDepth = 0;
             dataPos = 16896;
-            callStackPos = 0;
+            eepromPos = 0;
             flStringAddr = 512;
             lineNumber = 0;
             symbolTable.pass = 2;
@@ -323,7 +323,7 @@ public class DSCompiler extends CompilerBase {
             pos = 0;
             blockDepth = 0;
             dataPos = 16896;
-            callStackPos = 0;
+            eepromPos = 0;
             flStringAddr = 512;
             lineNumber = 0;
             symbolTable.pass = 3;
@@ -888,7 +888,7 @@ public class DSCompiler extends CompilerBase {
                       if (mode != 1) {
                           this.reportGlobalVariableError();
                       }
-                      parent = callStackPos;
+                      parent = eepromPos;
                       maxSize = 512;
                   }
                   default -> {
@@ -976,7 +976,7 @@ public class DSCompiler extends CompilerBase {
                       symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, lastKind);
                   }
               } else if ("eestring".equals(name)) {
-                  callStackPos = end;
+                  eepromPos = end;
               } else {
                   flStringAddr = end;
               }
@@ -4756,7 +4756,7 @@ public class DSCompiler extends CompilerBase {
 
     /**
      * Allocates a variable from one of four areas and advances that area's cursor. kind 1 uses
-     * callStackPos (limit 512), kind 2 uses flStringAddr (limit 16896) and kind 4 uses the stack
+     * eepromPos (limit 512), kind 2 uses flStringAddr (limit 16896) and kind 4 uses the stack
      * (limit 10000). Any other kind uses dataPos (limit 65536). Returns the symbol name, which is
      * prefixed with the current name for kind 4.
      */
@@ -4767,7 +4767,7 @@ public class DSCompiler extends CompilerBase {
         int limit;
         switch (kind) {
             case 1:
-                base = DSCompiler.callStackPos;
+                base = DSCompiler.eepromPos;
                 limit = 512;
                 break;
             case 2:
@@ -4888,7 +4888,7 @@ public class DSCompiler extends CompilerBase {
         // 2 and 3 update lastKind.
         switch (kind) {
             case 1:
-                DSCompiler.callStackPos = total;
+                DSCompiler.eepromPos = total;
                 break;
             case 2:
                 flStringAddr = total;

@@ -1142,22 +1142,22 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 p = String.format("Memory Used - Program %d (%d%%), ", DSCompiler.getCodeSize(), DSCompiler.getCodeUsedPercent());
             }
 
-            if (DSCompiler.getLocalsUsed()  >= 1000){
-                r = String.format("Ram %d.%03dk (%d%%), ", DSCompiler.getLocalsUsed() / 1000, DSCompiler.getLocalsUsed() % 1000, DSCompiler.getLocalsUsedPercent());
+            if (DSCompiler.getRamUsed()  >= 1000){
+                r = String.format("Ram %d.%03dk (%d%%), ", DSCompiler.getRamUsed() / 1000, DSCompiler.getRamUsed() % 1000, DSCompiler.getRamUsedPercent());
             } else {
-                r = String.format("Ram %d (%d%%), ", DSCompiler.getLocalsUsed(), DSCompiler.getLocalsUsedPercent());
+                r = String.format("Ram %d (%d%%), ", DSCompiler.getRamUsed(), DSCompiler.getRamUsedPercent());
             }
 
-            if(DSCompiler.getStackUsed() >= 1000){
-                e = String.format("EEprom %d.%03dk (%d%%), ", DSCompiler.getStackUsed() / 1000, DSCompiler.getStackUsed() % 1000, DSCompiler.getStackUsedPercent());
+            if(DSCompiler.getEepromUsed() >= 1000){
+                e = String.format("EEprom %d.%03dk (%d%%), ", DSCompiler.getEepromUsed() / 1000, DSCompiler.getEepromUsed() % 1000, DSCompiler.getEepromUsedPercent());
             } else {
-                e = String.format("EEprom %d (%d%%), ", DSCompiler.getStackUsed(), DSCompiler.getStackUsedPercent());
+                e = String.format("EEprom %d (%d%%), ", DSCompiler.getEepromUsed(), DSCompiler.getEepromUsedPercent());
             }   
 
-            if(DSCompiler.getGlobalsUsed() >= 1000){
-                f = String.format("FlashVars %d.%03dk (%d%%), ", DSCompiler.getGlobalsUsed() / 1000, DSCompiler.getGlobalsUsed() % 1000, DSCompiler.getGlobalsUsedPercent());
+            if(DSCompiler.getFlashVarsUsed() >= 1000){
+                f = String.format("FlashVars %d.%03dk (%d%%), ", DSCompiler.getFlashVarsUsed() / 1000, DSCompiler.getFlashVarsUsed() % 1000, DSCompiler.getFlashVarsUsedPercent());
             } else {
-                f = String.format("FlashVars %d (%d%%), ", DSCompiler.getGlobalsUsed(), DSCompiler.getGlobalsUsedPercent());
+                f = String.format("FlashVars %d (%d%%), ", DSCompiler.getFlashVarsUsed(), DSCompiler.getFlashVarsUsedPercent());
             }                 
 
             if(webCompiler.size >= 1000){

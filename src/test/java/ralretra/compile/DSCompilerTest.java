@@ -51,9 +51,9 @@ class DSCompilerTest
 		assertArrayEquals(assign, Arrays.copyOfRange(compiler.code, 6, 12));
 		assertTrue(compiler.listing.toString().contains("0006 6A 42 00 01 35 05 "));
 		// RAM: x 4 + flag 1 + msg 20+4, add's int32 result aligned to 0x4220 + 4
-		assertEquals(36, DSCompiler.getLocalsUsed());
-		assertEquals(2, DSCompiler.getStackUsed());
-		assertEquals(1, DSCompiler.getGlobalsUsed());
+		assertEquals(36, DSCompiler.getRamUsed());
+		assertEquals(2, DSCompiler.getEepromUsed());
+		assertEquals(1, DSCompiler.getFlashVarsUsed());
 	}
 
 	@Test
