@@ -45,8 +45,8 @@ public class DSCompiler extends CompilerBase {
      * The statics are shared by every DSCompiler instance and keep their values from one compile
      * to the next unless reset elsewhere.
      */
-    private static int lastKind;
-    private static int codeBase;
+    private static int stackOffset;
+    private static int paramNumber;
     /**
      * 1 at global level, 2 inside a function, 3 inside a thread; the keyword branches below check
      * it.
@@ -774,7 +774,7 @@ public class DSCompiler extends CompilerBase {
                   declareVariable(3, 1);
               } else {
                   declareVariable(4, 1);
-                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, lastKind);
+                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, stackOffset);
               }
               return Types.Tokens.INT8;
           }
@@ -803,7 +803,7 @@ public class DSCompiler extends CompilerBase {
                   declareVariable(3, 2);
               } else {
                   declareVariable(4, 2);
-                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, lastKind);
+                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, stackOffset);
               }
               return Types.Tokens.INT16;
           }
@@ -830,7 +830,7 @@ public class DSCompiler extends CompilerBase {
                   declareVariable(3, 4);
               } else {
                   declareVariable(4, 4);
-                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, lastKind);
+                  symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, stackOffset);
               }
               return Types.Tokens.INT32;
           }
@@ -896,7 +896,7 @@ public class DSCompiler extends CompilerBase {
                           parent = dataPos;
                           maxSize = 65536;
                       } else {
-                          parent = lastKind;
+                          parent = stackOffset;
                           maxSize = 65536;
                       }
                   }
@@ -972,8 +972,8 @@ public class DSCompiler extends CompilerBase {
                   } else {
                       // A local string grows the function's stack frame, and the new size is
                       // written back at once.
-                      lastKind = end;
-                      symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, lastKind);
+                      stackOffset = end;
+                      symbolTable.setScope(Types.SymTypes.FUNCTION, currentName, stackOffset);
                   }
               } else if ("eestring".equals(name)) {
                   eepromPos = end;
@@ -1001,8 +1001,8 @@ public class DSCompiler extends CompilerBase {
               // Threads reset the stack offset and parameter counter just like functions do. Mode
               // 3 keeps them out of 'return', which only mode 2 allows.
               mode = 3;
-              lastKind = 0;
-              codeBase = 0;
+              stackOffset = 0;
+              paramNumber = 0;
 
               if (currentName.length() == 0) {
                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - thread name expected.", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -1195,8 +1195,8 @@ public class DSCompiler extends CompilerBase {
 
               currentName = this.readIdentifier();
               mode = 2;
-              lastKind = 0;
-              codeBase = 0;
+              stackOffset = 0;
+              paramNumber = 0;
 
               if (currentName.length() == 0) {
                   notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - function name expected.", lineNumber), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -1234,18 +1234,18 @@ public class DSCompiler extends CompilerBase {
                       switch (paramType = this.readIdentifier()) {
                           case "int8" -> {
                               name2 = this.declareVariable(4, 1);
-                              // Parameters are numbered from 1, because codeBase was reset to 0 at
+                              // Parameters are numbered from 1, because paramNumber was reset to 0 at
                               // the function header. The type codes passed are 1, 2 and 4 for
                               // scalars, 6 for an array reference and 5 for a string reference.
-                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++codeBase, 1, lastKind);
+                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 1, stackOffset);
                           }
                           case "int16" -> {
                               name2 = this.declareVariable(4, 2);
-                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++codeBase, 2, lastKind);
+                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 2, stackOffset);
                           }
                           case "int32" -> {
                               name2 = this.declareVariable(4, 4);
-                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++codeBase, 4, lastKind);
+                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 4, stackOffset);
                           }
                           case "array" -> {
                               name2 = this.readIdentifier();
@@ -1253,18 +1253,18 @@ public class DSCompiler extends CompilerBase {
                               // Array and string reference parameters each take 4 bytes of stack
                               // and are named "<function>_<name>_", with the 0xc00000 bits set on
                               // their address.
-                              symbolTable.add(new SymbolEntry(Types.SymTypes.ARRAYREF, name2, lastKind | 0xc00000, -1, 0));
-                              listing2.append(String.format("%04X   %s\n", lastKind, name2));
-                              lastKind += 4;
-                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++codeBase, 6, lastKind);
+                              symbolTable.add(new SymbolEntry(Types.SymTypes.ARRAYREF, name2, stackOffset | 0xc00000, -1, 0));
+                              listing2.append(String.format("%04X   %s\n", stackOffset, name2));
+                              stackOffset += 4;
+                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 6, stackOffset);
                           }
                           case "string" -> {
                               name2 = this.readIdentifier();
                               name2 = String.format("%s_%s_", currentName, name2);
-                              symbolTable.add(new SymbolEntry(Types.SymTypes.STRINGREF, name2, lastKind | 0xc00000));
-                              listing2.append(String.format("%04X   %s\n", lastKind, name2));
-                              lastKind += 4;
-                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++codeBase, 5, lastKind);
+                              symbolTable.add(new SymbolEntry(Types.SymTypes.STRINGREF, name2, stackOffset | 0xc00000));
+                              listing2.append(String.format("%04X   %s\n", stackOffset, name2));
+                              stackOffset += 4;
+                              symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 5, stackOffset);
                           }
                           default -> {
                               notificationListener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '%s' is not a valid variable type.", lineNumber, paramType), lineNumber, fileName, CompileMessageType.MessageType.SYNTAX_ERROR));
@@ -4775,7 +4775,7 @@ public class DSCompiler extends CompilerBase {
                 limit = 16896;
                 break;
             case 4:
-                base = lastKind;
+                base = stackOffset;
                 limit = 10000;
                 break;
             default:
@@ -4885,7 +4885,7 @@ public class DSCompiler extends CompilerBase {
             errorLevel = Types.ErrLevels.ERROR;
         }
         // The cursor advances even when the limit was exceeded. Kind 4 and any kind other than 1,
-        // 2 and 3 update lastKind.
+        // 2 and 3 update stackOffset.
         switch (kind) {
             case 1:
                 DSCompiler.eepromPos = total;
@@ -4897,7 +4897,7 @@ public class DSCompiler extends CompilerBase {
                 dataPos = total;
                 break;
             default:
-                lastKind = total;
+                stackOffset = total;
         }
         return varName;
     }
