@@ -470,7 +470,7 @@ public class DSCompiler extends CompilerBase {
 
             lastToken = nextToken();
 
-            if (!isActive()) {
+            if (!isSkipping()) {
                 listSourceLine(codeStart, bodyStart, dataStart);
             }
 
@@ -751,8 +751,8 @@ public class DSCompiler extends CompilerBase {
       if (this.processDirective()) {
           return Types.Tokens.ZILCH;
       }
-      // While isActive holds, each call only skips whitespace and one character and emits nothing.
-      if (this.isActive()) {
+      // While isSkipping holds, each call only skips whitespace and one character and emits nothing.
+      if (this.isSkipping()) {
           this.skipWhitespace();
           this.pos++;
           return Types.Tokens.ZILCH;
@@ -763,7 +763,7 @@ public class DSCompiler extends CompilerBase {
       if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
       switch (name) {
           case "assert" -> {
-              compileSerialPort();
+              compileAssert();
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
               return Types.Tokens.ASSERT;
           }
@@ -2620,7 +2620,7 @@ public class DSCompiler extends CompilerBase {
     }
 
     // true while the current #ifdef / #else branch is to be skipped
-    private boolean isActive() {
+    private boolean isSkipping() {
             if (!inIfdef) return false;
             switch (ifState) {
                 // Checking the names has a side effect: when any of them is defined,
@@ -2633,7 +2633,7 @@ public class DSCompiler extends CompilerBase {
                     return true;
                 case "else":
                     // conditionMatched is set only by the "fidef" case above, so the #else branch
-                    // is skipped only if isActive was called while the #ifdef branch was current.
+                    // is skipped only if isSkipping was called while the #ifdef branch was current.
                     // handleElse leaves conditionMatched untouched for this reason.
                     return conditionMatched;
             }
@@ -2791,7 +2791,7 @@ public class DSCompiler extends CompilerBase {
         return "";
     }
 
-    private void compileSerialPort() {
+    private void compileAssert() {
         {
             code[codePos++] = (byte) Types.Tokens.ASSERT.value;
             // The line number is written as 16 bits big-endian, e.g. line 300 gives 0x01 then
