@@ -28,7 +28,7 @@ public class DSCompiler extends CompilerBase {
      * One "address name" line is added for each declared string, thread, function, port and
      * reference parameter, in every pass.
      */
-    private final StringBuilder listing2 = new StringBuilder();
+    private final StringBuilder ramMap = new StringBuilder();
 
     private int indentWidth = 3;
     private int codeLimit = 65536;
@@ -171,7 +171,7 @@ public class DSCompiler extends CompilerBase {
 
         listing.setLength(0);
         bodyListing.setLength(0);
-        listing2.setLength(0);
+        ramMap.setLength(0);
 
         // An empty source is rejected before the symbol table and counters are reset.
         if (this.source.length() == 0) {
@@ -225,7 +225,7 @@ public class DSCompiler extends CompilerBase {
 
             listing.setLength(0);
             bodyListing.setLength(0);
-            listing2.setLength(0);
+            ramMap.setLength(0);
 
             errorLevel = Types.ErrLevels.NONE;
 
@@ -293,7 +293,7 @@ public class DSCompiler extends CompilerBase {
 
             listing.setLength(0);
             bodyListing.setLength(0);
-            listing2.setLength(0);
+            ramMap.setLength(0);
 
             errorLevel = Types.ErrLevels.NONE;
 
@@ -356,7 +356,7 @@ public class DSCompiler extends CompilerBase {
             listing.append(bodyListing.toString());
 
             listing.append("\nRam map:\n");
-            listing.append(listing2.toString());
+            listing.append(ramMap.toString());
 
             listing.append("\nFunction stack sizes:\n");
             List<FunctionCallTree> ft = symbolTable.getFunctionCallTrees();
@@ -930,7 +930,7 @@ public class DSCompiler extends CompilerBase {
                       }
                   }
               }
-              listing2.append(String.format("%04X   %s\n", parent, v1));
+              ramMap.append(String.format("%04X   %s\n", parent, v1));
 
               // Global strings are created once from altCode. Local strings are emitted into code,
               // so they are recreated on every entry to the function or thread.
@@ -1022,7 +1022,7 @@ public class DSCompiler extends CompilerBase {
                       symbolTable.add(new SymbolEntry(Types.SymTypes.THREAD, currentName, codePos, threadCount));
                   }
               }
-              listing2.append(String.format("%04X   %s\n", dataPos, currentName));
+              ramMap.append(String.format("%04X   %s\n", dataPos, currentName));
 
               this.skipWhitespace();
               if (errorLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
@@ -1221,7 +1221,7 @@ public class DSCompiler extends CompilerBase {
                   // On pass 2 the entry address is refreshed from the current code position.
                   symbolTable.setValue(Types.SymTypes.FUNCTION, currentName, codePos);
               }
-              listing2.append(String.format("%04X   %s\n", dataPos, currentName));
+              ramMap.append(String.format("%04X   %s\n", dataPos, currentName));
               // Reserves the result variable's bytes in global data; functions without a type
               // reserve nothing.
               dataPos += type;
@@ -1254,7 +1254,7 @@ public class DSCompiler extends CompilerBase {
                               // and are named "<function>_<name>_", with the 0xc00000 bits set on
                               // their address.
                               symbolTable.add(new SymbolEntry(Types.SymTypes.ARRAYREF, name2, stackOffset | 0xc00000, -1, 0));
-                              listing2.append(String.format("%04X   %s\n", stackOffset, name2));
+                              ramMap.append(String.format("%04X   %s\n", stackOffset, name2));
                               stackOffset += 4;
                               symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 6, stackOffset);
                           }
@@ -1262,7 +1262,7 @@ public class DSCompiler extends CompilerBase {
                               name2 = this.readIdentifier();
                               name2 = String.format("%s_%s_", currentName, name2);
                               symbolTable.add(new SymbolEntry(Types.SymTypes.STRINGREF, name2, stackOffset | 0xc00000));
-                              listing2.append(String.format("%04X   %s\n", stackOffset, name2));
+                              ramMap.append(String.format("%04X   %s\n", stackOffset, name2));
                               stackOffset += 4;
                               symbolTable.setParam(Types.SymTypes.FUNCTION, currentName, name2, ++paramNumber, 5, stackOffset);
                           }
@@ -1867,7 +1867,7 @@ public class DSCompiler extends CompilerBase {
               if (port_inBufSize < 4) port_inBufSize = 4;
               if (port_outBufSize < 4) port_outBufSize = 4;
 
-              listing2.append(String.format("%04X   %s\n", dataPos, port_name));
+              ramMap.append(String.format("%04X   %s\n", dataPos, port_name));
 
               // SERIALINIT record: opcode, 24-bit data address, 1-byte port value, 24-bit input
               // size, 24-bit output size, 12 bytes in all.
@@ -4871,7 +4871,7 @@ public class DSCompiler extends CompilerBase {
                 symbolTable.add(new SymbolEntry(Types.SymTypes.VAR, varName, base, dims, size));
             }
         }
-        listing2.append(String.format("%04X   %s\n", Integer.valueOf(base), varName));
+        ramMap.append(String.format("%04X   %s\n", Integer.valueOf(base), varName));
         int total;
         // The array header adds two bytes per dimension plus two. For example [3,4] with size 4 at
         // base 100 gives 12 * 4 + (2 * 2 + 2) = 54, so total is 154.
@@ -6013,7 +6013,7 @@ public class DSCompiler extends CompilerBase {
 
         // The listing line is appended on every pass, with the value as at least four hex digits.
         // For example, 255 named MAX gives "00FF   MAX".
-        listing2.append(String.format("%04X   %s\n", value, str));
+        ramMap.append(String.format("%04X   %s\n", value, str));
 
     }
 
@@ -6118,7 +6118,7 @@ public class DSCompiler extends CompilerBase {
 
     /**
      * Only one listing is written per call: if main code was emitted since startcode it goes to
-     * listing, otherwise body bytes from altCode go to listing2, with their address shifted by
+     * listing, otherwise body bytes from altCode go to ramMap, with their address shifted by
      * baseOffset.
      */
     private void dumpCode(int startcode, int startbody) {
@@ -6130,8 +6130,8 @@ public class DSCompiler extends CompilerBase {
         for (int d = startcode; d < codePos; d++)	listing.append(String.format("%02X ", code[d]));
       }
       else if (bodyEnd > startbody) {
-        listing2.append(String.format("%04X ", (startbody + baseOffset)));
-        for (int d = startbody; d < bodyEnd; d++) listing2.append(String.format("%02X ", altCode[d]));
+        ramMap.append(String.format("%04X ", (startbody + baseOffset)));
+        for (int d = startbody; d < bodyEnd; d++) ramMap.append(String.format("%02X ", altCode[d]));
       }
     }
 
