@@ -1523,9 +1523,9 @@ public class DSCompiler extends CompilerBase {
                   code[codePos++] = (byte) (stacks[blockDepth].selectStart >> 8);
                   code[codePos++] = (byte) stacks[blockDepth].selectStart;
                   ls = this.pos;
-                  // readIdentifier2 is only a peek. If the word is not "is", pos is rewound so the
+                  // Read without an error report; if the word is not "is", pos is rewound so the
                   // value expression is compiled from its start.
-                  if ("is".equals(this.readIdentifier2())) {
+                  if ("is".equals(this.readIdentifierQuietly())) {
                       code[codePos++] = (byte) Types.Tokens.IS.value;
                       // "case is" needs a comparison operator before its expression; without one
                       // the statement is rejected.
@@ -1541,7 +1541,7 @@ public class DSCompiler extends CompilerBase {
                       ls = this.pos;
                       // An optional "to" turns the case into a range, low value first, then high
                       // value. Without it pos is rewound past the peeked word.
-                      if ("to".equals(this.readIdentifier2())) {
+                      if ("to".equals(this.readIdentifierQuietly())) {
                           code[codePos++] = (byte) Types.Tokens.TO.value;
                           this.compileLine();
                       } else this.pos = (int) ls;
@@ -2405,7 +2405,7 @@ public class DSCompiler extends CompilerBase {
                   // The name is only peeked and pos restored, so parseInt32VarRef reads it from
                   // the start. The first word that is not a variable ends the list.
                   v1 = this.pos;
-                  name = this.readIdentifier2();
+                  name = this.readIdentifierQuietly();
                   this.pos = v1;
                   if (symbolTable.contains(Types.SymTypes.VAR, name)) {
                       this.parseInt32VarRef();
@@ -3566,7 +3566,7 @@ public class DSCompiler extends CompilerBase {
         int tmpPos = pos;
                 
         boolean result = false;
-        String identifier = readIdentifier2();
+        String identifier = readIdentifierQuietly();
         
         if (symbolTable.contains(Types.SymTypes.DIGITALPORT, identifier)) {
             result = true;
@@ -3582,7 +3582,7 @@ public class DSCompiler extends CompilerBase {
      * Requires the first character to be a letter. Returns an empty string on a non-letter, or
      * when an error is already set.
      */
-    private String readIdentifier2() {
+    private String readIdentifierQuietly() {
         StringBuilder token = new StringBuilder();
         
         skipWhitespace();
@@ -3610,7 +3610,7 @@ public class DSCompiler extends CompilerBase {
      * 0..255.
      */
     private int compileDigitalPort(byte[] code, int codepos) { 
-        String identifier = readIdentifier2();
+        String identifier = readIdentifierQuietly();
         long port = symbolTable.getValue(Types.SymTypes.DIGITALPORT, identifier);
         code[codepos++] = (byte)Types.Tokens.DIGITALPORT.value;
         code[codepos++] = (byte)(port & 0xff);
@@ -3623,7 +3623,7 @@ public class DSCompiler extends CompilerBase {
         int tmpPos = pos;
                 
         boolean result = false;
-        String identifier = readIdentifier2();
+        String identifier = readIdentifierQuietly();
         
         if (symbolTable.contains(Types.SymTypes.ANALOGPORT, identifier)) {
             result = true;
@@ -3636,7 +3636,7 @@ public class DSCompiler extends CompilerBase {
 
     
     private int compileAnalogPort(byte[] code, int codepos) { 
-        String identifier = readIdentifier2();
+        String identifier = readIdentifierQuietly();
         long port = symbolTable.getValue(Types.SymTypes.ANALOGPORT, identifier);
         
         code[codepos++] = (byte) Types.Tokens.ANALOGPORT.value;
@@ -3650,7 +3650,7 @@ public class DSCompiler extends CompilerBase {
         int tmpPos = pos;
                 
         boolean result = false;
-        String identifier = readIdentifier2();
+        String identifier = readIdentifierQuietly();
         
         if (symbolTable.contains(Types.SymTypes.FLEXPORT, identifier)) {
             result = true;
@@ -3664,7 +3664,7 @@ public class DSCompiler extends CompilerBase {
 
     private int emitFlexPort(byte[] code, int codePos)
     {
-        String name = readIdentifier2();
+        String name = readIdentifierQuietly();
 
         long value = symbolTable.getValue(Types.SymTypes.FLEXPORT, name);
         code[codePos++] = (byte) Types.Tokens.FLEXPORT.value;
@@ -3679,7 +3679,7 @@ public class DSCompiler extends CompilerBase {
         int savePos = pos;
 
         boolean found = false;
-        String name = readIdentifier2();
+        String name = readIdentifierQuietly();
 
         if(symbolTable.contains(Types.SymTypes.SERIALPORT, name))
         {
@@ -3697,7 +3697,7 @@ public class DSCompiler extends CompilerBase {
 
     private int emitSerial(byte[] code, int codePos)
     {
-        String name = readIdentifier2();
+        String name = readIdentifierQuietly();
 
 
         long value = symbolTable.getValue(Types.SymTypes.SERIALPORT, name);
@@ -3711,7 +3711,7 @@ public class DSCompiler extends CompilerBase {
 
         expectChar('.');
 
-        switch(name = readIdentifier2())
+        switch(name = readIdentifierQuietly())
         {
             case "BytesToRead":
                 code[codePos++] = (byte) Types.SubCmds.BYTESTOREAD.value;
@@ -3759,7 +3759,7 @@ public class DSCompiler extends CompilerBase {
         // On success pos stays after "tcpip", so emitTcpip starts at the '.'. Only a miss rewinds.
         int savePos = pos;
 
-        if(readIdentifier2().equals("tcpip"))
+        if(readIdentifierQuietly().equals("tcpip"))
         {
             return true;
         }
@@ -3810,7 +3810,7 @@ public class DSCompiler extends CompilerBase {
         // rewinds.
         int savePos = pos;
 
-        if(readIdentifier2().equals("system"))
+        if(readIdentifierQuietly().equals("system"))
         {
             return true;
         }
@@ -3885,7 +3885,7 @@ public class DSCompiler extends CompilerBase {
 
         boolean result = false;
 
-        if(readIdentifier2().length() > 0)
+        if(readIdentifierQuietly().length() > 0)
         {
             skipWhitespace();
 
@@ -3914,7 +3914,7 @@ public class DSCompiler extends CompilerBase {
         int paramIndex = 0;
         byte type;
 
-        name = readIdentifier2();
+        name = readIdentifierQuietly();
 
         // Only in scope 2 must the function already be defined. There it is tagged as owned by
         // currentName, and the argument count is checked against the definition further down. In
@@ -4526,7 +4526,7 @@ public class DSCompiler extends CompilerBase {
      */
     private boolean isStringSymbol() {
         int saved = this.pos;
-        String value = readIdentifier2();
+        String value = readIdentifierQuietly();
         this.pos = saved;
         if (errorLevel != Types.ErrLevels.NONE) {
             return false;
@@ -6040,7 +6040,7 @@ public class DSCompiler extends CompilerBase {
 
         // Names are matched case-sensitively. Relays and Schedules produce the same layout apart
         // from the subcommand byte: SYSTEMASSIGN <sub> <index> <op> <value>.
-        var token = readIdentifier2();
+        var token = readIdentifierQuietly();
         switch (token)
         {
             case "Relays":
@@ -6282,7 +6282,7 @@ public class DSCompiler extends CompilerBase {
                     else {
                         // check for system.XXX
                         int saveSys = pos;
-                        String sysToken = readIdentifier2();
+                        String sysToken = readIdentifierQuietly();
                         pos = saveSys;
                         if ("system".equals(sysToken)) { compileLine(); }
                     }
