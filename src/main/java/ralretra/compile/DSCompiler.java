@@ -1161,7 +1161,7 @@ public class DSCompiler extends CompilerBase {
           case "threadstart" -> {
               int tn;
               code[codePos++] = (byte) Types.Tokens.THREADSTART.value;
-              tn = (int) this.resolveThread();
+              tn = this.resolveThread();
               code[codePos++] = (byte) (tn >> 8);
               code[codePos++] = (byte) (tn & 0xFF);
               return Types.Tokens.THREADSTART;
@@ -3987,7 +3987,7 @@ public class DSCompiler extends CompilerBase {
                 // for type 6, and a compiled value for any other type.
                 type = (byte) symbolTable.getParamKind(Types.SymTypes.FUNCTION,name, ++paramIndex);
 
-                localCode[localPos++] = (byte) type;
+                localCode[localPos++] = type;
 
                 if(type == 5)
                 {

@@ -103,7 +103,7 @@ public class SymbolTab
     	}
     	if(ret==null)
     		return 0;
-		return (int)ret.scope;
+		return ret.scope;
     }
 
     public final int getArity(Types.SymTypes type, String name)
@@ -116,7 +116,7 @@ public class SymbolTab
     	}
     	if(ret==null)
     		return 0;
-		return (int)ret.arity;
+		return ret.arity;
     }
 
     public final int getParamCount(Types.SymTypes type, String name)
@@ -129,7 +129,7 @@ public class SymbolTab
     	}
     	if(ret==null)
     		return 0;
-		return (int)ret.paramCount;
+		return ret.paramCount;
     }
 
     /**
