@@ -202,9 +202,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                                 FilenameUtils.getName(    fc.getSelectedFile().toString()),
                                 ew.projectData
                         );
-                        // 0 is YES. Any other answer keeps the current project open.
+                        // Any other answer keeps the current project open.
                         switch(JOptionPane.showConfirmDialog(ew, "Switch to created project", "Switch project?", JOptionPane.YES_NO_OPTION)){
-                            case 0:
+                            case JOptionPane.YES_OPTION:
                                 openProject(newPath);
                                 break;
                         }
@@ -419,7 +419,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 tabbedPane.getPathAt(selectedTab);
                 int saveOption = confirmCloseTab();
                 switch(saveOption){
-                    case 0:
+                    case JOptionPane.YES_OPTION:
                         // saveCurrentFile saves the selected tab, so the tab being closed must be
                         // selected first.
                         tabbedPane.setSelectedIndex(selectedTab);
@@ -429,10 +429,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                             return;
                         tabbedPane.remove(selectedTab);
                         return;
-                    case 1://no
+                    case JOptionPane.NO_OPTION:
                         tabbedPane.remove(selectedTab);
                         return;
-                    case 2://cancel
+                    case JOptionPane.CANCEL_OPTION:
                         return;
                 }
             } else {
@@ -720,13 +720,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         // are there open/changed files if so prompt to close
         boolean contUser         = false;
         switch (confirmUnsavedChanges()){
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 contUser = true;
                 break;
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 contUser = true;
                 break;
-            case 2://cancel
+            case JOptionPane.CANCEL_OPTION:
                 contUser = false;
         }
         if(!contUser)
@@ -925,9 +925,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                         + "project to the newversion?"
                         + " this process can not be undone!"
                 ,"ChangeProject", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 return true;
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 return false;
         }
         return false;
@@ -1561,12 +1561,12 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
               ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
             // Yes saves all modified tabs, not just the one being closed, then falls through to
             // return 0. Closing the dialog leaves CANCEL_OPTION.
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 this.saveAllFiles();
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 returnValue = saveOption;
                 break;
-            case 2://cancel
+            case JOptionPane.CANCEL_OPTION:
                 returnValue = saveOption;
                 break;                
         }
@@ -1591,16 +1591,16 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                   ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
                 // Yes saves every modified tab, then falls through so that 0 is returned. A failed
                 // save leaves its tab modified, and then CANCEL_OPTION is returned instead.
-                case 0://yes
+                case JOptionPane.YES_OPTION:
                     this.saveAllFiles();
                     for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
                         if(this.tabbedPane.isModified(i))
                             return javax.swing.JOptionPane.CANCEL_OPTION;
                     }
-                case 1://no
+                case JOptionPane.NO_OPTION:
                     returnValue = saveOption;
                     break;
-                case 2://cancel
+                case JOptionPane.CANCEL_OPTION:
                     returnValue = saveOption;
                     break;                
             }

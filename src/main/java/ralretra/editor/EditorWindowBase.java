@@ -26,6 +26,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
@@ -733,7 +734,7 @@ public abstract class EditorWindowBase extends JFrame {
 		// set, the window stays open.
 		switch (base.getCloseMode()) {
 
-		case 2:
+		case JOptionPane.CANCEL_OPTION:
 			return;
 		}
 
