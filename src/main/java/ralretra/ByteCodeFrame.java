@@ -25,8 +25,8 @@ public class ByteCodeFrame extends javax.swing.JFrame {
 
         textArea.setEditable(false);
         textArea.setColumns(20);
-        // Style 0 is Font.PLAIN; a monospaced face keeps the columns of the listing aligned.
-        textArea.setFont(new java.awt.Font("Courier", 0, 13)); // NOI18N
+        // A monospaced face keeps the columns of the listing aligned.
+        textArea.setFont(new java.awt.Font("Courier", java.awt.Font.PLAIN, 13)); // NOI18N
         textArea.setRows(5);
         scrollPane.setViewportView(textArea);
 

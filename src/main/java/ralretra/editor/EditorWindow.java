@@ -84,6 +84,7 @@ import javax.swing.tree.TreePath;
 
 import org.apache.commons.io.FilenameUtils;
 import org.fife.ui.rtextarea.CaretStyle;
+import org.fife.ui.rtextarea.RTextArea;
 import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 import org.fife.ui.rtextarea.SearchResult;
@@ -1446,22 +1447,22 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 // leaves the caret style unchanged.
                 switch (prefBundle.caratStyle) {
                     case "Vertical line":
-                        tt.setCaretStyle(0, CaretStyle.VERTICAL_LINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.VERTICAL_LINE_STYLE);
                         break;
                     case "Underline":
-                        tt.setCaretStyle(0, CaretStyle.UNDERLINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.UNDERLINE_STYLE);
                         break;
                     case "Block":
                         
-                        tt.setCaretStyle(0, CaretStyle.BLOCK_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.BLOCK_STYLE);
                         break;
                     case "Block border":
                         
-                        tt.setCaretStyle(0, CaretStyle.BLOCK_BORDER_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.BLOCK_BORDER_STYLE);
                         break;
                     case "Thick vertical line":
                         
-                        tt.setCaretStyle(0, CaretStyle.THICK_VERTICAL_LINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.THICK_VERTICAL_LINE_STYLE);
                         break;
                 }
                 

@@ -223,7 +223,7 @@ public abstract class EditorWindowBase extends JFrame {
 
 		this.outputPane.setEditable(false);
 		this.outputPane.setBorder(null);
-		this.outputPane.setFont(new java.awt.Font("Consolas", 0, 12)); //$NON-NLS-1$
+		this.outputPane.setFont(new java.awt.Font("Consolas", java.awt.Font.PLAIN, 12)); //$NON-NLS-1$
 		this.outputScroll.setViewportView(this.outputPane);
 
 		this.verticalSplit.setRightComponent(this.outputScroll);
@@ -445,10 +445,10 @@ public abstract class EditorWindowBase extends JFrame {
 		layout.setHorizontalGroup(layout
 				.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 				.addComponent(this.mainSplit,
-						javax.swing.GroupLayout.Alignment.TRAILING, -1, 1053,
+						javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 1053,
 						Short.MAX_VALUE)
 				.addComponent(this.toolBar,
-						javax.swing.GroupLayout.Alignment.TRAILING, -1, 1053,
+						javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 1053,
 						Short.MAX_VALUE)
 				.addComponent(this.findBar, javax.swing.GroupLayout.DEFAULT_SIZE,
 						javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));

@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -63,10 +64,10 @@ public class NewFileForm extends javax.swing.JFrame {
         this.locationField.setText(FilenameUtils.getFullPath(this.projectData.path) + this.nameField.getText() + this.extension);
         this.chooseButton.addActionListener((ActionEvent ae) -> {
             ProjectRootFolderSelector folderSelector = new ProjectRootFolderSelector(FilenameUtils.getFullPathNoEndSeparator(this.projectData.path));
-            // Only result 0 updates the fields. Any other result leaves the previous location as
+            // Only approval updates the fields. Any other result leaves the previous location as
             // it was.
             switch (folderSelector.showDialog(this)) {
-                case 0 : {
+                case JFileChooser.APPROVE_OPTION : {
                     this.locationField.setText(folderSelector.getSelectedPath() + File.separator + this.nameField.getText() + this.extension);
                     this.resetScroll();
                     // Root folder name plus the chosen folder relative to the root. For example,
