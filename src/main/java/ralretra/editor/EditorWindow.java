@@ -679,7 +679,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             pathOfSelection = null;
         } else {
             StringBuilder filePath = new StringBuilder();
-            Object[] objs = ((TreePath)path).getPath();
+            Object[] objs = path.getPath();
             // Every node from the root down is joined with a leading separator, including the root
             // node itself.
             for(int i=0;i<objs.length;i++){
@@ -857,13 +857,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     private void restoreOpenTabs(){
         if(projectData == null)
             return;
-        List ot;
+        List<String> ot;
         if((ot = projectData.openTabs).isEmpty())
             return;
 
         // Entries without a comma are skipped. storeOpenTabs only adds ",caret" to files under the
         // project folder, so files outside it are not reopened.
-        for(String s: (List<String>) ot){    
+        for(String s: ot){    
             // split on , as carrot pos is stored here
             if(s.contains(",")){
                 int pos;
@@ -1015,7 +1015,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         CompletableFuture.supplyAsync(() -> {
             // webPage is relative to the project folder and joined to it. For example, webPage
             // "/site/www" with the project in /home/u/proj/ gives /home/u/proj//site/www.
-            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
+            return compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
         }).thenAccept((result) ->{
             setBuildButtonsEnabled(true);
         }).exceptionally((Throwable t) -> {
