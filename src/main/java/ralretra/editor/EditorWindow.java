@@ -193,25 +193,24 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             // Does nothing while no project is open.
             if(projectData == null)
                 return;
-            EditorWindow ew = this;
             JFileChooser fc = new JFileChooser(System.getProperty("user.home"));
-            switch(fc.showSaveDialog(ew)){
+            switch(fc.showSaveDialog(this)){
                 case JFileChooser.APPROVE_OPTION:
                     try {
                         String newPath = Project.copyProject(
                                 FilenameUtils.getFullPath(fc.getSelectedFile().toString()),
                                 FilenameUtils.getName(    fc.getSelectedFile().toString()),
-                                ew.projectData
+                                this.projectData
                         );
                         // Any other answer keeps the current project open.
-                        switch(JOptionPane.showConfirmDialog(ew, "Switch to created project", "Switch project?", JOptionPane.YES_NO_OPTION)){
+                        switch(JOptionPane.showConfirmDialog(this, "Switch to created project", "Switch project?", JOptionPane.YES_NO_OPTION)){
                             case JOptionPane.YES_OPTION:
                                 openProject(newPath);
                                 break;
                         }
                     } catch (IOException ex) {
                         Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
-                        JOptionPane.showMessageDialog(ew, "Error copying project to new location, check you have permission to write to the location specified");
+                        JOptionPane.showMessageDialog(this, "Error copying project to new location, check you have permission to write to the location specified");
                     }
                     break;
             }
@@ -919,9 +918,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     private static boolean confirmProjectConversion(){
-        int saveOption;
         // Only "yes" returns true. No, cancel and closing the dialog all refuse conversion.
-        switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
+        switch (javax.swing.JOptionPane.showConfirmDialog(
                 null, "The project you wish to open is from a previous dScript version, convert this "
                         + "project to the newversion?"
                         + " this process can not be undone!"
@@ -1089,13 +1087,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     break;
             }                    
         });
-        String   webpageCode  = webpage;
-        String   compileCode  = allcode;
-        
-        DSCompiler     compiler    = new DSCompiler(compileCode);
+        DSCompiler     compiler    = new DSCompiler(allcode);
         compiler.setNotificationListener(comp.notificationListener);
         
-        WebCompiler    webCompiler = new WebCompiler(webpageCode);
+        WebCompiler    webCompiler = new WebCompiler(webpage);
         webCompiler.setNotificationListener(comp.notificationListener);
 
         boolean errorsFound = false;

@@ -631,18 +631,6 @@ public abstract class EditorWindowBase extends JFrame {
 
 			@Override
 			public void run() {
-				int pos1 = mainSplit.getDividerLocation();
-				int win1 = mainSplit.getWidth();
-
-				int pos2 = verticalSplit.getDividerLocation();
-				int win2 = verticalSplit.getHeight();
-
-				int pos3 = sideSplit.getDividerLocation();
-				int win3 = mainSplit.getWidth();
-
-				int pos4 = sideSplit.getDividerLocation();
-				int win4 = sideSplit.getWidth();
-
 				// Set after the restored positions are queued, so a resize shares space equally.
 				// For example, 100 extra pixels puts 50 on each side of the divider.
 				mainSplit.setResizeWeight(0.5);
