@@ -105,9 +105,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     private NewFileForm                         newFileForm;
     private ProjectPropertiesForm               projectPropertiesForm;
 
-    public EditorWindow(boolean allowSetListeners){
-        super(allowSetListeners);
-        if(allowSetListeners == true) {
+    public EditorWindow(boolean showDebugButton){
+        super(showDebugButton);
+        if(showDebugButton) {
             debugButton.addActionListener((ActionEvent ae) -> {
                 ByteCodeFrame frame = new ByteCodeFrame(byteCode);
                 frame.setVisible(true);
@@ -442,10 +442,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         
         InternalData iData = new InternalData();
         Preferences prefs  = Preferences.userRoot();
-        String defaultCatFound;
+        String lastPort;
         // Restores the last port that a successful scan from the module menu stored.
-        defaultCatFound = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("last port", "");
-        Module.setModuleName(defaultCatFound);
+        lastPort = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("last port", "");
+        Module.setModuleName(lastPort);
         // When no port was saved, the status is shown and no scan runs.
         if(Module.getModuleName().equals("")){
             // didnt find the serial port
@@ -544,9 +544,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         SwingUtilities.invokeLater(() -> {
             ThemeData td;
             td = null;
-            PrefsBundle prefs1 = new PrefsBundle();
+            PrefsBundle bundle = new PrefsBundle();
             try{
-                td = ThemeReader.loadTheme(prefs1.themeName);
+                td = ThemeReader.loadTheme(bundle.themeName);
             } catch (IOException | ParseException ex) {
                 Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 td = new ThemeData();
@@ -1504,8 +1504,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         String      selectedContent;
         if(jtp.getSelectedComponent() instanceof EditorTab){
             EditorTab   et           = (EditorTab)jtp.getSelectedComponent();
-            DscriptTextEditor selectedTab  = et.editor;
-            selectedContent  = selectedTab.getSelectedText();
+            DscriptTextEditor editor  = et.editor;
+            selectedContent  = editor.getSelectedText();
         } else {
             selectedContent  = null;
         }
@@ -1571,16 +1571,16 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
 
     @Override
     public final int confirmUnsavedChanges(){
-        boolean queueUnMarked     = false;
+        boolean anyModified       = false;
         // Closing the dialog returns -1, which matches no case, so the result stays CANCEL_OPTION.
         int     returnValue       = javax.swing.JOptionPane.CANCEL_OPTION;
         for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
             if(this.tabbedPane.isModified(i)){
-                queueUnMarked = true;
+                anyModified = true;
                 break;
             }
         }
-        if(queueUnMarked){
+        if(anyModified){
             int saveOption;
             switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
                     null, "Some documents have unsaved changes, do you wish to save before exiting?"
