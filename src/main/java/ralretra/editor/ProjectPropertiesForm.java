@@ -235,10 +235,10 @@ public class ProjectPropertiesForm extends JFrame implements TableModelListener 
         // Rows are appended in list order, which is the compile order shown. Existing rows are
         // kept, so this is meant for an empty model.
         FileTableModel tableModel = (FileTableModel) fileTable.getModel();
-        for (FileData files1 : list) {
+        for (FileData file : list) {
 
-            Boolean compile = files1.compile;
-            String path = files1.file;
+            Boolean compile = file.compile;
+            String path = file.file;
             tableModel.rows.add(tableModel.new Row(compile, path));
         }
     }

@@ -16,9 +16,9 @@ public final class SplitPaneThemer implements Runnable {
 
 	private EditorWindowBase base;
 
-	public SplitPaneThemer(EditorWindowBase base2, Color col) {
-		this.base = base2;
-		this.color = col;
+	public SplitPaneThemer(EditorWindowBase base, Color color) {
+		this.base = base;
+		this.color = color;
 	}
 
 	@Override

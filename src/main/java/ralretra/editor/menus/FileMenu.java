@@ -157,9 +157,9 @@ public class FileMenu {
      */
     public final void setRecentItems(List<String> list){
         if(this.recentItemsMenu.items != null){
-            List<String> util = recentItemsMenu.items;
-            util.clear();
-            util.addAll(list);
+            List<String> items = recentItemsMenu.items;
+            items.clear();
+            items.addAll(list);
         }
     }
     /**
