@@ -1218,8 +1218,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         if((code = collectMarkedFiles()).equals(""))
             return;
         FirmwareUpdater             firmwareUpdater;
-        firmwareUpdater = new FirmwareUpdater((String msg, IOMessageTypes.IOMessage code1, HashMap data) -> {
-            this.logIoMessage(msg, code1, data);
+        firmwareUpdater = new FirmwareUpdater((String msg, IOMessageTypes.IOMessage messageType, HashMap data) -> {
+            this.logIoMessage(msg, messageType, data);
         });
         setBuildButtonsEnabled(false);
         CompletableFuture.supplyAsync(() -> {
@@ -1247,8 +1247,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                                 compReport.objectCode, 
                                 compReport.programSize
                         );
-                    } catch (FirmwareProgramException ex2) {
-                        DSLog.log(ex2.detail, DSLog.MessageType.ERROR, null);
+                    } catch (FirmwareProgramException ex) {
+                        DSLog.log(ex.detail, DSLog.MessageType.ERROR, null);
                         setBuildButtonsEnabled(true);
                         return false;
                     }

@@ -557,13 +557,13 @@ public abstract class EditorWindowBase extends JFrame {
 		evt.getComponent().setSize(new java.awt.Dimension(width, height));
 		evt.getComponent().setLocation(xpos, ypos);
 
-		final PrefsBundle bun = new PrefsBundle();
+		final PrefsBundle bundle = new PrefsBundle();
 
 		ThemeData data;
 
 		try {
 
-			data = ThemeReader.loadTheme(bun.themeName);
+			data = ThemeReader.loadTheme(bundle.themeName);
 		}
 
 		catch (IOException e) {

@@ -108,7 +108,7 @@ public class ModuleMenu {
             // This runs on the common fork-join pool. Every opening starts another check, and a
             // check that finishes after a reopen updates an item that is no longer shown.
             CompletableFuture.supplyAsync(() -> {
-                ModuleSerialPort mkp = new ModuleSerialPort((s, messageType, varargs) ->{
+                ModuleSerialPort mkp = new ModuleSerialPort((s, messageType, data) ->{
                     switch(messageType){
                         case INFO:      DSLog.log(s, DSLog.MessageType.INFO,    null); break;
                         case WARNING:   DSLog.log(s, DSLog.MessageType.WARNING, null); break;
