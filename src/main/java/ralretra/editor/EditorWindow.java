@@ -84,6 +84,7 @@ import javax.swing.tree.TreePath;
 
 import org.apache.commons.io.FilenameUtils;
 import org.fife.ui.rtextarea.CaretStyle;
+import org.fife.ui.rtextarea.RTextArea;
 import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 import org.fife.ui.rtextarea.SearchResult;
@@ -104,9 +105,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     private NewFileForm                         newFileForm;
     private ProjectPropertiesForm               projectPropertiesForm;
 
-    public EditorWindow(boolean allowSetListeners){
-        super(allowSetListeners);
-        if(allowSetListeners == true) {
+    public EditorWindow(boolean showDebugButton){
+        super(showDebugButton);
+        if(showDebugButton) {
             debugButton.addActionListener((ActionEvent ae) -> {
                 ByteCodeFrame frame = new ByteCodeFrame(byteCode);
                 frame.setVisible(true);
@@ -192,25 +193,24 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             // Does nothing while no project is open.
             if(projectData == null)
                 return;
-            EditorWindow ew = this;
             JFileChooser fc = new JFileChooser(System.getProperty("user.home"));
-            switch(fc.showSaveDialog(ew)){
+            switch(fc.showSaveDialog(this)){
                 case JFileChooser.APPROVE_OPTION:
                     try {
                         String newPath = Project.copyProject(
                                 FilenameUtils.getFullPath(fc.getSelectedFile().toString()),
                                 FilenameUtils.getName(    fc.getSelectedFile().toString()),
-                                ew.projectData
+                                this.projectData
                         );
-                        // 0 is YES. Any other answer keeps the current project open.
-                        switch(JOptionPane.showConfirmDialog(ew, "Switch to created project", "Switch project?", JOptionPane.YES_NO_OPTION)){
-                            case 0:
+                        // Any other answer keeps the current project open.
+                        switch(JOptionPane.showConfirmDialog(this, "Switch to created project", "Switch project?", JOptionPane.YES_NO_OPTION)){
+                            case JOptionPane.YES_OPTION:
                                 openProject(newPath);
                                 break;
                         }
                     } catch (IOException ex) {
                         Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
-                        JOptionPane.showMessageDialog(ew, "Error copying project to new location, check you have permission to write to the location specified");
+                        JOptionPane.showMessageDialog(this, "Error copying project to new location, check you have permission to write to the location specified");
                     }
                     break;
             }
@@ -419,7 +419,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 tabbedPane.getPathAt(selectedTab);
                 int saveOption = confirmCloseTab();
                 switch(saveOption){
-                    case 0:
+                    case JOptionPane.YES_OPTION:
                         // saveCurrentFile saves the selected tab, so the tab being closed must be
                         // selected first.
                         tabbedPane.setSelectedIndex(selectedTab);
@@ -429,10 +429,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                             return;
                         tabbedPane.remove(selectedTab);
                         return;
-                    case 1://no
+                    case JOptionPane.NO_OPTION:
                         tabbedPane.remove(selectedTab);
                         return;
-                    case 2://cancel
+                    case JOptionPane.CANCEL_OPTION:
                         return;
                 }
             } else {
@@ -442,10 +442,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         
         InternalData iData = new InternalData();
         Preferences prefs  = Preferences.userRoot();
-        String defaultCatFound;
+        String lastPort;
         // Restores the last port that a successful scan from the module menu stored.
-        defaultCatFound = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("last port", "");
-        Module.setModuleName(defaultCatFound);
+        lastPort = prefs.node(iData.new Prefs_4_03_001().getClass().getName()).get("last port", "");
+        Module.setModuleName(lastPort);
         // When no port was saved, the status is shown and no scan runs.
         if(Module.getModuleName().equals("")){
             // didnt find the serial port
@@ -544,9 +544,9 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         SwingUtilities.invokeLater(() -> {
             ThemeData td;
             td = null;
-            PrefsBundle prefs1 = new PrefsBundle();
+            PrefsBundle bundle = new PrefsBundle();
             try{
-                td = ThemeReader.loadTheme(prefs1.themeName);
+                td = ThemeReader.loadTheme(bundle.themeName);
             } catch (IOException | ParseException ex) {
                 Logger.getLogger(EditorWindow.class.getName()).log(Level.SEVERE, null, ex);
                 td = new ThemeData();
@@ -678,7 +678,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
             pathOfSelection = null;
         } else {
             StringBuilder filePath = new StringBuilder();
-            Object[] objs = ((TreePath)path).getPath();
+            Object[] objs = path.getPath();
             // Every node from the root down is joined with a leading separator, including the root
             // node itself.
             for(int i=0;i<objs.length;i++){
@@ -720,13 +720,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         // are there open/changed files if so prompt to close
         boolean contUser         = false;
         switch (confirmUnsavedChanges()){
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 contUser = true;
                 break;
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 contUser = true;
                 break;
-            case 2://cancel
+            case JOptionPane.CANCEL_OPTION:
                 contUser = false;
         }
         if(!contUser)
@@ -856,13 +856,13 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     private void restoreOpenTabs(){
         if(projectData == null)
             return;
-        List ot;
+        List<String> ot;
         if((ot = projectData.openTabs).isEmpty())
             return;
 
         // Entries without a comma are skipped. storeOpenTabs only adds ",caret" to files under the
         // project folder, so files outside it are not reopened.
-        for(String s: (List<String>) ot){    
+        for(String s: ot){    
             // split on , as carrot pos is stored here
             if(s.contains(",")){
                 int pos;
@@ -918,16 +918,15 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
     }
     
     private static boolean confirmProjectConversion(){
-        int saveOption;
         // Only "yes" returns true. No, cancel and closing the dialog all refuse conversion.
-        switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
+        switch (javax.swing.JOptionPane.showConfirmDialog(
                 null, "The project you wish to open is from a previous dScript version, convert this "
                         + "project to the newversion?"
                         + " this process can not be undone!"
                 ,"ChangeProject", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 return true;
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 return false;
         }
         return false;
@@ -1014,7 +1013,7 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         CompletableFuture.supplyAsync(() -> {
             // webPage is relative to the project folder and joined to it. For example, webPage
             // "/site/www" with the project in /home/u/proj/ gives /home/u/proj//site/www.
-            return (boolean)compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
+            return compileSources(allCode, FilenameUtils.getFullPath(projectData.path)+projectData.webPage).success;
         }).thenAccept((result) ->{
             setBuildButtonsEnabled(true);
         }).exceptionally((Throwable t) -> {
@@ -1088,13 +1087,10 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                     break;
             }                    
         });
-        String   webpageCode  = webpage;
-        String   compileCode  = allcode;
-        
-        DSCompiler     compiler    = new DSCompiler(compileCode);
+        DSCompiler     compiler    = new DSCompiler(allcode);
         compiler.setNotificationListener(comp.notificationListener);
         
-        WebCompiler    webCompiler = new WebCompiler(webpageCode);
+        WebCompiler    webCompiler = new WebCompiler(webpage);
         webCompiler.setNotificationListener(comp.notificationListener);
 
         boolean errorsFound = false;
@@ -1222,8 +1218,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         if((code = collectMarkedFiles()).equals(""))
             return;
         FirmwareUpdater             firmwareUpdater;
-        firmwareUpdater = new FirmwareUpdater((String msg, IOMessageTypes.IOMessage code1, HashMap data) -> {
-            this.logIoMessage(msg, code1, data);
+        firmwareUpdater = new FirmwareUpdater((String msg, IOMessageTypes.IOMessage messageType, HashMap data) -> {
+            this.logIoMessage(msg, messageType, data);
         });
         setBuildButtonsEnabled(false);
         CompletableFuture.supplyAsync(() -> {
@@ -1251,8 +1247,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                                 compReport.objectCode, 
                                 compReport.programSize
                         );
-                    } catch (FirmwareProgramException ex2) {
-                        DSLog.log(ex2.detail, DSLog.MessageType.ERROR, null);
+                    } catch (FirmwareProgramException ex) {
+                        DSLog.log(ex.detail, DSLog.MessageType.ERROR, null);
                         setBuildButtonsEnabled(true);
                         return false;
                     }
@@ -1446,22 +1442,22 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
                 // leaves the caret style unchanged.
                 switch (prefBundle.caratStyle) {
                     case "Vertical line":
-                        tt.setCaretStyle(0, CaretStyle.VERTICAL_LINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.VERTICAL_LINE_STYLE);
                         break;
                     case "Underline":
-                        tt.setCaretStyle(0, CaretStyle.UNDERLINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.UNDERLINE_STYLE);
                         break;
                     case "Block":
                         
-                        tt.setCaretStyle(0, CaretStyle.BLOCK_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.BLOCK_STYLE);
                         break;
                     case "Block border":
                         
-                        tt.setCaretStyle(0, CaretStyle.BLOCK_BORDER_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.BLOCK_BORDER_STYLE);
                         break;
                     case "Thick vertical line":
                         
-                        tt.setCaretStyle(0, CaretStyle.THICK_VERTICAL_LINE_STYLE);
+                        tt.setCaretStyle(RTextArea.INSERT_MODE, CaretStyle.THICK_VERTICAL_LINE_STYLE);
                         break;
                 }
                 
@@ -1508,8 +1504,8 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
         String      selectedContent;
         if(jtp.getSelectedComponent() instanceof EditorTab){
             EditorTab   et           = (EditorTab)jtp.getSelectedComponent();
-            DscriptTextEditor selectedTab  = et.editor;
-            selectedContent  = selectedTab.getSelectedText();
+            DscriptTextEditor editor  = et.editor;
+            selectedContent  = editor.getSelectedText();
         } else {
             selectedContent  = null;
         }
@@ -1561,12 +1557,12 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
               ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
             // Yes saves all modified tabs, not just the one being closed, then falls through to
             // return 0. Closing the dialog leaves CANCEL_OPTION.
-            case 0://yes
+            case JOptionPane.YES_OPTION:
                 this.saveAllFiles();
-            case 1://no
+            case JOptionPane.NO_OPTION:
                 returnValue = saveOption;
                 break;
-            case 2://cancel
+            case JOptionPane.CANCEL_OPTION:
                 returnValue = saveOption;
                 break;                
         }
@@ -1575,32 +1571,32 @@ public class EditorWindow extends EditorWindowBase implements EditorViewControll
 
     @Override
     public final int confirmUnsavedChanges(){
-        boolean queueUnMarked     = false;
+        boolean anyModified       = false;
         // Closing the dialog returns -1, which matches no case, so the result stays CANCEL_OPTION.
         int     returnValue       = javax.swing.JOptionPane.CANCEL_OPTION;
         for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
             if(this.tabbedPane.isModified(i)){
-                queueUnMarked = true;
+                anyModified = true;
                 break;
             }
         }
-        if(queueUnMarked){
+        if(anyModified){
             int saveOption;
             switch (saveOption = javax.swing.JOptionPane.showConfirmDialog(
                     null, "Some documents have unsaved changes, do you wish to save before exiting?"
                   ,"Save Changes", javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE)){
                 // Yes saves every modified tab, then falls through so that 0 is returned. A failed
                 // save leaves its tab modified, and then CANCEL_OPTION is returned instead.
-                case 0://yes
+                case JOptionPane.YES_OPTION:
                     this.saveAllFiles();
                     for(int i=0,s=this.tabbedPane.getTabCount();i<s;i++){
                         if(this.tabbedPane.isModified(i))
                             return javax.swing.JOptionPane.CANCEL_OPTION;
                     }
-                case 1://no
+                case JOptionPane.NO_OPTION:
                     returnValue = saveOption;
                     break;
-                case 2://cancel
+                case JOptionPane.CANCEL_OPTION:
                     returnValue = saveOption;
                     break;                
             }

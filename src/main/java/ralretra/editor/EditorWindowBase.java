@@ -26,6 +26,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
@@ -222,7 +223,7 @@ public abstract class EditorWindowBase extends JFrame {
 
 		this.outputPane.setEditable(false);
 		this.outputPane.setBorder(null);
-		this.outputPane.setFont(new java.awt.Font("Consolas", 0, 12)); //$NON-NLS-1$
+		this.outputPane.setFont(new java.awt.Font("Consolas", java.awt.Font.PLAIN, 12)); //$NON-NLS-1$
 		this.outputScroll.setViewportView(this.outputPane);
 
 		this.verticalSplit.setRightComponent(this.outputScroll);
@@ -444,10 +445,10 @@ public abstract class EditorWindowBase extends JFrame {
 		layout.setHorizontalGroup(layout
 				.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 				.addComponent(this.mainSplit,
-						javax.swing.GroupLayout.Alignment.TRAILING, -1, 1053,
+						javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 1053,
 						Short.MAX_VALUE)
 				.addComponent(this.toolBar,
-						javax.swing.GroupLayout.Alignment.TRAILING, -1, 1053,
+						javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, 1053,
 						Short.MAX_VALUE)
 				.addComponent(this.findBar, javax.swing.GroupLayout.DEFAULT_SIZE,
 						javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
@@ -556,13 +557,13 @@ public abstract class EditorWindowBase extends JFrame {
 		evt.getComponent().setSize(new java.awt.Dimension(width, height));
 		evt.getComponent().setLocation(xpos, ypos);
 
-		final PrefsBundle bun = new PrefsBundle();
+		final PrefsBundle bundle = new PrefsBundle();
 
 		ThemeData data;
 
 		try {
 
-			data = ThemeReader.loadTheme(bun.themeName);
+			data = ThemeReader.loadTheme(bundle.themeName);
 		}
 
 		catch (IOException e) {
@@ -630,18 +631,6 @@ public abstract class EditorWindowBase extends JFrame {
 
 			@Override
 			public void run() {
-				int pos1 = mainSplit.getDividerLocation();
-				int win1 = mainSplit.getWidth();
-
-				int pos2 = verticalSplit.getDividerLocation();
-				int win2 = verticalSplit.getHeight();
-
-				int pos3 = sideSplit.getDividerLocation();
-				int win3 = mainSplit.getWidth();
-
-				int pos4 = sideSplit.getDividerLocation();
-				int win4 = sideSplit.getWidth();
-
 				// Set after the restored positions are queued, so a resize shares space equally.
 				// For example, 100 extra pixels puts 50 on each side of the divider.
 				mainSplit.setResizeWeight(0.5);
@@ -733,7 +722,7 @@ public abstract class EditorWindowBase extends JFrame {
 		// set, the window stays open.
 		switch (base.getCloseMode()) {
 
-		case 2:
+		case JOptionPane.CANCEL_OPTION:
 			return;
 		}
 
