@@ -24,6 +24,7 @@ import javax.swing.text.Element;
 import org.apache.commons.lang3.StringUtils;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
+import org.fife.ui.rsyntaxtextarea.Token;
 
 /**
  * Syntax-highlighting editor that adds template insertion, ';' line commenting, go-to-line and a
@@ -97,14 +98,14 @@ public class DscriptTextEditor extends RSyntaxTextArea
                         scheme.getStyle(i).font = fontBundle.plain;
                     }
                 }
-                // Runs after the loop so these slots override the plain font: 1 to 5 become
-                // italic, 6 becomes bold.
-                scheme.getStyle(1).font = fontBundle.italic;
-                scheme.getStyle(3).font = fontBundle.italic;
-                scheme.getStyle(2).font = fontBundle.italic;
-                scheme.getStyle(5).font = fontBundle.italic;
-                scheme.getStyle(4).font = fontBundle.italic;
-                scheme.getStyle(6).font = fontBundle.bold;
+                // Runs after the loop so these slots override the plain font: the comment types
+                // become italic, reserved words bold.
+                scheme.getStyle(Token.COMMENT_EOL).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_DOCUMENTATION).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_MULTILINE).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_MARKUP).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_KEYWORD).font = fontBundle.italic;
+                scheme.getStyle(Token.RESERVED_WORD).font = fontBundle.bold;
 
             }
             this.setSyntaxScheme(scheme);
