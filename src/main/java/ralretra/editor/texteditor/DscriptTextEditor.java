@@ -269,9 +269,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
         // included, still get ';', and a last line without a newline gets none added.
         for (String part : StringUtils.defaultString(getSelectedText()).split("(?<=\n)"))
         {
-            String partColored = part;
-            partColored = (';' + partColored);
-            replacedString += partColored;
+            replacedString += ';' + part;
         }
 
         replaceRange(replacedString, prevLineStart, nextLineStart);
@@ -330,13 +328,13 @@ public class DscriptTextEditor extends RSyntaxTextArea
 
     /**
      * Line numbers are 1-based and clamped: 0 or less goes to the first line, past the end to the
-     * last. With 3 lines, l = 10 picks element 2. Clamping happens on the long, before the int
+     * last. With 3 lines, line 10 picks element 2. Clamping happens on the long, before the int
      * cast.
      */
-    public final void gotoLine(long l)
+    public final void gotoLine(long line)
     {
         Element root = this.getDocument().getDefaultRootElement();
-        this.setCaretPosition(root.getElement((int) Math.min(Math.max(l, 1), root.getElementCount()) - 1).getStartOffset());
+        this.setCaretPosition(root.getElement((int) Math.min(Math.max(line, 1), root.getElementCount()) - 1).getStartOffset());
         this.centerCaret();
     }
 
@@ -356,13 +354,13 @@ public class DscriptTextEditor extends RSyntaxTextArea
         {
             Rectangle caretRect = this.modelToView(this.getCaretPosition());
             JViewport view = (JViewport) viewport;
-            int h = view.getExtentSize().height;
-            int h2 = view.getViewSize().height;
+            int extentHeight = view.getExtentSize().height;
+            int viewHeight = view.getViewSize().height;
 
             // Example: extent 400, caret y 1000 and height 20 give 810. A view 900 high caps it at
             // 500.
-            int y = Math.max(0, caretRect.y - (h - caretRect.height) / 2);
-            y = Math.min(y, h2 - h);
+            int y = Math.max(0, caretRect.y - (extentHeight - caretRect.height) / 2);
+            y = Math.min(y, viewHeight - extentHeight);
 
             // x is reset to 0, so horizontal scrolling returns to the left edge.
             view.setViewPosition(new Point(0, y));
@@ -379,17 +377,12 @@ public class DscriptTextEditor extends RSyntaxTextArea
      */
     final class InsertPopupAction extends AbstractAction
     {
-        private DscriptTextEditor editor;
-        private InsertPopupAction()
-        {
-            editor = DscriptTextEditor.this;
-        }
         @Override
         public final void actionPerformed(ActionEvent ae)
         {
             // Opens at the caret's magic position, in editor coordinates.
-            editor.insertPopUp.show(editor, editor.getCaret().getMagicCaretPosition().x,
-                editor.getCaret().getMagicCaretPosition().y);
+            insertPopUp.show(DscriptTextEditor.this, getCaret().getMagicCaretPosition().x,
+                getCaret().getMagicCaretPosition().y);
 
             // Marks the first item selected so arrow keys and Enter act at once. threadItem is
             // package-private for this.
