@@ -32,9 +32,9 @@ public class DScriptFoldParser implements FoldParser {
      * Reference comparison works because the stack only ever holds the two static end-word arrays;
      * an end word that does not close the innermost open region is ignored.
      */
-    private static boolean isMatchingEnd(char[] e, Token p, Stack stack) {
+    private static boolean isMatchingEnd(char[] endWord, Token token, Stack<char[]> stack) {
         //The end word must close the innermost open region.
-        if (p.is(Token.RESERVED_WORD, e) && !stack.isEmpty() && (e == ((char[]) stack.peek()))) {
+        if (token.is(Token.RESERVED_WORD, endWord) && !stack.isEmpty() && (endWord == stack.peek())) {
             return true;
         } else return false;
     }
@@ -77,7 +77,7 @@ public class DScriptFoldParser implements FoldParser {
                             currentFold.setEndOffset(token.getOffset());
                             // The parent is taken before any removal, so the enclosing fold, or
                             // null at top level, becomes current again.
-                            Fold tmp = currentFold.getParent();
+                            Fold parentFold = currentFold.getParent();
                             stack.pop();
                             // Drop a fold that lies on a single line;
                             // a top-level one is removed from the list.
@@ -89,7 +89,7 @@ public class DScriptFoldParser implements FoldParser {
                                     folds.remove(folds.size() - 1);
                                 }
                             }
-                            currentFold = tmp;
+                            currentFold = parentFold;
                         }
                     } else if (token.is(Token.RESERVED_WORD, threadWord)) {//thread
                         if (currentFold == null) {
@@ -102,7 +102,7 @@ public class DScriptFoldParser implements FoldParser {
                     } else if (isMatchingEnd(endThreadWord, token, stack)) {//endthread
                         if (currentFold != null) {
                             currentFold.setEndOffset(token.getOffset());
-                            Fold tmp = currentFold.getParent();
+                            Fold parentFold = currentFold.getParent();
                             stack.pop();
                             // Drop a fold that lies on a single line;
                             // a top-level one is removed from the list.
@@ -111,7 +111,7 @@ public class DScriptFoldParser implements FoldParser {
                                     folds.remove(folds.size() - 1);
                                 }
                             }
-                            currentFold = tmp;
+                            currentFold = parentFold;
                         }
                     }
                     token = token.getNextToken();
