@@ -339,8 +339,7 @@ public class SymbolListener implements DocumentListener {
             if (!e.getValueIsAdjusting()) {
                 TagList source = (TagList) e.getSource();
                 if (source.getSelectedValue() != null) {
-                    Object objSource = source.getSelectedValue();
-                    String tagKey = (String) objSource;
+                    String tagKey = (String) source.getSelectedValue();
                     SortedListModel itemModel = source.model;
                     // The list value is the padded form; normalizeKey leaves it as is, so the
                     // lookup finds the original signature.

@@ -17,7 +17,7 @@ import org.json.simple.parser.ParseException;
 /**
  * The symbol browser's JList component.
  */
-public class TagList<String> extends JList {
+public class TagList<E> extends JList {
 
     /**
      * Sorts and stores the symbol entries.
@@ -136,8 +136,8 @@ public class TagList<String> extends JList {
         if (edits == null) {
             return;
         }
-        for (Iterator it = edits.iterator(); it.hasNext();) {
-            edit = (TagEditContext) it.next();
+        for (Iterator<TagEditContext> it = edits.iterator(); it.hasNext();) {
+            edit = it.next();
             switch (edit.action) {
                 case SymbolListener.ACTION_REPLACE:
                     if ((itemIndex = model.indexOfEntry(edit.key)) != -1) {

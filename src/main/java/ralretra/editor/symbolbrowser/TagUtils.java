@@ -53,17 +53,16 @@ public final class TagUtils {
      * @return the line number and the offset of the signature's end, or null
      */
     public static TagSearchContext findSymbol(String docText, String symbolText) {
-        String line, uiSignature, trimSignature, symbolName;
+        String line, trimSignature, symbolName;
         // Offsets assume one-character "\n" line breaks.
         List<String> lines = new ArrayList<String>(Arrays.asList(docText.split("\n")));
         int lineOffset = 0;
         int lineNumber = 0;
-        for (Iterator it = lines.iterator(); it.hasNext();) {
-            line = (String) it.next();
-            uiSignature = line;
+        for (Iterator<String> it = lines.iterator(); it.hasNext();) {
+            line = it.next();
             // A quick filter; the exact match is the equals test below.
             if (line.contains(symbolText)) {
-                if ((trimSignature = extractSignature(uiSignature.trim())) != null) {
+                if ((trimSignature = extractSignature(line.trim())) != null) {
                     if (trimSignature.contains("function")) {
                         symbolName = trimSignature.replaceFirst("function", "").trim();
                     } else if (trimSignature.contains("thread")) {
@@ -93,13 +92,12 @@ public final class TagUtils {
      * @return true if the parentheses are balanced and present
      */
     public static boolean hasBalancedParens(String sig) {
-        boolean hasParens, countEqualsNonZero;
-        if ((hasParens = (sig.contains("(")) & (sig.contains(")")))) {
+        if (sig.contains("(") & sig.contains(")")) {
             // Counts each bracket by how much the text shrinks when it is removed; order is not
             // checked, so ")(" counts as balanced.
             int openCount = (sig.length() - sig.replace("(", "").length());
             int closeCount = (sig.length() - sig.replace(")", "").length());
-            if ((countEqualsNonZero = (openCount == closeCount) & (openCount != 0) & (closeCount != 0))) {
+            if ((openCount == closeCount) & (openCount != 0) & (closeCount != 0)) {
                 return true;
             }
         }
