@@ -260,9 +260,9 @@ public class SymbolListener implements DocumentListener {
         // is found. A single-line edit leaves the line start unchanged, so it indexes the old
         // text.
         int lineBreak = documentText.indexOf('\n', offset);
-        String uiSignature;
+        String oldSignature;
         String fullSignature;
-        if ((uiSignature = TagUtils.extractSignature(documentText.substring(changedLineStart, lineBreak))) == null) {
+        if ((oldSignature = TagUtils.extractSignature(documentText.substring(changedLineStart, lineBreak))) == null) {
             // The line held no signature before the edit; check whether it holds one now.
             if ((fullSignature = TagUtils.extractSignature(TagUtils.extractSignature(
                     e.getDocument().getText(changedLineStart, changedLineEnd - changedLineStart)))) == null) {
@@ -282,23 +282,23 @@ public class SymbolListener implements DocumentListener {
             }
             return null;
         }
-        int signatureEnd = uiSignature.lastIndexOf(')');
+        int signatureEnd = oldSignature.lastIndexOf(')');
         // Only edits from the line start up to the old signature's ')' can change it; later edits
         // return null.
         if (e.getOffset() >= changedLineStart && e.getOffset() <= changedLineStart + signatureEnd) {
             fullSignature = TagUtils.extractSignature(
                     e.getDocument().getText(changedLineStart, changedLineEnd - changedLineStart));
-            // uiSignature always holds "function" or "thread", since extractSignature returns
+            // oldSignature always holds "function" or "thread", since extractSignature returns
             // nothing else, so one branch returns before fullSignature is used.
             if (fullSignature == null) {
-                if (uiSignature.contains("function")) {
-                    TagEditContext edit = new TagEditContext(uiSignature.replaceFirst("function", "").trim(),
+                if (oldSignature.contains("function")) {
+                    TagEditContext edit = new TagEditContext(oldSignature.replaceFirst("function", "").trim(),
                             fullSignature);
                     edit.action = ACTION_REMOVE;
                     return edit;
                 }
-                if (uiSignature.contains("thread")) {
-                    TagEditContext edit = new TagEditContext(uiSignature.replaceFirst("thread", "").trim(),
+                if (oldSignature.contains("thread")) {
+                    TagEditContext edit = new TagEditContext(oldSignature.replaceFirst("thread", "").trim(),
                             fullSignature);
                     edit.action = ACTION_REMOVE;
                     return edit;
@@ -306,7 +306,7 @@ public class SymbolListener implements DocumentListener {
             }
             // "function" is tested first, as in parseTags.
             if (fullSignature.contains("function")) {
-                TagEditContext edit = new TagEditContext(uiSignature.replaceFirst("function", "").trim(), 
+                TagEditContext edit = new TagEditContext(oldSignature.replaceFirst("function", "").trim(), 
                         fullSignature.replaceFirst("function", "").trim());
                     if (TagUtils.hasBalancedParens(fullSignature))
                         edit.action = ACTION_REPLACE;
@@ -315,7 +315,7 @@ public class SymbolListener implements DocumentListener {
                 return edit;
             }
             if (fullSignature.contains("thread")) {
-                TagEditContext edit = new TagEditContext(uiSignature.replaceFirst("thread", "").trim(), 
+                TagEditContext edit = new TagEditContext(oldSignature.replaceFirst("thread", "").trim(), 
                         fullSignature.replaceFirst("thread", "").trim());
                     if (TagUtils.hasBalancedParens(fullSignature))
                         edit.action = ACTION_REPLACE;
