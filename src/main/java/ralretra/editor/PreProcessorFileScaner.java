@@ -29,10 +29,10 @@ public class PreProcessorFileScaner {
             if(!line.contains("#define")) continue;
             
             if(line.trim().isEmpty()) continue;
-            String osegment = line.trim();
+            String trimmed = line.trim();
             // Text from the first ';' on is a comment, so a #define placed after ';' is not
             // registered.
-            String segment = osegment.contains(";") ? osegment.substring(0, osegment.indexOf(";")) : osegment;
+            String segment = trimmed.contains(";") ? trimmed.substring(0, trimmed.indexOf(";")) : trimmed;
             if(segment.trim().isEmpty()) continue;
             if(!segment.contains("#define")) continue;
             boolean next = false;

@@ -227,40 +227,37 @@ public class ProprocessorDefineEditListener implements DocumentListener {
     /**
      * Returns the definition name from the string, or null if it could not be located.
      *
-     * @param stringCopy The string to search for the definition name.
+     * @param line The string to search for the definition name.
      * @return The definition name, or null.
      */
-    private static String extractDefineName(String stringCopy) {
+    private static String extractDefineName(String line) {
 
         //No definition found yet
         String name = null;
 
         //If the string doesn't contain #define.
-        if (!stringCopy.contains("#define")) {
+        if (!line.contains("#define")) {
             //Don't do anything else.
             return name;
         }
-
-        //cache Java object
-        String currentLine = stringCopy;
 
         //Name is found boolean
         boolean nameFound = false;
 
         //Split the array of strings into an array of substrings using runs of spaces as the separator/regex.
-        for (String strings : currentLine.split(" +")) {
+        for (String word : line.split(" +")) {
 
             //if the found name flag is true
             if (nameFound) {
 
                 // The name is the token right after the first token equal to "#define".
-                name = strings;
+                name = word;
                 break;
 
             } else {
 
                 //If the instruction equals #define
-                if (strings.equals("#define")) {
+                if (word.equals("#define")) {
 
                     //The next split string will be the definition name.
                     nameFound = true;
