@@ -44,8 +44,8 @@ public class PopInPanelBar extends JPanel implements ActionListener {
                     PopInPanelBar.this.hidePanel();
 
                     // Tell the search actions that the toolbar was closed.
-                    SearchEvent se2 = new SearchEvent(this, SearchEvent.Type.CLOSE, searchContextOf(PopInPanelBar.this));
-                    searchActions.onSearchEvent(se2);
+                    SearchEvent closeEvent = new SearchEvent(this, SearchEvent.Type.CLOSE, searchContextOf(PopInPanelBar.this));
+                    searchActions.onSearchEvent(closeEvent);
                 }
             }
         });

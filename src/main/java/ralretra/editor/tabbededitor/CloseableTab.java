@@ -71,10 +71,10 @@ public class CloseableTab extends JPanel {
    * Each call adds another button listener, and every one forwards to the latest listener, so call
    * this once per tab or one press fires it several times.
    */
-  public final void setCloseListener(ActionListener e) {
-    closeListener = e;
+  public final void setCloseListener(ActionListener listener) {
+    closeListener = listener;
     
-    closeButton.addActionListener((ActionEvent e1) -> {
+    closeButton.addActionListener((ActionEvent e) -> {
       // re-issue the event with this tab as its source
       ActionEvent ae = new ActionEvent(this, 1, "close");
       
