@@ -51,7 +51,7 @@ public class VersionPrompt extends javax.swing.JFrame
 	 * The version strings are appended to the label prefixes set in initComponents, so
 	 * initComponents must run first.
 	 */
-	public VersionPrompt(java.lang.String currentVersion, java.lang.String latestVersion, java.lang.String changes)
+	public VersionPrompt(String currentVersion, String latestVersion, String changes)
 	{
 		initComponents();
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -222,8 +222,8 @@ public class VersionPrompt extends javax.swing.JFrame
 
 	private void websiteButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{
-		PrefsBundle tempPrefs;
-		(tempPrefs = new PrefsBundle()).checkUpdates = checkForUpdatesBox.isSelected();
+		PrefsBundle tempPrefs = new PrefsBundle();
+		tempPrefs.checkUpdates = checkForUpdatesBox.isSelected();
 		// The preference is saved before browsing, so it is kept even if browsing fails.
 		tempPrefs.save();
 		if(Desktop.isDesktopSupported())
@@ -247,8 +247,8 @@ public class VersionPrompt extends javax.swing.JFrame
 
 	private void closeButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{
-		PrefsBundle tempPrefs;
-		(tempPrefs = new PrefsBundle()).checkUpdates = checkForUpdatesBox.isSelected();
+		PrefsBundle tempPrefs = new PrefsBundle();
+		tempPrefs.checkUpdates = checkForUpdatesBox.isSelected();
 		tempPrefs.save();
 		this.dispose();
 	}
