@@ -85,9 +85,9 @@ public final class SortedListModel extends AbstractListModel {
 		Collections.sort(items, new ItemComparator());
 		// normalizeKey leaves padded entries unchanged ("int32   f()" and "        g()" come back
 		// as they are), so indexOfEntry still finds them after this pass.
-		ListIterator iter = items.listIterator();
+		ListIterator<String> iter = items.listIterator();
 		while (iter.hasNext()) {
-			String nextItem = (String) iter.next();
+			String nextItem = iter.next();
 			iter.set(normalizeKey(nextItem));
 		}
 		
