@@ -24,6 +24,7 @@ import javax.swing.text.Element;
 import org.apache.commons.lang3.StringUtils;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
+import org.fife.ui.rsyntaxtextarea.Token;
 
 /**
  * Syntax-highlighting editor that adds template insertion, ';' line commenting, go-to-line and a
@@ -97,14 +98,14 @@ public class DscriptTextEditor extends RSyntaxTextArea
                         scheme.getStyle(i).font = fontBundle.plain;
                     }
                 }
-                // Runs after the loop so these slots override the plain font: 1 to 5 become
-                // italic, 6 becomes bold.
-                scheme.getStyle(1).font = fontBundle.italic;
-                scheme.getStyle(3).font = fontBundle.italic;
-                scheme.getStyle(2).font = fontBundle.italic;
-                scheme.getStyle(5).font = fontBundle.italic;
-                scheme.getStyle(4).font = fontBundle.italic;
-                scheme.getStyle(6).font = fontBundle.bold;
+                // Runs after the loop so these slots override the plain font: the comment types
+                // become italic, reserved words bold.
+                scheme.getStyle(Token.COMMENT_EOL).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_DOCUMENTATION).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_MULTILINE).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_MARKUP).font = fontBundle.italic;
+                scheme.getStyle(Token.COMMENT_KEYWORD).font = fontBundle.italic;
+                scheme.getStyle(Token.RESERVED_WORD).font = fontBundle.bold;
 
             }
             this.setSyntaxScheme(scheme);
@@ -268,9 +269,7 @@ public class DscriptTextEditor extends RSyntaxTextArea
         // included, still get ';', and a last line without a newline gets none added.
         for (String part : StringUtils.defaultString(getSelectedText()).split("(?<=\n)"))
         {
-            String partColored = part;
-            partColored = (';' + partColored);
-            replacedString += partColored;
+            replacedString += ';' + part;
         }
 
         replaceRange(replacedString, prevLineStart, nextLineStart);
@@ -329,13 +328,13 @@ public class DscriptTextEditor extends RSyntaxTextArea
 
     /**
      * Line numbers are 1-based and clamped: 0 or less goes to the first line, past the end to the
-     * last. With 3 lines, l = 10 picks element 2. Clamping happens on the long, before the int
+     * last. With 3 lines, line 10 picks element 2. Clamping happens on the long, before the int
      * cast.
      */
-    public final void gotoLine(long l)
+    public final void gotoLine(long line)
     {
         Element root = this.getDocument().getDefaultRootElement();
-        this.setCaretPosition(root.getElement((int) Math.min(Math.max(l, 1), root.getElementCount()) - 1).getStartOffset());
+        this.setCaretPosition(root.getElement((int) Math.min(Math.max(line, 1), root.getElementCount()) - 1).getStartOffset());
         this.centerCaret();
     }
 
@@ -355,13 +354,13 @@ public class DscriptTextEditor extends RSyntaxTextArea
         {
             Rectangle caretRect = this.modelToView(this.getCaretPosition());
             JViewport view = (JViewport) viewport;
-            int h = view.getExtentSize().height;
-            int h2 = view.getViewSize().height;
+            int extentHeight = view.getExtentSize().height;
+            int viewHeight = view.getViewSize().height;
 
             // Example: extent 400, caret y 1000 and height 20 give 810. A view 900 high caps it at
             // 500.
-            int y = Math.max(0, caretRect.y - (h - caretRect.height) / 2);
-            y = Math.min(y, h2 - h);
+            int y = Math.max(0, caretRect.y - (extentHeight - caretRect.height) / 2);
+            y = Math.min(y, viewHeight - extentHeight);
 
             // x is reset to 0, so horizontal scrolling returns to the left edge.
             view.setViewPosition(new Point(0, y));
@@ -378,17 +377,12 @@ public class DscriptTextEditor extends RSyntaxTextArea
      */
     final class InsertPopupAction extends AbstractAction
     {
-        private DscriptTextEditor editor;
-        private InsertPopupAction()
-        {
-            editor = DscriptTextEditor.this;
-        }
         @Override
         public final void actionPerformed(ActionEvent ae)
         {
             // Opens at the caret's magic position, in editor coordinates.
-            editor.insertPopUp.show(editor, editor.getCaret().getMagicCaretPosition().x,
-                editor.getCaret().getMagicCaretPosition().y);
+            insertPopUp.show(DscriptTextEditor.this, getCaret().getMagicCaretPosition().x,
+                getCaret().getMagicCaretPosition().y);
 
             // Marks the first item selected so arrow keys and Enter act at once. threadItem is
             // package-private for this.
