@@ -15,7 +15,7 @@ public class InternalHexParser
 	 */
 	public InternalHexParser(String moduleType)
 	{
-		String hexStringArray;
+		String hexText;
 		InputStream hexStream = null;
 
 		try
@@ -49,15 +49,15 @@ public class InternalHexParser
 
 			// The resource text is comma-separated hex values. Example: "FF,1A" gives the bytes -1
 			// and 26.
-			hexStringArray = IOUtils.toString(hexStream, "US-ASCII");
+			hexText = IOUtils.toString(hexStream, "US-ASCII");
 			hexStream.close();
 
-			for (String i : hexStringArray.split(","))
+			for (String hexValue : hexText.split(","))
 			{
 				try
 				{
 					// byteValue keeps the low 8 bits, so "FF" becomes -1.
-					bytes.add(Integer.valueOf(i, 16).byteValue());
+					bytes.add(Integer.valueOf(hexValue, 16).byteValue());
 				}
 				catch (NumberFormatException formatException)
 				{
