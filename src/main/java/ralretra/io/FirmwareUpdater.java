@@ -30,11 +30,11 @@ public class FirmwareUpdater extends ModuleSerialPort
     /**
      * Creates a firmware updater.
      *
-     * @param s the listener that receives I/O status updates
+     * @param listener the listener that receives I/O status updates
      */
-    public FirmwareUpdater(IONotificationListener s)
+    public FirmwareUpdater(IONotificationListener listener)
     {
-        super(s);
+        super(listener);
     }
 
     /**
@@ -206,7 +206,7 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     private void uploadProgram(int bytesLength, byte[] programBytes) throws FirmwareProgramException
     {
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int ndx = 0;
         int offset = 0;
@@ -273,9 +273,9 @@ public class FirmwareUpdater extends ModuleSerialPort
                 {    // make sure we finish writing the block
                     try
                     {
-                        objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                        batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
                         // Progress is given as ndx, which is already past the skipped word.
-                        writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                        writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                     }
                     catch (FirmwareProgramException e)
                     {
@@ -304,8 +304,8 @@ public class FirmwareUpdater extends ModuleSerialPort
             {
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -323,8 +323,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
@@ -374,10 +374,10 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     private void writeFlashWords(long offset, byte[] data, int type, int ndx) throws FirmwareProgramException
     {
-        byte[] tempData = buildCommand(type);
-        byte[] writeData = new byte[tempData.length + data.length];
-        System.arraycopy(tempData, 0, writeData, 0, tempData.length);
-        System.arraycopy(data, 0, writeData, tempData.length, data.length);
+        byte[] header = buildCommand(type);
+        byte[] writeData = new byte[header.length + data.length];
+        System.arraycopy(header, 0, writeData, 0, header.length);
+        System.arraycopy(data, 0, writeData, header.length, data.length);
 
         try
         {
@@ -417,7 +417,7 @@ public class FirmwareUpdater extends ModuleSerialPort
     public final void programEncryptedFirmware(byte[] buffer) throws FirmwareProgramException
     {
         byte[] data;
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int ndx = 0;
         long startIndex = 0;
@@ -532,8 +532,8 @@ public class FirmwareUpdater extends ModuleSerialPort
             {
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -552,8 +552,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
@@ -601,7 +601,7 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     public final void updateFirmware(byte[] contents) throws FirmwareProgramException
     {
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int flashWord;
         int ndx = 0;
@@ -698,8 +698,8 @@ public class FirmwareUpdater extends ModuleSerialPort
                 {    // make sure we finish writing the block
                     try
                     {
-                        objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                        writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                        batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                        writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                     }
                     catch (FirmwareProgramException e)
                     {
@@ -724,8 +724,8 @@ public class FirmwareUpdater extends ModuleSerialPort
             {	// should write to flash
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -743,8 +743,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
