@@ -209,7 +209,6 @@ public class FirmwareUpdater extends ModuleSerialPort
         byte[] batch;
         HashMap<String, Long> props;
         int ndx = 0;
-        int offset = 0;
         int base_offset = 0;
         long encOffset = 0;
 
@@ -256,12 +255,11 @@ public class FirmwareUpdater extends ModuleSerialPort
                 programList.add((byte) encOffset);
             }
 
-            offset = ndx;
             // Words are read little-endian from the file and sent most significant byte first
             // below, so file bytes 11 22 33 44 become word 0x44332211 and go out as 44 33 22 11.
-            flashWord = ((programBytes[offset + 3] & 0xFF) << 8) | (programBytes[offset + 2] & 0xFF);
-            flashWord = (flashWord << 8) | (programBytes[offset + 1] & 0xFF);
-            flashWord = (flashWord << 8) | (programBytes[offset + 0] & 0xFF);
+            flashWord = ((programBytes[ndx + 3] & 0xFF) << 8) | (programBytes[ndx + 2] & 0xFF);
+            flashWord = (flashWord << 8) | (programBytes[ndx + 1] & 0xFF);
+            flashWord = (flashWord << 8) | (programBytes[ndx + 0] & 0xFF);
             ndx += 4;
 
             // The address is sent only at the start of a batch and the words follow one after
@@ -298,7 +296,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             programList.add((byte) flashWord);
             // Byte 0 counts the words in the batch. The batch is flushed at 11 words, so a full
             // one is 1 count byte, 4 address bytes and 44 data bytes.
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
 
             if (programList.get(0) == (byte) 11)
             {
@@ -522,12 +520,12 @@ public class FirmwareUpdater extends ModuleSerialPort
             // Encrypted words are sent in file order, with no byte reversal and no skipping of
             // all-ones words as in updateFirmware. buffer must hold 12 + bytesLength rounded up to
             // a multiple of 4.
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
 
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
             if (programList.get(0) == (byte) 11)
             {
                 try
@@ -718,7 +716,7 @@ public class FirmwareUpdater extends ModuleSerialPort
             programList.add((byte) (flashWord >> 16));
             programList.add((byte) (flashWord >> 8));
             programList.add((byte) flashWord);
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
 
             if (programList.get(0) == (byte) 11)
             {	// should write to flash
