@@ -84,10 +84,10 @@ public class ExternalHexParser
 					long lineAddress = (Integer.toUnsignedLong(readHexByte(hexFile) & 0xff) << 8) | (readHexByte(hexFile) & 0xff);
 
 					// calculate checksumb
-					materSum += (long) (0xff & ((lineAddress >> 8)));
+					materSum += 0xff & (lineAddress >> 8);
 
 					// keep checksumed added up
-					materSum += (long) (0xff & lineAddress);
+					materSum += 0xff & lineAddress;
 
 					long lineType = (Integer.toUnsignedLong(readHexByte(hexFile) & 0xff));
 
@@ -128,7 +128,7 @@ public class ExternalHexParser
 								bytes.set((int) dataAddress, nextData);
 
 								// calculate checksum
-								materSum += (long) (nextData & 0xff);
+								materSum += nextData & 0xff;
 
 								// increase address
 								dataAddress++;
@@ -216,7 +216,7 @@ public class ExternalHexParser
 	// read byte as a base 16 value
 	private static byte readHexByte(FileInputStream hexFile) throws IOException
 	{
-		return (byte) (((byte) (hexDigitValue((byte) hexFile.read()) << 4)) |
+		return (byte) ((hexDigitValue((byte) hexFile.read()) << 4) |
 			(hexDigitValue((byte) hexFile.read())));
 	}
 

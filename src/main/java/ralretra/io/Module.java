@@ -120,8 +120,8 @@ public final class Module
 		// as 192, not -64.
 		if (address.length == 4)
 		{
-			ipAddress = String.format("ip: %d.%d.%d.%d", (int) (address[0] & 0xFF),
-				(int) (address[1] & 0xFF), (int) (address[2] & 0xFF), (int) (address[3] & 0xFF));
+			ipAddress = String.format("ip: %d.%d.%d.%d", address[0] & 0xFF,
+				address[1] & 0xFF, address[2] & 0xFF, address[3] & 0xFF);
 		}
 	}
 
