@@ -19,15 +19,15 @@ public final class ProjectFileUtils {
      * Writes <workspace>/<name>.dsj. For example, "/ws" and "demo" give "/ws/demo.dsj" on a '/'
      * platform.
      */
-    public static void writeNewProjectFile(String workspaceFolder, String ProjectName, boolean enableWeb) throws URISyntaxException{
-        JSONObject object = createProjectJson(ProjectName, enableWeb);
+    public static void writeNewProjectFile(String workspaceFolder, String projectName, boolean enableWeb) throws URISyntaxException{
+        JSONObject object = createProjectJson(projectName, enableWeb);
         //write it
-        writeJsonFile(workspaceFolder + File.separator + ProjectName + ".dsj", object);
+        writeJsonFile(workspaceFolder + File.separator + projectName + ".dsj", object);
     }
 
-    public static JSONObject createProjectJson(String ProjectName, boolean enableWeb) {
+    public static JSONObject createProjectJson(String projectName, boolean enableWeb) {
         JSONObject object = new JSONObject();
-        object.put("name", ProjectName);
+        object.put("name", projectName);
         object.put("version", "1");
         if (enableWeb) {
             // The web folder is stored with a leading separator, for example "/web". An empty
@@ -47,10 +47,10 @@ public final class ProjectFileUtils {
      * Failures are only printed and shown in a dialog, never thrown, so callers cannot tell
      * whether the write succeeded.
      */
-    public static void writeJsonFile(String oldProjectPath, JSONObject object) {
+    public static void writeJsonFile(String path, JSONObject object) {
         FileWriter fw = null;
         //get a writer for the file at the location
-        File outFile = new File(oldProjectPath);
+        File outFile = new File(path);
         try {
             //write it
             fw = new FileWriter(outFile);
