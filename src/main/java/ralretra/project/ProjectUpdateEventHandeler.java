@@ -14,11 +14,10 @@ public class ProjectUpdateEventHandeler {
     private static final List<ActionListener> listeners = new ArrayList<>();
     
     
-    public static void fireProjectUpdate(Object oldValue, Object newValue, Object project, Object commandType, String type){
+    public static void fireProjectUpdate(Object oldValue, Object newValue, Object project, String command, String type){
         
-        // The source is always Project.class, not an instance. A non-String commandType throws
-        // before any listener runs.
-        ProjectUpdateEvent event = new ProjectUpdateEvent(oldValue, newValue, project, Project.class, (String) commandType, type);
+        // The source is always Project.class, not an instance.
+        ProjectUpdateEvent event = new ProjectUpdateEvent(oldValue, newValue, project, Project.class, command, type);
         
         for (ActionListener l : listeners) {
             l.actionPerformed(event);
