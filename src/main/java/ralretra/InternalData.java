@@ -97,11 +97,11 @@ public class InternalData {
         
         // Each entry is followed by "\n": [a,b] is stored as "a\nb\n". A path containing a newline
         // splits into two entries when read back.
-        String title = list.stream().map((s) -> s + "\n").reduce("", String::concat);
+        String stored = list.stream().map((s) -> s + "\n").reduce("", String::concat);
         
         Preferences root = Preferences.userRoot();
         Preferences node = root.node(new Prefs_4_03_001().getClass().getName());
-        node.put("recent projects", title);
+        node.put("recent projects", stored);
     }
     
     public final List<String> getRecentProjects(){
@@ -124,8 +124,8 @@ public class InternalData {
         List<String> list =  new ArrayList<>( Arrays.asList(node.get("recent projects","").split("\n")) );
         if(list.contains("")) list.remove("");
         list.remove(path);
-        String title = list.stream().map((s) -> s + "\n").reduce("", String::concat);
-        node.put("recent projects", title);
+        String stored = list.stream().map((s) -> s + "\n").reduce("", String::concat);
+        node.put("recent projects", stored);
     }
   
      
