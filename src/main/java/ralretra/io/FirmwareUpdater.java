@@ -30,11 +30,11 @@ public class FirmwareUpdater extends ModuleSerialPort
     /**
      * Creates a firmware updater.
      *
-     * @param s the listener that receives I/O status updates
+     * @param listener the listener that receives I/O status updates
      */
-    public FirmwareUpdater(IONotificationListener s)
+    public FirmwareUpdater(IONotificationListener listener)
     {
-        super(s);
+        super(listener);
     }
 
     /**
@@ -206,10 +206,9 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     private void uploadProgram(int bytesLength, byte[] programBytes) throws FirmwareProgramException
     {
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int ndx = 0;
-        int offset = 0;
         int base_offset = 0;
         long encOffset = 0;
 
@@ -256,12 +255,11 @@ public class FirmwareUpdater extends ModuleSerialPort
                 programList.add((byte) encOffset);
             }
 
-            offset = ndx;
             // Words are read little-endian from the file and sent most significant byte first
             // below, so file bytes 11 22 33 44 become word 0x44332211 and go out as 44 33 22 11.
-            flashWord = ((programBytes[offset + 3] & 0xFF) << 8) | (programBytes[offset + 2] & 0xFF);
-            flashWord = (flashWord << 8) | (programBytes[offset + 1] & 0xFF);
-            flashWord = (flashWord << 8) | (programBytes[offset + 0] & 0xFF);
+            flashWord = ((programBytes[ndx + 3] & 0xFF) << 8) | (programBytes[ndx + 2] & 0xFF);
+            flashWord = (flashWord << 8) | (programBytes[ndx + 1] & 0xFF);
+            flashWord = (flashWord << 8) | (programBytes[ndx + 0] & 0xFF);
             ndx += 4;
 
             // The address is sent only at the start of a batch and the words follow one after
@@ -273,9 +271,9 @@ public class FirmwareUpdater extends ModuleSerialPort
                 {    // make sure we finish writing the block
                     try
                     {
-                        objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                        batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
                         // Progress is given as ndx, which is already past the skipped word.
-                        writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                        writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                     }
                     catch (FirmwareProgramException e)
                     {
@@ -298,14 +296,14 @@ public class FirmwareUpdater extends ModuleSerialPort
             programList.add((byte) flashWord);
             // Byte 0 counts the words in the batch. The batch is flushed at 11 words, so a full
             // one is 1 count byte, 4 address bytes and 44 data bytes.
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
 
             if (programList.get(0) == (byte) 11)
             {
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -323,8 +321,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
@@ -374,10 +372,10 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     private void writeFlashWords(long offset, byte[] data, int type, int ndx) throws FirmwareProgramException
     {
-        byte[] tempData = buildCommand(type);
-        byte[] writeData = new byte[tempData.length + data.length];
-        System.arraycopy(tempData, 0, writeData, 0, tempData.length);
-        System.arraycopy(data, 0, writeData, tempData.length, data.length);
+        byte[] header = buildCommand(type);
+        byte[] writeData = new byte[header.length + data.length];
+        System.arraycopy(header, 0, writeData, 0, header.length);
+        System.arraycopy(data, 0, writeData, header.length, data.length);
 
         try
         {
@@ -417,7 +415,7 @@ public class FirmwareUpdater extends ModuleSerialPort
     public final void programEncryptedFirmware(byte[] buffer) throws FirmwareProgramException
     {
         byte[] data;
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int ndx = 0;
         long startIndex = 0;
@@ -522,18 +520,18 @@ public class FirmwareUpdater extends ModuleSerialPort
             // Encrypted words are sent in file order, with no byte reversal and no skipping of
             // all-ones words as in updateFirmware. buffer must hold 12 + bytesLength rounded up to
             // a multiple of 4.
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
-            programList.add((byte) buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
+            programList.add(buffer[12 + ndx++]);
 
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
             if (programList.get(0) == (byte) 11)
             {
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -552,8 +550,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_ENCRYPTED_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
@@ -601,7 +599,7 @@ public class FirmwareUpdater extends ModuleSerialPort
      */
     public final void updateFirmware(byte[] contents) throws FirmwareProgramException
     {
-        byte[] objList;
+        byte[] batch;
         HashMap<String, Long> props;
         int flashWord;
         int ndx = 0;
@@ -698,8 +696,8 @@ public class FirmwareUpdater extends ModuleSerialPort
                 {    // make sure we finish writing the block
                     try
                     {
-                        objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                        writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                        batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                        writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                     }
                     catch (FirmwareProgramException e)
                     {
@@ -718,14 +716,14 @@ public class FirmwareUpdater extends ModuleSerialPort
             programList.add((byte) (flashWord >> 16));
             programList.add((byte) (flashWord >> 8));
             programList.add((byte) flashWord);
-            programList.set(0, (byte) (programList.get(0) + (byte) 1));
+            programList.set(0, (byte) (programList.get(0) + 1));
 
             if (programList.get(0) == (byte) 11)
             {	// should write to flash
                 try
                 {
-                    objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                    writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                    batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                    writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
                 }
                 catch (FirmwareProgramException e)
                 {
@@ -743,8 +741,8 @@ public class FirmwareUpdater extends ModuleSerialPort
         {    // finish writing any partial block
             try
             {
-                objList = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
-                writeFlashWords(encOffset, objList, CMD.PROGRAM_WORD.code, ndx);
+                batch = ArrayUtils.toPrimitive(programList.toArray(new Byte[0]));
+                writeFlashWords(encOffset, batch, CMD.PROGRAM_WORD.code, ndx);
             }
             catch (FirmwareProgramException e)
             {
