@@ -2555,7 +2555,7 @@ public class DSCompiler extends CompilerBase {
         }
         skipWhitespace();
         inIfdef = true;
-        ifState = "fidef";
+        ifState = "ifdef";
         conditionMatched = false;
         parseIfdefNames();
     }
@@ -2625,19 +2625,19 @@ public class DSCompiler extends CompilerBase {
             switch (ifState) {
                 // Checking the names has a side effect: when any of them is defined,
                 // conditionMatched is recorded for the later #else.
-                case "fidef":
+                case "ifdef":
                     if (isAnyDefined()) {
                         conditionMatched = true;
                         return false;
                     }
                     return true;
                 case "else":
-                    // conditionMatched is set only by the "fidef" case above, so the #else branch
+                    // conditionMatched is set only by the "ifdef" case above, so the #else branch
                     // is skipped only if isSkipping was called while the #ifdef branch was current.
                     // handleElse leaves conditionMatched untouched for this reason.
                     return conditionMatched;
             }
-            // This covers any ifState other than "fidef" and "else" while inIfdef is true.
+            // This covers any ifState other than "ifdef" and "else" while inIfdef is true.
             return true;
     }
 

@@ -72,10 +72,10 @@ public class FunctionCallTree
 				}
 				else
 				{
-					for(String callingFunc : callees)
+					for(String calleeName : callees)
 					{
 						// Every callee name needs a registered node, or this dereferences null.
-						FunctionCallTree callee = registry.get(callingFunc);
+						FunctionCallTree callee = registry.get(calleeName);
 						// A callee's total includes its own margin. Example: a leaf with local
 						// size 3 returns 0 + 3 + 4 = 7, and a caller with local size 2 returns 7 +
 						// 2 + 4 = 13.

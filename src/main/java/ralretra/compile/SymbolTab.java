@@ -239,18 +239,18 @@ public class SymbolTab
     }
     
 	/**
-	 * The entry named calleeName gains callerName in its list, so the edge runs from calleeName to
-	 * callerName. Repeated edges are ignored.
+	 * The entry named callerName gains calleeName in its list, so the edge runs from callerName to
+	 * calleeName. Repeated edges are ignored.
 	 */
-	public final void addCallee(Types.SymTypes type, String callerName, String calleeName)
+	public final void addCallee(Types.SymTypes type, String calleeName, String callerName)
 	{
 		for(SymbolEntry se : entries)
     	{
-    		if(se.type == type && se.name.equals(calleeName))
+    		if(se.type == type && se.name.equals(callerName))
     		{
-    			FunctionCallTree callee = se.callTree;
-    			if(!callee.callees.contains(callerName))
-    				(callee.callees).add(callerName);
+    			FunctionCallTree caller = se.callTree;
+    			if(!caller.callees.contains(calleeName))
+    				(caller.callees).add(calleeName);
     		}
     	}
 	}
